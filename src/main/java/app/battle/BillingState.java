@@ -1,0 +1,188 @@
+package app.battle;
+
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import render.text.Tween;
+
+/**
+ * Mutable holder for billing flags, counters, SKU details and an overlay tween. Only setState is
+ * synchronized.
+ */
+public class BillingState {
+
+	private int state;
+	private boolean acknowledged;
+	private String token;
+	private boolean pending;
+	private int resultCode;
+	private boolean ready;
+	private boolean verified;
+	
+	private boolean hidden;
+	private boolean enabled;
+	private boolean loading;
+	private int errorCount;
+	private long lastUpdateTime;
+	private int itemCount;
+	
+	private final Tween overlay = new Tween();
+	
+	private final Map<String, SkuDetails> skuDetailsById = new HashMap<String, SkuDetails>();
+	
+	public BillingState() {
+	}
+	
+	/**
+	 * Returns the flag and clears it, so each pending event is reported once until
+	 * setPending(true) is called again.
+	 */
+	public boolean consumePending() {
+		boolean pending = this.pending;
+		this.pending = false;
+		return pending;
+	}
+	
+	/**
+	 * An empty list clears ready but keeps earlier entries. A non-empty list leaves ready
+	 * unchanged. An entry whose b() matches an existing key replaces that entry.
+	 */
+	public void updateSkuDetails(final List<SkuDetails> skuDetailsList) {
+		if (skuDetailsList.isEmpty()) {
+			ready = false;
+		}
+		for (SkuDetails skuDetails : skuDetailsList) {
+			skuDetailsById.put(skuDetails.b(), skuDetails);
+		}
+	}
+	
+	public synchronized void setState(final int newState) {
+		// state 1 is never moved back to state 2
+		if (state == 1 && newState == 2) {
+			return;
+		}
+		// Every other change is accepted, including leaving state 1 for any value other than 2.
+		state = newState;
+	}
+	
+	public void setLastUpdateTime(final long lastUpdateTime) {
+		this.lastUpdateTime = lastUpdateTime;
+	}
+	
+	public void setLoading(final boolean loading) {
+		this.loading = loading;
+	}
+	
+	public void setHidden(final boolean hidden) {
+		this.hidden = hidden;
+	}
+	
+	public void setItemCount(final int itemCount) {
+		this.itemCount = itemCount;
+	}
+	
+	public void setEnabled(final boolean enabled) {
+		this.enabled = enabled;
+	}
+	
+	/**
+	 * Show and hide reset the tween with identical arguments except the final flag.
+	 */
+	public void showOverlay() {
+		overlay.reset(0.0F, 0.0F, 0.0F, 15.0F, true);
+	}
+	
+	public void hideOverlay() {
+		overlay.reset(0.0F, 0.0F, 0.0F, 15.0F, false);
+	}
+	
+	public Tween getOverlay() {
+		return overlay;
+	}
+	
+	/**
+	 * Returns the live map, so changes made by the caller alter this state.
+	 */
+	public Map<String, SkuDetails> getSkuDetailsById() {
+		return skuDetailsById;
+	}
+	
+	public int getState() {
+		return state;
+	}
+	
+	public int getResultCode() {
+		return resultCode;
+	}
+	
+	public String getToken() {
+		return token;
+	}
+	
+	public int getErrorCount() {
+		return errorCount;
+	}
+	
+	public long getLastUpdateTime() {
+		return lastUpdateTime;
+	}
+	
+	public int getItemCount() {
+		return itemCount;
+	}
+	
+	public boolean isAcknowledged() {
+		return acknowledged;
+	}
+	
+	public boolean isReady() {
+		return ready;
+	}
+	
+	public boolean isVerified() {
+		return verified;
+	}
+	
+	public boolean isLoading() {
+		return loading;
+	}
+	
+	public boolean isHidden() {
+		return hidden;
+	}
+	
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	public void setAcknowledged(final boolean acknowledged) {
+		this.acknowledged = acknowledged;
+	}
+	
+	public void setPending(final boolean pending) {
+		this.pending = pending;
+	}
+	
+	public void setReady(final boolean ready) {
+		this.ready = ready;
+	}
+	
+	public void setResultCode(final int resultCode) {
+		this.resultCode = resultCode;
+	}
+
+	public void setVerified(final boolean verified) {
+		this.verified = verified;
+	}
+	
+	public void setToken(final String token) {
+		this.token = token;
+	}
+	
+	public void setErrorCount(final int errorCount) {
+		this.errorCount = errorCount;
+	}
+	
+}

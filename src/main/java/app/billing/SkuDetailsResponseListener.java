@@ -1,0 +1,14 @@
+package app.billing;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.List;
+
+/**
+ * Deprecated listener that receives the billing result together with the SKU details list.
+ */
+@Deprecated
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList);
+}

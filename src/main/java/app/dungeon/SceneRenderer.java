@@ -1,0 +1,313 @@
+package app.dungeon;
+
+import android.opengl.GLSurfaceView;
+import android.util.Base64;
+
+import java.io.IOException;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+
+import org.json.JSONException;
+import org.w3c.dom.Element;
+
+import app.battle.BattleState;
+import app.battle.BillingState;
+import app.battle.Board;
+import app.battle.Inventory;
+import app.battle.Profile;
+import app.battle.ShopLayout;
+import app.context.AppGlobals;
+import app.engine.PropertyLoader;
+import app.engine.ResourceTable;
+import app.engine.ServiceLocator;
+import app.engine.TextureCache;
+import app.game.sprites.Player2;
+import app.stats.GameApi;
+import render.text.AnimationRegistry;
+import render.text.Canvas;
+import render.text.FontRenderer;
+import render.text.GlState;
+import render.text.TextureLoader;
+import assets.AssetSource;
+import ui.MessageBox;
+import util.RandomUtil;
+
+public class SceneRenderer implements GLSurfaceView.Renderer {
+   private final ServiceLocator game;
+   private final float screenWidth;
+   private final float screenHeight;
+   private BaseScreen titleScene;
+   private BaseScreen optionsScene;
+   private BaseScreen loadingScene;
+   private BaseScreen mapScene;
+   private BaseScreen battleScene;
+   private BaseScreen resultScene;
+   private BaseScreen shopScene;
+   private BaseScreen pauseScene;
+   private BaseScreen creditsScene;
+   private BaseScreen gameOverScene;
+   private BaseScreen helpScene;
+   private BaseScreen settingsScene;
+   private BaseScreen scoreScene;
+   private BaseScreen introScene;
+   private BaseScreen currentScene;
+   private long lastFrameTime;
+   private long frameCount;
+   private long fpsWindowStart;
+   private long fps;
+   private boolean needsInit;
+   private Canvas textureCache;
+
+   public SceneRenderer(ServiceLocator game, float width, float height) {
+      this.game = game;
+      this.screenWidth = width;
+      this.screenHeight = height;
+      this.needsInit = true;
+   }
+
+   /**
+    * Builds every shared service and registers it on the locator before anything that reads it
+    * back. Order matters: TextureLoader needs the assets and renderer, ResourceTable needs the
+    * loader, PropertyLoader needs the animation cache and registry, and MessageBox needs both the
+    * loader and the font renderer.
+    */
+   private void initScene(GL10 gl) throws IOException, JSONException {
+      GlState glState = new GlState((GL11)gl);
+      this.game.setOptions(glState);
+      TextureCache cache = new TextureCache(this.game.getAssets(), (GL11)gl);
+      this.game.setTextureCache(cache);
+      TextureLoader textureLoader = new TextureLoader(this.game.getAssets(), cache,
+              glState, this.game.getRenderer());
+      this.game.setScene(textureLoader);
+      this.textureCache = new Canvas(1024, (GL11)gl);
+      ResourceTable registry = new ResourceTable(textureLoader);
+      this.game.setTextureRegistry(registry);
+      AnimationRegistry animationCache = new AnimationRegistry();
+      this.game.setAnimationCache(animationCache);
+      PropertyLoader propertyLoader = new PropertyLoader(this.game.getFileReader(),
+              animationCache, registry);
+      this.game.setPropertyLoader(propertyLoader);
+      FontRenderer loader = new FontRenderer(this.textureCache);
+      loader.load(glState, this.game.getAssets());
+      this.game.setFrameSet(loader);
+      GameApi camera = new GameApi();
+      this.game.setCamera(camera);
+      MessageBox textRenderer = new MessageBox(textureLoader, loader, this.game.getConfig());
+      this.game.setTextRenderer(textRenderer);
+      Board level = new Board(this.game.getSound());
+      Inventory inventory = new Inventory(this.game);
+      AssetSource assets = this.game.getAssets();
+      // Inventory is loaded only when the asset source returns XML; otherwise it stays as
+      // constructed.
+      Element inventoryRoot = assets.getInventoryXml();
+      if (inventoryRoot != null) {
+         inventory.load(inventoryRoot);
+      }
+
+      this.game.setGameState(inventory);
+      Player2 player = new Player2(this.game);
+      // A player without XML gets default equipment instead of staying empty.
+      Element playerRoot = assets.getPlayerXml();
+      if (playerRoot != null) {
+         player.loadFromXml(playerRoot);
+      } else {
+         player.createDefaultEquipment();
+      }
+
+      this.game.setProfile(player);
+      BattleState inputHandler = new BattleState(level, this.game);
+      this.game.setInputHandler(inputHandler);
+      ShopLayout sceneManager = new ShopLayout(this.game);
+      this.game.setSceneManager(sceneManager);
+      this.titleScene = new DungeonScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.optionsScene = new ShopScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.loadingScene = new OptionsScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.mapScene = new HelpScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.battleScene = new BattleScene(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.resultScene = new MapScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.shopScene = new InventoryScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.pauseScene = new GameScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.creditsScene = new InventoryScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.gameOverScene = new ShopScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.helpScene = new OnlineScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.settingsScene = new HighscoresScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.scoreScene = new HelpScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      this.introScene = new CreditsScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      Profile profile = this.game.getConfig();
+      // The first-run flag is cleared here, so only the very first launch starts on mapScene.
+      if (profile.isFirstRun()) {
+         this.currentScene = this.mapScene;
+         profile.setFirstRun(false);
+      } else {
+         this.currentScene = this.battleScene;
+      }
+
+      // The starting scene is reset like any scene that is switched to in onDrawFrame.
+      this.currentScene.reset();
+      this.frameCount = 0L;
+      this.fpsWindowStart = System.currentTimeMillis();
+      this.lastFrameTime = System.currentTimeMillis();
+      this.scheduleTimeout();
+   }
+
+   private void scheduleTimeout() {
+      // The session token is compared against a fixed decoded constant. Only on a mismatch is the
+      // online count queried.
+      String expected = new String(Base64.decode("Y29tLnBhcmFsbGVscmVhbGl0aWVzLm1hdGNoM3dhcnJpb3Jz", 0));
+      if (!this.game.getConfig().getSessionToken().equals(expected)) {
+         GameApi camera = this.game.getCamera();
+         int count = camera.getOnlineCount(this.game.getConfig().getSessionToken());
+         // The delayed message is posted only when the count is exactly 1.
+         if (count == 1) {
+            Thread thread = new Thread() {
+               @Override
+               public void run() {
+                  // Waits a random 8 to 30 seconds before posting the message
+                  long delay = RandomUtil.nextInt(8, 30) * 1000;
+                  try {
+                     Thread.sleep(delay);
+                  } catch (InterruptedException ignored) {
+                  }
+
+                  // An interrupt only cuts the wait short; the message is still sent.
+                  AppGlobals.handler.sendEmptyMessage(-1);
+               }
+            };
+            thread.start();
+         }
+      }
+   }
+
+   @Override
+   public void onDrawFrame(GL10 gl) {
+      long currentTime = System.currentTimeMillis();
+      // Frames are spaced at least 16 ms apart. For example, a frame 10 ms after the last one
+      // sleeps 6 ms. The sleep also runs while init is pending.
+      long elapsed = currentTime - this.lastFrameTime;
+      long minFrame = 16L;
+      if (elapsed < minFrame) {
+         long sleepMs = minFrame - elapsed;
+
+         try {
+            Thread.sleep(sleepMs);
+         } catch (InterruptedException ignored) {
+         }
+      }
+
+      // Until onSurfaceChanged has finished initScene, frames draw nothing.
+      if (this.needsInit) {
+         return;
+      }
+
+      this.lastFrameTime = System.currentTimeMillis();
+      BillingState inputHandler = this.game.getPlatform();
+      // The scene number is read before update so a change made during update can be detected.
+      int sceneType = inputHandler.getItemCount();
+      this.currentScene.update();
+      // The scene sees the count from the last completed window, not the current one.
+      this.currentScene.lastTime = this.fps;
+      // If update switched scenes, the old scene skips draw this frame, but drawFrame still runs.
+      if (inputHandler.getItemCount() == sceneType) {
+         this.currentScene.draw(gl);
+      }
+
+      this.currentScene.drawFrame(gl);
+      ++this.frameCount;
+      // FPS is frames per window of at least 1000 ms. For example, 60 frames in that window gives
+      // fps 60.
+      if ((System.currentTimeMillis() - this.fpsWindowStart) >= 1000L) {
+         this.fps = this.frameCount;
+         this.frameCount = 0L;
+         this.fpsWindowStart = System.currentTimeMillis();
+      }
+
+      if (inputHandler.getItemCount() != sceneType) {
+         // Numbers outside 1 to 14 keep the current scene, but it is still reset below.
+         switch(inputHandler.getItemCount()) {
+         case 1:
+            this.currentScene = this.battleScene;
+            break;
+         case 2:
+            this.currentScene = this.resultScene;
+            break;
+         case 3:
+            this.currentScene = this.titleScene;
+            break;
+         case 4:
+            this.currentScene = this.optionsScene;
+            break;
+         case 5:
+            this.currentScene = this.loadingScene;
+            break;
+         case 6:
+            this.currentScene = this.mapScene;
+            break;
+         case 7:
+            this.currentScene = this.shopScene;
+            break;
+         case 8:
+            this.currentScene = this.pauseScene;
+            break;
+         case 9:
+            this.currentScene = this.creditsScene;
+            break;
+         case 10:
+            this.currentScene = this.gameOverScene;
+            break;
+         case 11:
+            this.currentScene = this.helpScene;
+            break;
+         case 12:
+            this.currentScene = this.settingsScene;
+            break;
+         case 13:
+            this.currentScene = this.scoreScene;
+            break;
+         case 14:
+            this.currentScene = this.introScene;
+         }
+
+         this.currentScene.reset();
+      }
+
+   }
+
+   @Override
+   public void onSurfaceChanged(GL10 gl, int width, int height) {
+      gl.glViewport(0, 0, width, height);
+      gl.glMatrixMode(GL10.GL_PROJECTION);
+      gl.glLoadIdentity();
+      // Top is 0 and bottom is height, so y grows downward in pixel units.
+      gl.glOrthof(0.0F, (float)width, (float)height, 0.0F, 1.0F, -1.0F);
+      gl.glMatrixMode(GL10.GL_MODELVIEW);
+      gl.glLoadIdentity();
+      // Init runs under the lock of the platform object. needsInit is cleared only after success,
+      // so a failure rethrows and a later surface change tries again. Later surface changes only
+      // update the projection.
+      synchronized(this.game.getPlatform()) {
+         if (this.needsInit) {
+            try {
+               this.initScene(gl);
+            } catch (Exception e) {
+               throw new RuntimeException(e);
+            }
+
+            this.needsInit = false;
+         }
+
+      }
+   }
+
+   @Override
+   public void onSurfaceCreated(GL10 gl, EGLConfig egl) {
+      gl.glClearColor(0.1F, 0.1F, 0.1F, 0.0F);
+      gl.glShadeModel(GL10.GL_SMOOTH);
+      gl.glClearDepthf(1.0F);
+      // LEQUAL with a clear depth of 1 lets equal-depth 2D draws pass in submission order.
+      gl.glEnable(GL10.GL_DEPTH_TEST);
+      gl.glDepthFunc(GL10.GL_LEQUAL);
+      gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
+   }
+}

@@ -1,0 +1,70 @@
+package app.game.sprites;
+
+import java.util.Map;
+
+import app.battle.BillingState;
+import app.battle.ShopCatalog;
+import app.engine.ServiceLocator;
+
+public class TreasureChestEntity extends ChestEntity
+{
+    /**
+     * This field hides ChestEntity's contents. The money created by the parent constructor is
+     * never added; update uses only this field.
+     */
+    private final Entity contents;
+
+    public TreasureChestEntity(int money, ServiceLocator game) {
+        super(money, game);
+        BillingState character = game.getPlatform();
+        this.kind = 3;
+        // A ring is chosen only when the result code exceeds the configured level. Otherwise the
+        // chest holds the given money.
+        if(game.getConfig().getLevel() < character.getResultCode()) {
+            ShopCatalog inputState = game.getInputState();
+            // every 10 points of the result code select the next ring, capped at the fifth
+            switch(character.getResultCode() / 10)
+            {
+                case 0:
+                    this.contents = new HealthRing(inputState.ringId(0), game);
+                    break;
+                case 1:
+                    this.contents = new HealthRing(inputState.ringId(1), game);
+                    break;
+                case 2:
+                    this.contents = new HealthRing(inputState.ringId(2), game);
+                    break;
+                case 3:
+                    this.contents = new HealthRing(inputState.ringId(3), game);
+                    break;
+                default:
+                    this.contents = new HealthRing(inputState.ringId(4), game);
+                    break;
+            }
+        } else {
+            this.contents = new MoneyEntity(game);
+            this.contents.value = money;
+        }
+    }
+
+    @Override
+    public void update() {
+        // Overrides the parent trigger without playing a sound.
+        if(this.state == 1) {
+            game.getInputHandler().addEntity(this.contents);
+            setAnimation("open");
+            this.state = 2;
+        }
+        advanceFrame();
+    }
+
+    @Override
+    public String getType() {
+        return "chest";
+    }
+
+    @Override
+    public void applyProperties(Map<String, String> properties) {
+
+    }
+}

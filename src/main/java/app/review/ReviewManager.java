@@ -1,0 +1,16 @@
+package app.review;
+
+import android.app.Activity;
+
+import app.tasks.TaskResult;
+
+import com.google.android.play.core.review.ReviewInfo;
+
+public interface ReviewManager {
+    /**
+     * Takes the ReviewInfo that requestReviewFlow yields, so the request comes first.
+     */
+    TaskResult<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo);
+
+    TaskResult<ReviewInfo> requestReviewFlow();
+}
