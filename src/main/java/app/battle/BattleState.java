@@ -26,7 +26,7 @@ import java.util.Random;
  * methods below, and callers read it through getState.
  */
 public class BattleState {
-    private final BattleView view;
+    private final Board view;
     private final ServiceLocator host;
 
     private final Player2 player;
@@ -80,7 +80,7 @@ public class BattleState {
     private final int[][] grid;
     private final int[][] gridTemplate;
 
-    public BattleState(BattleView view, ServiceLocator host) {
+    public BattleState(Board view, ServiceLocator host) {
         this.view = view;
         this.host = host;
 
@@ -191,6 +191,7 @@ public class BattleState {
 
         List<Entity> list = new ArrayList<>();
         this.selected = null;
+        this.host.getGameState().clearPending();
         String dungeonData = this.host.getFileReader().read("data/dungeon/" + dungeonLevel + ".dat");
 
         String[] lines = dungeonData.split("\n");
@@ -313,7 +314,7 @@ public class BattleState {
             if (this.enemies[this.enemyIndex].kind == 1) {
                 this.activeCard = (PurpleSnakeEntity) this.enemies[this.enemyIndex];
                 this.actionTimer = 30;
-                this.view.showTurnBanner();
+                this.view.resetRound();
                 this.state = 2;
             } else {
                 this.activeChest = (ChestEntity) this.enemies[this.enemyIndex];
@@ -325,7 +326,7 @@ public class BattleState {
     }
 
     public void applyRemoteState(String[] data) {
-        ItemFactory itemFactory = this.host.getInputState();
+        ShopCatalog itemFactory = this.host.getInputState();
 
         // Potion ids sit in data[2..4]. -1 empties the slot. Only the left hero is changed.
         int potion1Id = Integer.parseInt(data[2]);
@@ -333,13 +334,13 @@ public class BattleState {
         int potion3Id = Integer.parseInt(data[4]);
 
         this.heroLeft.potion1 = potion1Id == -1 ? null :
-                new HealthPotion(itemFactory.getPotionDefinition(potion1Id), this.host);
+                new HealthPotion(itemFactory.potionId(potion1Id), this.host);
         this.heroLeft.potion2 = potion2Id == -1 ? null :
-                new HealthPotion(itemFactory.getPotionDefinition(potion2Id), this.host);
+                new HealthPotion(itemFactory.potionId(potion2Id), this.host);
         this.heroLeft.potion3 = potion3Id == -1 ? null :
-                new HealthPotion(itemFactory.getPotionDefinition(potion3Id), this.host);
+                new HealthPotion(itemFactory.potionId(potion3Id), this.host);
 
-        this.view.applyRemoteState(data);
+        this.view.loadSave(data);
     }
 
     /**
@@ -453,7 +454,7 @@ public class BattleState {
      * right hero's item values are forced to 1.
      */
     public void applyPlayerSetup(String[] data, boolean local) {
-        ItemFactory itemFactory = this.host.getInputState();
+        ShopCatalog itemFactory = this.host.getInputState();
 
         this.heroLeft.maxHp = Integer.parseInt(data[2]);
         this.heroLeft.reset();
@@ -469,11 +470,11 @@ public class BattleState {
         int potion3 = Integer.parseInt(data[10]);
 
         this.heroLeft.potion1 = potion1 == -1 ? null :
-                new HealthPotion(itemFactory.getPotionDefinition(potion1), this.host);
+                new HealthPotion(itemFactory.potionId(potion1), this.host);
         this.heroLeft.potion2 = potion2 == -1 ? null :
-                new HealthPotion(itemFactory.getPotionDefinition(potion2), this.host);
+                new HealthPotion(itemFactory.potionId(potion2), this.host);
         this.heroLeft.potion3 = potion3 == -1 ? null :
-                new HealthPotion(itemFactory.getPotionDefinition(potion3), this.host);
+                new HealthPotion(itemFactory.potionId(potion3), this.host);
 
         this.heroLeft.ring1 = null;
         this.heroLeft.ring2 = null;
@@ -525,14 +526,14 @@ public class BattleState {
         this.gold -= this.waveCount * 50;
 
         if (this.enemyIndex >= this.enemies.length) {
-            this.gold += this.view.getClearBonus() * 5;
-            this.gold += this.view.getMovesBonus() * 25;
+            this.gold += this.view.getClearedCount() * 5;
+            this.gold += this.view.getBestCombo() * 25;
             // Clamped at zero only here, so gold can be negative in between.
             if (this.gold < 0) {
                 this.gold = 0;
             }
 
-            this.host.getSound().playVictory();
+            this.host.getSound().playJingle();
             this.state = 7;
             this.timer = 300;
         } else {
@@ -549,7 +550,7 @@ public class BattleState {
         this.heroLeft.recalculateBonuses();
         this.heroRight.recalculateBonuses();
         this.actionTimer = 30;
-        this.view.showTurnBanner();
+        this.view.resetRound();
         this.state = 2;
     }
 
@@ -610,7 +611,7 @@ public class BattleState {
         }
 
         if (attacker == this.heroLeft && effect > 0) {
-            this.view.showEffect(effect);
+            this.view.activateSpecial(effect);
         }
 
         if (attacker == this.heroRight) {
@@ -750,7 +751,7 @@ public class BattleState {
             } else {
                 if (this.activeCard.state == 3 && !this.damageText.alive) {
                     this.actionTimer = 30;
-                    this.view.showTurnBanner();
+                    this.view.resetRound();
                     this.waveCount += 1;
                     this.player.recalculateBonuses();
                     this.state = 2;
@@ -909,7 +910,7 @@ public class BattleState {
         return this.bgY;
     }
 
-    public BattleView getView() {
+    public Board getView() {
         return this.view;
     }
 

@@ -605,7 +605,7 @@ public class Board
 					continue;
 				}else if(value==3) continue;
 				
-				if(grid[y][x].frameX == value)
+				if(grid[y][x].frameX == (value == 1?4:5))
 				{
 					continue;
 				}
@@ -858,7 +858,7 @@ public class Board
 	public void addMove()
 	{
 		this.movesLeft++;
-	    movesText="1/"+movesLeft;
+	    movesText=(movesMade+1)+"/"+movesLeft;
 	}
 
 	public void activateSpecial(int ability)

@@ -135,6 +135,30 @@ public class Inventory {
     }
 
     /**
+     * Keeps an item picked up during a dungeon run; it joins the inventory only if the run is won.
+     */
+    public void collect(Entity entity) {
+        this.pendingItems.add(entity);
+    }
+
+    /**
+     * Adds the items picked up during the run just won.
+     */
+    public void finish() {
+        for (Entity entity : this.pendingItems) {
+            addItem(entity);
+        }
+        this.pendingItems.clear();
+    }
+
+    /**
+     * Drops what an earlier, lost run picked up.
+     */
+    public void clearPending() {
+        this.pendingItems.clear();
+    }
+
+    /**
      * Searches weapons, shields, potions and then rings, and returns the first match. Returns null
      * if no list holds the uuid.
      */
@@ -164,7 +188,7 @@ public class Inventory {
 
     /**
      * Stops at the first of weapons, shields or potions that held the uuid. Otherwise it tries the
-     * ring list and the equipable list.
+     * ring list. Potions and rings are taken out of the equipable list too.
      */
     public void removeItem(String uuid) {
         if (removeFromList(uuid, this.weaponList)) {
@@ -183,6 +207,7 @@ public class Inventory {
                 profile.potion3 = null;
             }
             sortAndLayout(this.potionList);
+            removeFromList(uuid, this.equipableList);
         } else {
             removeFromList(uuid, this.ringList);
             removeFromList(uuid, this.equipableList);

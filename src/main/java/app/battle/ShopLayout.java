@@ -62,7 +62,7 @@ public class ShopLayout {
 	private void loadPassItems() {
 		passItems.clear();
 		final ShopCatalog shopState = provider.getInputState();
-		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetails();
+		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetailsById();
 		for (final String key : skuDetailsList.keySet()) {
 			if (!key.endsWith("_bp")) {
 				continue;
@@ -93,7 +93,7 @@ public class ShopLayout {
 	private void loadGoldItems() {
 		goldItems.clear();
 		final ShopCatalog shopState = provider.getInputState();
-		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetails();
+		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetailsById();
 		final MoneyEntity product = new MoneyEntity(provider);
 		product.value = 250;
 		addGoldItem(product, shopState.describe(product),
@@ -123,7 +123,7 @@ public class ShopLayout {
 			item.priority = shopState.priceOf(item.product);
 			// The multiplier doubles every ten levels. Levels 0–9 give 2 and levels 10–19 give 4,
 			// so a base price of 30 becomes 120 at level 15.
-			final int mark = (1 << (provider.getConfig().getLevel() / 10 + 1));
+			final int mark = (1 << (provider.getConfig().getLevelsCompleted() / 10 + 1));
 			item.priority = mark * item.priority;
 			item.label = shopState.describe(item.product);
 			consumableItems.add(item);
@@ -146,7 +146,7 @@ public class ShopLayout {
 	private void loadRingItems() {
 		ringItems.clear();
 		final ShopCatalog shopState = provider.getInputState();
-		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetails();
+		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetailsById();
 		final Inventory gameState = provider.getGameState();
 		for (final String key : skuDetailsList.keySet()) {
 			if (!key.endsWith("_ring")) {
@@ -214,7 +214,7 @@ public class ShopLayout {
 	public void build() {
 		// Slot count is level / 3 + 3, capped at 17. Level 0 gives 3, level 12 gives 7, and level
 		// 42 and above give 17.
-		slotCount = provider.getConfig().getLevel() / 3 + 3;
+		slotCount = provider.getConfig().getLevelsCompleted() / 3 + 3;
 		if (slotCount > 17) {
 			slotCount = 17;
 		}

@@ -42,7 +42,7 @@ public final class Purchase2 {
         Builder(BuilderAccess unused) {
         }
 
-        public Builder setToken(String str) {
+        public Builder setPurchaseToken(String str) {
             this.token = str;
             return this;
         }

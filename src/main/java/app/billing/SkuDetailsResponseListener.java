@@ -1,6 +1,6 @@
 package app.billing;
 
-import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.d_2;
 import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
@@ -10,5 +10,5 @@ import java.util.List;
  */
 @Deprecated
 public interface SkuDetailsResponseListener {
-    void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList);
+    void onSkuDetailsResponse(d_2 responseCode, List<SkuDetails> skuDetailsList);
 }

@@ -2,7 +2,7 @@ package app.dungeon;
 
 import app.battle.BillingState;
 import app.battle.Profile;
-import app.data.AssetSource;
+import app.assets.AssetSource;
 import app.engine.ServiceLocator;
 import app.ui.Button;
 import app.ui.MessageBox;

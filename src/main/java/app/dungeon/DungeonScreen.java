@@ -71,7 +71,7 @@ public abstract class DungeonScreen extends BaseScreen {
         for (spawnY = 0; spawnY < this.traps.length; ++spawnY) {
             this.traps[spawnY] = new BarrelEntity(services);
             this.traps[spawnY].posX = 290.0f;
-            this.traps[spawnY].posY = 91.0f;
+            this.traps[spawnY].posY = 91.0f + 201 * spawnY;
             this.traps[spawnY].setAnimation(RandomUtil.nextInt(3) == 0 ? "open" : "default");
             this.traps[spawnY].alive = RandomUtil.nextInt(3) != 0;
         }

@@ -223,7 +223,7 @@ public class DungeonScreen2 extends BaseScreen {
         }
 
         battle.recordSpecialUse(potion.value);
-        game.getInventory().consume(potion.uuid);
+        game.getGameState().removeItem(potion.uuid);
         dungeon.chargeFee();
         // Back to -1 closes the overlay, because both update and draw test for -1.
         pendingPotionSlot = -1;
@@ -234,13 +234,13 @@ public class DungeonScreen2 extends BaseScreen {
      * on the frame the tween reaches its end.
      */
     private void handleFinishedTap() {
-        Tween transitionTween = sceneManager.getTween();
+        Tween transitionTween = sceneManager.getOverlay();
         transitionTween.advance();
         if (transitionTween.isFinished()) {
             // DUNGEON_OVER starts a fresh run on this same screen through reset.
             if (state == DUNGEON_OVER) {
-                if (sceneManager.isPending()) {
-                    sceneManager.setPending(true);
+                if (sceneManager.isAcknowledged()) {
+                    sceneManager.setLoading(true);
                     AppGlobals.handler.sendEmptyMessage(2);
                 }
 
@@ -250,12 +250,12 @@ public class DungeonScreen2 extends BaseScreen {
             } else if (state == COMPLETED) {
                 // The level is recorded before applySettings and setNext(2) move on to the next
                 // scene.
-                profile.recordLevel(sceneManager.getLevel());
+                profile.setLastLevelPlayed(sceneManager.getResultCode());
                 applySettings();
-                sceneManager.setNext(2);
+                sceneManager.setItemCount(2);
 
-                if (sceneManager.isPending()) {
-                    sceneManager.setPending(true);
+                if (sceneManager.isAcknowledged()) {
+                    sceneManager.setLoading(true);
                     AppGlobals.handler.sendEmptyMessage(2);
                 }
             }
@@ -279,18 +279,18 @@ public class DungeonScreen2 extends BaseScreen {
     private void showPotionPopup(int slot) {
         // Callers only pass a slot whose potion is non-null; any slot other than 1 or 2 reads
         // potion3.
-        ShopCatalog shop = game.getShop();
+        ShopCatalog shop = game.getInputState();
         textBounds.x = 20;
         textBounds.y = 129;
         textBounds.width = 440;
         textBounds.height = 191;
 
         if (slot == 1) {
-            popupText = textRenderer.wrap(1, shop.describe(hero.potion1), 30, textBounds)[0];
+            popupText = textRenderer.wrapText(1, shop.describe(hero.potion1), 30, textBounds)[0];
         } else if (slot == 2) {
-            popupText = textRenderer.wrap(1, shop.describe(hero.potion2), 30, textBounds)[0];
+            popupText = textRenderer.wrapText(1, shop.describe(hero.potion2), 30, textBounds)[0];
         } else {
-            popupText = textRenderer.wrap(1, shop.describe(hero.potion3), 30, textBounds)[0];
+            popupText = textRenderer.wrapText(1, shop.describe(hero.potion3), 30, textBounds)[0];
         }
 
         pendingPotionSlot = slot;
@@ -306,7 +306,7 @@ public class DungeonScreen2 extends BaseScreen {
             public void run() {
                 try {
                     // Fields are read when the thread runs, not when submitScore is called.
-                    game.getOnline().sendScore(profile.getPlayerId(), sceneManager.getLevel(), dungeon.getGold(), startTimeMillis, hero.weapon.value, hero.shield.value, battle.getEvents());
+                    game.getCamera().saveBattle(profile.getPlayerId(), sceneManager.getResultCode(), dungeon.getGold(), startTimeMillis, hero.weapon.value, hero.shield.value, battle.getEvents());
                 } catch (Exception ignored) {}
             }
         };
@@ -316,15 +316,15 @@ public class DungeonScreen2 extends BaseScreen {
 
     @Override
     public void update() {
-        Settings input = game.getInput();
+        Settings input = game.getSettings();
         // Touch is read before the pause check, so a paused frame still takes the pending event.
         TouchEvent gameEvent = input.getTouch();
         Pointer touchPos = new Pointer(gameEvent.x, gameEvent.y, gameEvent.action);
-        if (sceneManager.isPaused()) {
+        if (sceneManager.isLoading()) {
             return;
         }
 
-        Tween menuTween = sceneManager.getTween();
+        Tween menuTween = sceneManager.getOverlay();
         // While the scene tween runs, all input and both update calls below are skipped.
         if (!menuTween.isFinished()) {
             handleFinishedTap();
@@ -334,20 +334,20 @@ public class DungeonScreen2 extends BaseScreen {
         // A visible prompt is modal: it alone gets the touch, and the early return also stops show
         // from being called again each frame while it is open.
         if (tutorial.visible) {
-            tutorial.update(touchPos, sceneManager.wantsQuit());
+            tutorial.update(touchPos, sceneManager.consumePending());
             if (!tutorial.visible) {
                 // Choice 1 is the quit-to-map prompt: result 1 ends as COMPLETED and any other
                 // result just resumes play.
                 if (tutorial.getChoice() == 1) {
                     if (tutorial.result == 1) {
                         state = COMPLETED;
-                        sceneManager.finish();
+                        sceneManager.hideOverlay();
                     }
                 } else {
                     // The other prompt (TRY AGAIN): result 1 leads to DUNGEON_OVER and a reset,
                     // anything else leaves as COMPLETED.
                     state = tutorial.result == 1 ? DUNGEON_OVER : COMPLETED;
-                    sceneManager.finish();
+                    sceneManager.hideOverlay();
                 }
             }
 
@@ -412,30 +412,30 @@ public class DungeonScreen2 extends BaseScreen {
             // The run ends once the hero has walked more than 960 past the scroll position.
             if (hero.posX > dungeon.getScrollX() + 960.0F) {
                 // The score goes online only in mode 1 and only when both ring slots are empty.
-                if (profile.getMode() == 1 && hero.ring1 == null && hero.ring2 == null) {
+                if (profile.getCurrentLevel() == 1 && hero.ring1 == null && hero.ring2 == null) {
                     submitScore();
                 }
 
-                game.getRunTracker().finish();
+                game.getGameState().finish();
                 // saveRun gets the dungeon's gold, while the hero's gold is added to the profile
                 // on the next line.
-                profile.saveRun(sceneManager.getLevel(), dungeon.getGold());
-                profile.addGold(hero.gold);
+                profile.recordLevelScore(sceneManager.getResultCode(), dungeon.getGold());
+                profile.addMoney(hero.gold);
                 state = COMPLETED;
-                sceneManager.finish();
+                sceneManager.hideOverlay();
             }
         }
 
         if (dungeon.getState() != 8 && dungeon.getState() != 10) {
-            if (sceneManager.wantsQuit() || CollisionChecker.collides(mapButton, touchPos)) {
-                tutorial.show(localizer.get("QUIT TO MAP?"), 1);
+            if (sceneManager.consumePending() || CollisionChecker.collides(mapButton, touchPos)) {
+                tutorial.show(audio.get("QUIT TO MAP?"), 1);
             }
         } else {
             // In states 8 and 10 this counts frames down from the 120 set by reset; it keeps
             // falling below zero, and the prompt appears only once state is GAME_OVER.
             --turnsLeft;
             if (turnsLeft <= 0 && state == GAME_OVER) {
-                tutorial.show(localizer.get("TRY AGAIN?"), 2);
+                tutorial.show(audio.get("TRY AGAIN?"), 2);
             }
         }
 
@@ -473,7 +473,7 @@ public class DungeonScreen2 extends BaseScreen {
             renderer.drawTexture(dungeonFloor, xPos + 20, 269);
         }
 
-        ResourceIndex resources = game.getResourceIndex();
+        ResourceIndex resources = game.getTextureRegistry();
 
         // Rows are drawn C, then B, then A, so later rows paint over earlier ones.
         Entity[] renderList = dungeon.getRowC();
@@ -623,7 +623,7 @@ public class DungeonScreen2 extends BaseScreen {
             textBounds.y = 215;
             textBounds.width = 440;
             textBounds.height = 50;
-            textRenderer.draw(1, 1, localizer.get("SCORE:") + " " + dungeon.getGold(), 30, textBounds,1, 1, 0.0F, null);
+            textRenderer.draw(1, 1, audio.get("SCORE:") + " " + dungeon.getGold(), 30, textBounds,1, 1, 0.0F, null);
         }
 
         textBounds.x = 55;
@@ -736,7 +736,7 @@ public class DungeonScreen2 extends BaseScreen {
             textBounds.x = 30;
             textBounds.width = 420;
             textBounds.height = 85;
-            textRenderer.draw(1, 1, localizer.get("TAP A TILE"), 30, textBounds, 1, 1, 0.0F, null);
+            textRenderer.draw(1, 1, audio.get("TAP A TILE"), 30, textBounds, 1, 1, 0.0F, null);
         }
 
         // Drawn last so the border sits above tiles, popups and particles.
@@ -745,7 +745,7 @@ public class DungeonScreen2 extends BaseScreen {
 
     @Override
     public void reset() {
-        sceneManager.clear();
+        sceneManager.showOverlay();
         state = IDLE;
         // startTimeMillis both seeds this run and is sent with the online score.
         startTimeMillis = System.currentTimeMillis();
@@ -753,11 +753,11 @@ public class DungeonScreen2 extends BaseScreen {
         rng.setSeed(startTimeMillis);
         // One generator feeds the dungeon and then the board; swapping these calls changes what a
         // given seed produces.
-        dungeon.startDungeon(sceneManager.getLevel(), rng);
-        battle.start(hero.maxPotions, rng, sceneManager.getLevel());
+        dungeon.startDungeon(sceneManager.getResultCode(), rng);
+        battle.start(hero.maxPotions, rng, sceneManager.getResultCode());
         turnsLeft = 120;
         // -1 means no potion overlay is open.
         pendingPotionSlot = -1;
-        game.getMusic().play(sceneManager.getLevel(), !sceneManager.isPaused());
+        game.getSound().playBattleMusic(sceneManager.getResultCode(), !sceneManager.isLoading());
     }
 }

@@ -24,14 +24,14 @@ import render.text.FillRect;
 import render.text.GlyphQuad;
 import render.text.Rect;
 import render.text.Tween;
-import input.Settings;
-import input.TouchEvent;
+import app.input.Settings;
+import app.input.TouchEvent;
 import app.stats.GameSocket;
 import app.game.sprites.DamageDecorationEntity;
 import app.game.sprites.Entity;
 import app.game.sprites.Player2;
-import ui.Button;
-import ui.Pointer;
+import app.ui.Button;
+import app.ui.Pointer;
 
 public class GameScreen extends BaseScreen
 {
@@ -259,7 +259,7 @@ public class GameScreen extends BaseScreen
 			gameLogic.armBomb();
 		// The slot goes out zero-based, 0 to 2. Resetting selectedPotion to -1 closes the potion
 		// overlay in draw.
-		game.getSocket().sendValue(selectedPotion - 1);
+		game.getEffects().sendValue(selectedPotion - 1);
 		board.chargeFee();
 		selectedPotion = -1;
 	}
@@ -276,7 +276,7 @@ public class GameScreen extends BaseScreen
 			@Override
 			public void run()
 			{
-				GameSocket socket = game.getSocket();
+				GameSocket socket = game.getEffects();
 				socket.sendCode( 11 );
 				while (true)
 				{
@@ -285,7 +285,7 @@ public class GameScreen extends BaseScreen
 					{
 						synchronized (pendingMessages)
 						{
-							game.getLogger().debug("Received " + input);
+							game.getTimer().debug("Received " + input);
 							pendingMessages.add(input);
 						}
 					}
@@ -306,7 +306,7 @@ public class GameScreen extends BaseScreen
 	 */
 	private void handleConnection()
 	{
-		Tween screenTransition = sceneManager.getTransition();
+		Tween screenTransition = sceneManager.getOverlay();
 		screenTransition.advance();
 		if ( screenTransition.isFinished() )
 		{
@@ -317,11 +317,11 @@ public class GameScreen extends BaseScreen
 			}
 			else if ( phase == PHASE_QUIT )
 			{
-				game.getSocket().close();
-				sceneManager.switchScreen( 11 );
-				if ( sceneManager.hasPendingResult() )
+				game.getEffects().close();
+				sceneManager.setItemCount( 11 );
+				if ( sceneManager.isAcknowledged() )
 				{
-					sceneManager.setResultSent( true );
+					sceneManager.setLoading( true );
 					AppGlobals.handler.sendEmptyMessage( 2 );
 				}
 			}
@@ -355,7 +355,7 @@ public class GameScreen extends BaseScreen
 	private void selectPotion(int index)
 	{
 		String textLines;
-		ShopCatalog shop = game.getShop();
+		ShopCatalog shop = game.getInputState();
 		textBounds.x = 20;
 		textBounds.y = 129;
 		textBounds.width = 440;
@@ -406,14 +406,14 @@ public class GameScreen extends BaseScreen
 	@Override
 	public void update()
 	{
-		Settings settings = game.getInput();
+		Settings settings = game.getSettings();
 		TouchEvent event = settings.getTouch();
 		Pointer pointer = new Pointer(event.x, event.y, event.action);
 		String[] msgParts;
 		Tween screenTransition;
 		// While a fade runs, nothing but the transition advances: no input, messages or game
 		// logic.
-		if ( !(screenTransition = sceneManager.getTransition()).isFinished() )
+		if ( !(screenTransition = sceneManager.getOverlay()).isFinished() )
 		{
 			handleConnection();
 			return;
@@ -459,11 +459,11 @@ public class GameScreen extends BaseScreen
 						applyPlayerBonus(Integer.parseInt(msgParts[1]));
 						break;
 					case 21:
-						board.applyRemoteAction(msgParts);
+						board.applyRemoteState(msgParts);
 						break;
 					case 18:
 						opponentReady = true;
-						board.applyOutcome(Integer.parseInt(msgParts[1]));
+						board.switchTurn(Integer.parseInt(msgParts[1]));
 						break;
 					case 20:
 						board.applyRemoteTurn(msgParts);
@@ -479,10 +479,10 @@ public class GameScreen extends BaseScreen
 						break;
 					case 9:
 						opponentReady = true;
-						this.board.applyOpponentResult( msgParts );
+						this.board.applyLeftRightTurn( msgParts );
 						break;
 					case 8:
-						this.board.applyOpponentMove( msgParts );
+						this.board.applyGridState( msgParts );
 						break;
 					}
 				}
@@ -493,12 +493,12 @@ public class GameScreen extends BaseScreen
 		// prompt opened below, starts quitting.
 		if ( this.tutorial.visible )
 		{
-			this.tutorial.update(pointer, sceneManager.isBackPressed());
-			if ( !this.tutorial.visible && this.tutorial.getChoice() == 1 )
+			this.tutorial.update(pointer, sceneManager.consumePending());
+			if ( !this.tutorial.visible && this.tutorial.result == 1 )
 				if ( this.tutorial.id == 1 )
 				{
 					this.phase = PHASE_QUIT;
-					sceneManager.fadeOut();
+					sceneManager.hideOverlay();
 				}
 			return;
 		}
@@ -536,17 +536,17 @@ public class GameScreen extends BaseScreen
 				// result, then a retry in logic state 4.
 				if ( gameLogic.hasPendingTarget() )
 				{
-					game.getSocket().sendOption( gameLogic.consumePendingTarget() );
+					game.getEffects().sendOption( gameLogic.consumePendingTarget() );
 				}
 				else if ( gameLogic.hasMoveResult() )
 				{
-					game.getSocket().sendBounds( gameLogic.takeMoveResult() );
+					game.getEffects().sendBounds( gameLogic.takeMoveResult() );
 				}
 				else if ( gameLogic.getState() == 4 )
 				{
 					phaseTicks = 30;
 					gameLogic.retry();
-					game.getSocket().sendReset();
+					game.getEffects().sendReset();
 				}
 			}
 			else if ( board.getState() == 12 )
@@ -558,7 +558,7 @@ public class GameScreen extends BaseScreen
 					phase = PHASE_WAIT;
 					opponent.damage = 0;
 					opponent.blockPoints = 0;
-					game.getSocket().sendCode( 11 );
+					game.getEffects().sendCode( 11 );
 				}
 			}
 			else if ( board.getState() == 8 ||
@@ -571,7 +571,7 @@ public class GameScreen extends BaseScreen
 				{
 					phase = PHASE_RESULT;
 					if ( board.getState() == 9 )
-						game.getSocket().sendCode( 17 );
+						game.getEffects().sendCode( 17 );
 					else
 						this.score = 1;
 				}
@@ -581,24 +581,24 @@ public class GameScreen extends BaseScreen
 		{
 			if ( --phaseTicks <= 0 )
 			{
-				board.startRound();
+				board.beginNewRound();
 				this.phase = PHASE_MAIN;
 			}
 		}
 		else if ( phase == PHASE_OPPONENT )
 		{
-			if ( sceneManager.isBackPressed() || CollisionChecker.collides( okButton, pointer ) )
+			if ( sceneManager.consumePending() || CollisionChecker.collides( okButton, pointer ) )
 			{
 				phase = PHASE_QUIT;
-				sceneManager.fadeOut();
+				sceneManager.hideOverlay();
 			}
 		}
 		else if ( phase == PHASE_LOST )
 		{
-			if ( sceneManager.isBackPressed() || CollisionChecker.collides( okButton, pointer ) )
+			if ( sceneManager.consumePending() || CollisionChecker.collides( okButton, pointer ) )
 			{
 				phase = PHASE_QUIT;
-				sceneManager.fadeOut();
+				sceneManager.hideOverlay();
 			}
 		}
 		else if ( phase == PHASE_RESULT )
@@ -606,17 +606,17 @@ public class GameScreen extends BaseScreen
 			// Leaving the result screen needs a score and then either a touch at any position
 			// other than (-500,-500) or a back press.
 			if ( score != 0 && ( event.x != -500 || event.y != -500 ||
-					sceneManager.isBackPressed() ) )
+					sceneManager.consumePending() ) )
 			{
 				this.phase = PHASE_QUIT;
-				sceneManager.fadeOut();
+				sceneManager.hideOverlay();
 			}
 		}
 		// check for quit
 		if ( board.getState() != 8 &&
 				board.getState() != 9 &&
 					board.getState() != 10 )
-			if ( sceneManager.isBackPressed() )
+			if ( sceneManager.consumePending() )
 				this.tutorial.show(this.audio.getString("QUIT?"), 1);
 		// give time for the game logic to update
 		gameLogic.update();
@@ -652,7 +652,7 @@ public class GameScreen extends BaseScreen
 		startX = (int) board.getBgY() % dungeonFloorImage.width;
 		for (x = startX; x < 20*22+12; x += dungeonFloorImage.width)
 			renderer.draw(dungeonFloorImage, x+20, 269);
-		ResourceIndex resources = game.getResources();
+		ResourceIndex resources = game.getTextureRegistry();
 		for (Entity e : board.getRowA())
 		{
 			int ex = (int) (e.posX - this.board.getScrollX());
@@ -732,7 +732,7 @@ public class GameScreen extends BaseScreen
 			if ( e4.hitFlash )
 			{
 				GlyphQuad frame5 = resources.getResource(e4.getFrameDuration());
-				renderer.draw(frame5, (int) (e4.x), (int) (e4.y));
+				renderer.draw(frame5, (int) (e4.offsetX), (int) (e4.offsetY));
 			}
 		}
 		textRenderer.flush();
@@ -781,6 +781,7 @@ public class GameScreen extends BaseScreen
 			renderer.draw(this.victoryImage, 148, 149);
 			if ( score != 0 )
 			{
+				textBounds.x = 20;
 				textBounds.y = 200;
 				textBounds.width = 440;
 				textBounds.height = 50;
@@ -943,7 +944,7 @@ public class GameScreen extends BaseScreen
 			FillRect.fill(0, 0, 480, 800,
 					0, 0, 0, 0.75f, this.renderer);
 			renderer.draw(this.connectionLostImage, 73, 275);
-			drawButton(okButton);
+			drawBlueButton(okButton);
 		}
 		else if ( phase == PHASE_OPPONENT )
 		{
@@ -951,7 +952,7 @@ public class GameScreen extends BaseScreen
 			FillRect.fill(0, 0, 480, 800,
 					0, 0, 0, 0.75f, this.renderer);
 			renderer.draw(this.opponentDisconnectedImage, 40, 275);
-			drawFocusedButton(okButton);
+			drawBlueButton(okButton);
 		}
 	}
 	
@@ -963,10 +964,10 @@ public class GameScreen extends BaseScreen
 	public void reset()
 	{
 		Random rng = new Random();
-		sceneManager.fadeIn();
+		sceneManager.showOverlay();
 		phase = PHASE_LOAD;
 		board.resetBattle();
-		rng.setSeed( sceneManager.getSeed() );
+		rng.setSeed( sceneManager.getLastUpdateTime() );
 		gameLogic.start( this.player.maxPotions,
 				rng, 5 );
 		int[][] grid = board.getGrid();
@@ -978,16 +979,16 @@ public class GameScreen extends BaseScreen
 			int y = (int) cell.posY / 50;
 			grid[y][x] = cell.frameX;
 		}
-		messageLabel.name = sceneManager.getOpponentName();
-		messageLabel.setup(16, this.textRenderer.measureText(1, messageLabel.name, 30), 300);
-		messageLabel.origin = this.textRenderer.measureText(1, messageLabel.name, 30);
+		messageLabel.name = sceneManager.getToken();
+		messageLabel.start(16, this.textRenderer.measureWidth(1, messageLabel.name, 30), 300);
+		messageLabel.origin = this.textRenderer.measureWidth(1, messageLabel.name, 30);
 		// 120 ticks of delay before the first phase step; no potion is selected, and score 0 means
 		// none has been received yet.
 		phaseTicks = 120;
 		selectedPotion = -1;
 		score = 0;
 		opponentReady = false;
-		game.getRandomizer().setSeed( sceneManager.getSeed() );
+		game.getSound().playMusicVariant( sceneManager.getLastUpdateTime() );
 	}
 
 }

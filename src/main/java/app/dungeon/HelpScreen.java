@@ -134,7 +134,7 @@ public class HelpScreen extends BaseScreen {
    * switches to screen 1. In state 1 a finished tween does nothing.
    */
   private void handleTap() {
-    final Tween sceneTween = sceneManager.getTween();
+    final Tween sceneTween = sceneManager.getOverlay();
     // The fade advances only from this call, so it moves one step per update in which it is
     // unfinished.
     sceneTween.advance();
@@ -147,7 +147,7 @@ public class HelpScreen extends BaseScreen {
     if ((tickCount == 0)) {
       tickCount = 1;
     } else if ((tickCount == 2)) {
-      sceneManager.setScreen(1);
+      sceneManager.setItemCount(1);
     }
   }
 
@@ -157,10 +157,10 @@ public class HelpScreen extends BaseScreen {
    */
   @Override
   public void update() {
-    final TouchEvent touchEvent = game.getInput().getTouchEvent();
+    final TouchEvent touchEvent = game.getSettings().getTouchEvent();
     final Pointer pointer = new Pointer(touchEvent.x, touchEvent.y,
         touchEvent.pressed);
-    final Tween tween = sceneManager.getTween();
+    final Tween tween = sceneManager.getOverlay();
 
     // During a fade, update only advances the tween, so taps and the back key cannot change pages
     // or start a second fade.
@@ -169,11 +169,11 @@ public class HelpScreen extends BaseScreen {
       return;
     }
 
-    if (sceneManager.isBackPressed()) {
+    if (sceneManager.consumePending()) {
       // tickCount must be 2 before the fade-out begins. Otherwise handleTap would not switch
       // screens when the fade ends.
       tickCount = 2;
-      sceneManager.fadeOut();
+      sceneManager.hideOverlay();
     } else {
       // A page turns on release, not on press. A coordinate of -500 on either axis is treated as
       // no pointer.
@@ -185,7 +185,7 @@ public class HelpScreen extends BaseScreen {
         if (step > 14) {
           step = 14;
           tickCount = 2;
-          sceneManager.fadeOut();
+          sceneManager.hideOverlay();
         }
       }
     }
@@ -710,9 +710,9 @@ public class HelpScreen extends BaseScreen {
   @Override
   public void reset() {
     // The fade-in starts with tickCount 0, so handleTap moves to the idle state when it completes.
-    sceneManager.fadeIn();
+    sceneManager.showOverlay();
     tickCount = 0;
-    randomValue = textRenderer.getLineHeight(1, 30);
+    randomValue = textRenderer.identity(1, 30);
     scrollLimit = 800;
     // Returning to this screen always restarts at page 0.
     step = 0;

@@ -65,36 +65,36 @@ public class HelpScreen2 extends BaseScreen {
 
             // Wrapped once against a 460×800 box; only the first element of the returned array is
             // kept.
-            helpStrings[i] = textRenderer.wrap(1, audio.get(HELP_TEXT[i]), 20, textBounds)[0];
+            helpStrings[i] = textRenderer.wrapText(1, audio.get(HELP_TEXT[i]), 20, textBounds)[0];
         }
     }
 
     private void handleTap() {
-        final Tween t = sceneManager.getTransition();
+        final Tween t = sceneManager.getOverlay();
         t.advance();
 
         if (t.isFinished()) {
             // A tickCount of 0 becomes 1 when the opening tween ends. A tickCount of 2 navigates
             // away once the closing tween ends.
             if (tickCount == 0) tickCount = 1;
-            else if (tickCount == 2) sceneManager.navigate(11);
+            else if (tickCount == 2) sceneManager.setItemCount(11);
         }
     }
 
     @Override
     public void update() {
-        final TouchEvent te = game.getInput().getTouch();
+        final TouchEvent te = game.getSettings().getTouch();
         final Pointer p = new Pointer(te.x, te.y, te.pressed);
 
-        if (!sceneManager.getTransition().isFinished()) {
+        if (!sceneManager.getOverlay().isFinished()) {
             handleTap();
             return;
         }
 
-        // Blocked input starts leaving from any page.
-        if (sceneManager.isInputBlocked()) {
+        // The Back key starts leaving from any page.
+        if (sceneManager.consumePending()) {
             tickCount = 2;
-            sceneManager.apply();
+            sceneManager.hideOverlay();
         } else if (!p.pressed && p.x != -500 && p.y != -500) {
             // Each release advances one page; releasing past the last page leaves the screen.
             idleFrames++;
@@ -104,7 +104,7 @@ public class HelpScreen2 extends BaseScreen {
             if (idleFrames > 5) {
                 idleFrames = 5;
                 tickCount = 2;
-                sceneManager.apply();
+                sceneManager.hideOverlay();
             }
         }
     }
@@ -268,12 +268,12 @@ public class HelpScreen2 extends BaseScreen {
 
     @Override
     public void reset() {
-        sceneManager.clearTransition();
+        sceneManager.showOverlay();
 
         // A tickCount of 0 lets the opening tween run, and an idleFrames of 0 restarts on the
         // first page.
         tickCount = 0;
-        animFrame = textRenderer.randomInRange(1, 30);
+        animFrame = textRenderer.identity(1, 30);
         scrollLimit = 800;
         idleFrames = 0;
     }

@@ -105,10 +105,10 @@ public class HighscoresScreen extends DungeonScreen {
 			@Override
 			public void run() {
 				try {
-					GameApi gameApi = game.getApi();
+					GameApi gameApi = game.getCamera();
 					scores = gameApi.getHighscores();
-					if (profile.getUserId() != null) {
-						int[] positions = gameApi.getPositions(profile.getUserId());
+					if (profile.getPlayerId() != null) {
+						int[] positions = gameApi.getPositions(profile.getPlayerId());
 						playerRank = positions[0];
 						playerRankFallback = positions[1];
 					}
@@ -131,25 +131,25 @@ public class HighscoresScreen extends DungeonScreen {
 	 * and makes this navigate away.
 	 */
 	private void handleBackPress() {
-		Tween transition = sceneManager.getTransition();
+		Tween transition = sceneManager.getOverlay();
 		transition.advance();
 		if (transition.isFinished()) {
 			if (this.tickCount == 0) {
 				this.tickCount = 1;
 			}
 			else if (this.tickCount == 2) {
-				sceneManager.navigate(1);
+				sceneManager.setItemCount(1);
 			}
 		}
 	}
 
 	@Override
 	public void update() {
-		TouchEvent touchEvent = game.getInput().getTouch();
+		TouchEvent touchEvent = game.getSettings().getTouch();
 		Pointer pointer = new Pointer(touchEvent.x, touchEvent.y, touchEvent.pressed);
 		updateLevel(false);
 
-		Tween transition = sceneManager.getTransition();
+		Tween transition = sceneManager.getOverlay();
 		if (!transition.isFinished()) {
 			handleBackPress();
 		}
@@ -199,8 +199,9 @@ public class HighscoresScreen extends DungeonScreen {
 					// all others are stepped once per update.
 					for (Bouncer[] bouncers : scores) {
 						for (Bouncer bouncer : bouncers) {
+							if (bouncer == null) break;
 							if (bouncer.origin == 0) {
-								bouncer.start(100, this.textRenderer.measureText(1, bouncer.name, 30), 250);
+								bouncer.start(100, this.textRenderer.measureWidth(1, bouncer.name, 30), 250);
 							}
 							else {
 								bouncer.step();
@@ -213,19 +214,19 @@ public class HighscoresScreen extends DungeonScreen {
 						if (this.boardIndex == 0) {
 							scrollX = 0;
 
-							previousButton.visible = true;
+							previousButton.disabled = true;
 						}
-						nextButton.visible = false;
+						nextButton.disabled = false;
 					}
 					else if (CollisionChecker.collides(nextButton, pointer)) {
 						this.boardIndex++;
 						if (this.boardIndex == 2) {
-							nextButton.visible = true;
+							nextButton.disabled = true;
 						}
-						previousButton.visible = false;
+						previousButton.disabled = false;
 					}
-					else if (sceneManager.backPressed() || CollisionChecker.collides(highscoresBackButton, pointer)) {
-						sceneManager.consumeBack();
+					else if (sceneManager.consumePending() || CollisionChecker.collides(highscoresBackButton, pointer)) {
+						sceneManager.hideOverlay();
 
 						// Leave the screen once the transition has finished
 						this.tickCount = 2;
@@ -235,8 +236,8 @@ public class HighscoresScreen extends DungeonScreen {
 					if (CollisionChecker.collides(retryButton, pointer)) {
 						startLoadingScores();
 					}
-					else if (sceneManager.backPressed() || CollisionChecker.collides(titleBackButton, pointer)) {
-						sceneManager.consumeBack();
+					else if (sceneManager.consumePending() || CollisionChecker.collides(titleBackButton, pointer)) {
+						sceneManager.hideOverlay();
 
 						// Leave the screen once the transition has finished
 						this.tickCount = 2;
@@ -317,6 +318,7 @@ public class HighscoresScreen extends DungeonScreen {
 				textBounds.y += textBounds.height + scrollX;
 
 				for (Bouncer bouncer : scores[boardIndex]) {
+					if (bouncer == null) break;
 					// Only rows inside the 800-unit screen are drawn.
 					if (textBounds.y >= 0 && textBounds.y < 800) {
 						textBounds.x = 5;
@@ -357,6 +359,7 @@ public class HighscoresScreen extends DungeonScreen {
 				textBounds.y = 125;
 
 				for (Bouncer bouncer : scores[boardIndex]) {
+					if (bouncer == null) break;
 					textBounds.x = 5;
 					textBounds.width = 50;
 					textBounds.height = 50;
@@ -382,7 +385,7 @@ public class HighscoresScreen extends DungeonScreen {
 					i++;
 				}
 
-				if (this.profile.getMode() == 1) {
+				if (this.profile.getCurrentLevel() == 1) {
 					textBounds.x = 0;
 					textBounds.y += 10;
 					textBounds.width = 480;
@@ -400,7 +403,7 @@ public class HighscoresScreen extends DungeonScreen {
 
 	@Override
 	public void reset() {
-		this.sceneManager.reset();
+		this.sceneManager.showOverlay();
 		this.tickCount = 0;
 
 		// The fetch runs while the fields below are reset.
@@ -409,7 +412,7 @@ public class HighscoresScreen extends DungeonScreen {
 		this.boardIndex = 0;
 		this.scrollX = 0.0f;
 
-		this.previousButton.visible = true;
-		this.nextButton.visible = false;
+		this.previousButton.disabled = true;
+		this.nextButton.disabled = false;
 	}
 }

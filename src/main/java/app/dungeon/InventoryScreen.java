@@ -17,13 +17,13 @@ import app.game.sprites.Shield;
 import app.game.sprites.ShortSword;
 import game.collision.CollisionChecker;
 import game.collision.CollisionUtil;
-import input.TouchEvent;
+import app.input.TouchEvent;
 import render.text.Canvas;
 import render.text.GlyphQuad;
 import render.text.Rect;
 import render.text.Tween;
-import ui.Button;
-import ui.Pointer;
+import app.ui.Button;
+import app.ui.Pointer;
 
 public class InventoryScreen extends BaseScreen {
     private final GlyphQuad inventoryBackground;
@@ -114,8 +114,8 @@ public class InventoryScreen extends BaseScreen {
         mapButton.x = 422;
         mapButton.y = 7;
 
-        player = locator.getPlayer();
-        itemList = locator.getInventory();
+        player = locator.getProfile();
+        itemList = locator.getGameState();
 
         // Slot positions are in 480x800 layout units. The top row holds sword, ring 1, ring 2 and
         // shield, and the second row holds the three potions.
@@ -223,7 +223,7 @@ public class InventoryScreen extends BaseScreen {
         }
 
         if (slot.product != null) {
-            GlyphQuad img = game.getResources().getImage(slot.product.getFrameDuration());
+            GlyphQuad img = game.getTextureRegistry().getResource(slot.product.getFrameDuration());
             renderer.drawImage(img,
                     slot.gridX + itemBox.width / 2 - img.width / 2,
                     slot.gridY + itemBox.height / 2 - img.height / 2);
@@ -257,7 +257,7 @@ public class InventoryScreen extends BaseScreen {
         // This runs every frame until the transition finishes. Only then does state 0 become the
         // equipment view, or states 3/4 save settings and switch screens. The settings are saved
         // before the switch so they are stored when this screen is left.
-        Tween t = sceneManager.getTransition();
+        Tween t = sceneManager.getOverlay();
         t.advance();
 
         if (t.isFinished()) {
@@ -267,11 +267,11 @@ public class InventoryScreen extends BaseScreen {
                     break;
                 case 3:
                     applySettings();
-                    sceneManager.changeScreen(4);
+                    sceneManager.setItemCount(4);
                     break;
                 case 4:
                     applySettings();
-                    sceneManager.changeScreen(2);
+                    sceneManager.setItemCount(2);
                     break;
             }
         }
@@ -304,13 +304,13 @@ public class InventoryScreen extends BaseScreen {
 
     @Override
     public void update() {
-        TouchEvent ev = game.getInput().nextEvent();
+        TouchEvent ev = game.getSettings().nextEvent();
         Pointer pointer = new Pointer(ev.x, ev.y, ev.pressed);
         int dragY = ev.dragY;
 
         // While a screen transition is running, input is ignored and the frame only advances the
         // transition.
-        if (!sceneManager.getTransition().isFinished()) {
+        if (!sceneManager.getOverlay().isFinished()) {
             handleMenuPress();
             return;
         }
@@ -318,13 +318,13 @@ public class InventoryScreen extends BaseScreen {
         // Shop and map exits are checked in every state, including the selection view. The back
         // key leaves the same way as the map button.
         if (CollisionChecker.collides(shopButton, pointer)) {
-            profile.setShopVisited(true);
+            profile.setViewedShop(true);
             state = 3;
-            sceneManager.startTransition();
-        } else if (sceneManager.isBackPressed() || CollisionChecker.collides(mapButton, pointer)) {
-            profile.setMapVisited(true);
+            sceneManager.hideOverlay();
+        } else if (sceneManager.consumePending() || CollisionChecker.collides(mapButton, pointer)) {
+            profile.setViewedMap(true);
             state = 4;
-            sceneManager.startTransition();
+            sceneManager.hideOverlay();
         }
 
         // -500 marks that no drag is in progress
@@ -375,7 +375,7 @@ public class InventoryScreen extends BaseScreen {
             }
 
             if (CollisionChecker.collides(selectButton, pointer)) {
-                ShopCatalog catalog = game.getCatalog();
+                ShopCatalog catalog = game.getInputState();
                 switch (selectedIndex) {
                     case 0:
                         // The cast relies on items having been filled, in the replace branch, from
@@ -440,18 +440,18 @@ public class InventoryScreen extends BaseScreen {
                         break;
                 }
 
-                replaceButton.visible = true;
-                removeButton.visible = true;
+                replaceButton.disabled = true;
+                removeButton.disabled = true;
                 selectedSlot = null;
                 state = 1;
             } else if (CollisionChecker.collides(cancelButton, pointer)) {
-                replaceButton.visible = true;
-                removeButton.visible = true;
+                replaceButton.disabled = true;
+                removeButton.disabled = true;
                 selectedSlot = null;
                 state = 1;
             }
 
-            selectButton.visible = (selectedSlot == null);
+            selectButton.disabled = (selectedSlot == null);
         } else {
             // The equipment view reacts to releases only. A release over a slot selects it and
             // records its index, which the replace and remove handlers then use.
@@ -487,11 +487,11 @@ public class InventoryScreen extends BaseScreen {
                     selectedIndex = 6;
                 }
 
-                replaceButton.visible = (selectedSlot == null);
+                replaceButton.disabled = (selectedSlot == null);
                 if (selectedSlot == null || selectedSlot.product == null) {
-                    removeButton.visible = true;
+                    removeButton.disabled = true;
                 } else {
-                    removeButton.visible = (selectedSlot.product.kind == 6 || selectedSlot.product.kind == 7);
+                    removeButton.disabled = (selectedSlot.product.kind == 6 || selectedSlot.product.kind == 7);
                 }
 
                 if (CollisionChecker.collides(replaceButton, pointer)) {
@@ -515,7 +515,7 @@ public class InventoryScreen extends BaseScreen {
 
                     layoutItems();
                     selectedSlot = null;
-                    selectButton.visible = true;
+                    selectButton.disabled = true;
                     state = 2;
                 } else if (CollisionChecker.collides(removeButton, pointer)) {
                     switch (selectedIndex) {
@@ -621,11 +621,11 @@ public class InventoryScreen extends BaseScreen {
             drawSlot(potion3Slot, audio.getString("POTION 3"));
         }
 
-        ResourceIndex resources = game.getResources();
+        ResourceIndex resources = game.getTextureRegistry();
         Player2 p = player;
         Entity shield = p.shield;
         Entity weapon = p.weapon;
-        GlyphQuad playerImg = resources.getImage(p.getFrameDuration());
+        GlyphQuad playerImg = resources.getResource(p.getFrameDuration());
 
         // The shadow is drawn at half alpha. It is centred under the sprite horizontally and
         // straddles the sprite's bottom edge.
@@ -637,15 +637,15 @@ public class InventoryScreen extends BaseScreen {
         // Drawing order gives the layering: the weapon behind the body, then the body, then the
         // shield in front. Weapon and shield are placed by their own frame offsets from the
         // player's origin at (170, 134).
-        GlyphQuad weaponImg = resources.getImage(weapon.getFrameDuration());
+        GlyphQuad weaponImg = resources.getResource(weapon.getFrameDuration());
         renderer.drawImage(weaponImg,
                 170 + weapon.frameOffsetX,
                 134 + weapon.frameOffsetY);
 
-        GlyphQuad playerSprite = resources.getImage(p.getFrameDuration());
+        GlyphQuad playerSprite = resources.getResource(p.getFrameDuration());
         renderer.drawImage(playerSprite, 170, 134);
 
-        GlyphQuad shieldImg = resources.getImage(shield.getFrameDuration());
+        GlyphQuad shieldImg = resources.getResource(shield.getFrameDuration());
         renderer.drawImage(shieldImg,
                 170 + shield.frameOffsetX,
                 134 + shield.frameOffsetY);
@@ -659,10 +659,10 @@ public class InventoryScreen extends BaseScreen {
         }
 
         // Shop and map buttons blink until they have been visited.
-        if (profile.isShopVisited() || !profile.isShopVisited() && blinkTimer > 0) {
+        if (profile.isViewedShop() || !profile.isViewedShop() && blinkTimer > 0) {
             renderer.drawImage(shopButton.texture, shopButton.x, shopButton.y);
         }
-        if (profile.isMapVisited() || !profile.isMapVisited() && blinkTimer > 0) {
+        if (profile.isViewedMap() || !profile.isViewedMap() && blinkTimer > 0) {
             renderer.drawImage(mapButton.texture, mapButton.x, mapButton.y);
         }
 
@@ -700,12 +700,12 @@ public class InventoryScreen extends BaseScreen {
 
     @Override
     public void reset() {
-        ShopCatalog catalog = game.getCatalog();
-        sceneManager.resetTransition();
+        ShopCatalog catalog = game.getInputState();
+        sceneManager.showOverlay();
         state = 0;
 
         player.recalculateBonuses();
-        replaceButton.visible = true;
+        replaceButton.disabled = true;
         swordSlot.product = player.weapon;
         swordSlot.label = catalog.describe(swordSlot.product);
         shieldSlot.product = player.shield;
@@ -722,11 +722,11 @@ public class InventoryScreen extends BaseScreen {
         potion3Slot.label = catalog.describe(potion3Slot.product);
 
         selectedSlot = null;
-        replaceButton.visible = true;
-        removeButton.visible = true;
+        replaceButton.disabled = true;
+        removeButton.disabled = true;
         // -500 is the no-drag sentinel that update() checks for.
         lastTouchY = -500.0f;
 
-        game.getSoundPlayer().resume();
+        game.getSound().resumeMusic();
     }
 }

@@ -29,7 +29,7 @@ import render.text.Rect;
 import render.text.Tween;
 import app.ui.Button;
 import app.ui.Pointer;
-import app.xml.XmlUtil;
+import app.util.XmlUtil;
 
 /**
  * Equipment screen driven by an int state: 0 right after reset, 1 equipment view, 2 choosing a
@@ -189,7 +189,7 @@ public class InventoryScreen2 extends BaseScreen {
         exitButton.x = 422;
         exitButton.y = 7;
 
-        player = locator.getInputHandler().getPlayer();
+        player = locator.getInputHandler().getLeftHero();
 
         // Slot positions are in the 480x800 virtual space. Every draw and hit test adds 51 to
         // gridY, so the two must stay in step.
@@ -237,7 +237,7 @@ public class InventoryScreen2 extends BaseScreen {
      * thread does not overwrite it with the failure state.
      */
     private void resetOnlineState() {
-        GameSocket socket = game.getSocket();
+        GameSocket socket = game.getEffects();
         socket.close();
 
         state = 1;
@@ -245,17 +245,17 @@ public class InventoryScreen2 extends BaseScreen {
 
     @Override
     public void update() {
-        TouchEvent ev = game.getTouchInput().poll();
+        TouchEvent ev = game.getSettings().poll();
 
         Pointer pointer = new Pointer(ev.x, ev.y, ev.pressed);
 
         // During a screen transition input is ignored and the transition advances. Both early
         // returns also skip player.update() and the blink timer.
-        if (!sceneManager.getTransition().isFinished()) {
+        if (!sceneManager.getOverlay().isFinished()) {
             leaveOnlineIfNeeded();
             return;
-        } else if (tutorial.active) {
-            tutorial.handle(pointer, sceneManager.isBackPressed());
+        } else if (tutorial.visible) {
+            tutorial.handle(pointer, sceneManager.consumePending());
             return;
         } else {
             // -500 marks that no drag is in progress
@@ -357,13 +357,13 @@ public class InventoryScreen2 extends BaseScreen {
                             state = 6;
                             startMatchmaking();
                         } else if (CollisionChecker.collides(shopButton, pointer)) {
-                            profile.setShopMode(true);
+                            profile.setViewedOnlineShop(true);
 
                             state = 3;
-                            sceneManager.commit();
-                        } else if (sceneManager.isBackPressed() || CollisionChecker.collides(exitButton, pointer)) {
+                            sceneManager.hideOverlay();
+                        } else if (sceneManager.consumePending() || CollisionChecker.collides(exitButton, pointer)) {
                             state = 4;
-                            sceneManager.commit();
+                            sceneManager.hideOverlay();
                         }
                     }
                     break;
@@ -371,7 +371,7 @@ public class InventoryScreen2 extends BaseScreen {
                     if (!pointer.pressed) {
                         // Taps only count inside the visible panel, so items scrolled out of it
                         // cannot be picked.
-                        if (CollisionUtil.overlaps(30, 279, smallInventoryPanel.width, smallInventoryPanel.height, pointer.x, pointer.y, 5, 5)) {
+                        if (CollisionUtil.overlaps(30, 279 + 51, smallInventoryPanel.width, smallInventoryPanel.height, pointer.x, pointer.y, 5, 5)) {
                             for (CatalogItem item : this.slots) {
                                 if (CollisionUtil.overlaps(item.gridX, item.gridY + 51, itemBox.width, itemBox.height, pointer.x, pointer.y, 5, 5)) {
                                     selectedSlot = item;
@@ -383,7 +383,7 @@ public class InventoryScreen2 extends BaseScreen {
                         }
                     } else {
                         // Dragging scrolls the item list between listBottom and 279
-                        if (CollisionUtil.overlaps(30, 279, smallInventoryPanel.width, smallInventoryPanel.height, pointer.x, pointer.y, 5, 5)) {
+                        if (CollisionUtil.overlaps(30, 279 + 51, smallInventoryPanel.width, smallInventoryPanel.height, pointer.x, pointer.y, 5, 5)) {
                             // The first sample after a release sets the anchor, so the first move
                             // is 0. The clamp snaps to the bound: listTop 200, listBottom 179 and
                             // a move of -30 give 179.
@@ -411,7 +411,7 @@ public class InventoryScreen2 extends BaseScreen {
                     // The chosen item goes to the player and the matching slot and is then saved.
                     // For rings and potions the same item is cleared from any other slot.
                     if (CollisionChecker.collides(selectButton, pointer)) {
-                        final ShopCatalog catalog = game.getShopCatalog();
+                        final ShopCatalog catalog = game.getInputState();
 
                         switch (selectedIndex) {
                             case 0:
@@ -485,13 +485,13 @@ public class InventoryScreen2 extends BaseScreen {
                     if (CollisionChecker.collides(retryButton, pointer)) {
                         refreshPlayerStats();
                     } else if (CollisionChecker.collides(shopButton, pointer)) {
-                        profile.setShopMode(true);
+                        profile.setViewedOnlineShop(true);
 
                         state = 3;
-                        sceneManager.commit();
-                    } else if (sceneManager.isBackPressed() || CollisionChecker.collides(exitButton, pointer)) {
+                        sceneManager.hideOverlay();
+                    } else if (sceneManager.consumePending() || CollisionChecker.collides(exitButton, pointer)) {
                         state = 4;
-                        sceneManager.commit();
+                        sceneManager.hideOverlay();
                     }
                     break;
                 case 6:
@@ -509,14 +509,14 @@ public class InventoryScreen2 extends BaseScreen {
                     }
 
                     // Cancel closes the socket, which ends the background attempt.
-                    if (sceneManager.isBackPressed() || CollisionChecker.collides(onlineCancelButton, pointer)) {
+                    if (sceneManager.consumePending() || CollisionChecker.collides(onlineCancelButton, pointer)) {
                         resetOnlineState();
                     }
                     break;
                 case 7:
                 case 8:
                     // Both failure screens return to the equipment view.
-                    if (sceneManager.isBackPressed() || CollisionChecker.collides(okButton, pointer)) {
+                    if (sceneManager.consumePending() || CollisionChecker.collides(okButton, pointer)) {
                         state = 1;
                     }
                     break;
@@ -525,7 +525,7 @@ public class InventoryScreen2 extends BaseScreen {
 
         player.update();
 
-        // 60-update cycle. After each reset to 30 the value runs down to -29. Offline, the shop
+        // 60-update cycle. After each reset to 30 the value runs down to -29. Until viewed, the shop
         // button is drawn only while it is above 0, half of the time.
         --blinkTimer;
 
@@ -686,7 +686,7 @@ public class InventoryScreen2 extends BaseScreen {
                     break;
             }
 
-            ResourceIndex index = game.getResourceIndex();
+            ResourceIndex index = game.getTextureRegistry();
 
             // Draw order sets layering: shadow, sword behind the body, body, then shield in front.
             Entity shield = player.shield;
@@ -716,8 +716,8 @@ public class InventoryScreen2 extends BaseScreen {
                 textRenderer.drawText(1, 1, title, textSize, textBounds, 0, 0, 0, null);
             }
 
-            // Online, the shop button is always shown; offline it blinks with blinkTimer.
-            if (profile.isOnline() || (!profile.isOnline() && blinkTimer > 0)) {
+            // The shop button blinks with blinkTimer until the online shop has been viewed.
+            if (profile.isViewedOnlineShop() || (!profile.isViewedOnlineShop() && blinkTimer > 0)) {
                 renderer.draw(shopButton.texture, shopButton.x, shopButton.y);
             }
             renderer.draw(exitButton.texture, exitButton.x, exitButton.y);
@@ -758,7 +758,7 @@ public class InventoryScreen2 extends BaseScreen {
             textBounds.width = 82;
             textBounds.height = 40;
 
-            textRenderer.drawText(1, 1, String.valueOf(profile.getLevel()), player.maxHp >= 100 ? 20 : 30, textBounds, 2, 1, 0, null);
+            textRenderer.drawText(1, 1, String.valueOf(profile.getOnlineLevel()), player.maxHp >= 100 ? 20 : 30, textBounds, 2, 1, 0, null);
 
             // The bar is filled before the icon so the icon sits on top. Width scales with
             // xpFraction: 0.375 of a 200-wide icon is 75.
@@ -786,7 +786,7 @@ public class InventoryScreen2 extends BaseScreen {
             renderer.draw(itemBox, slot.gridX, slot.gridY + 51);
         }
         if (slot.product != null) {
-            GlyphQuad current = game.getResourceIndex().getResource(slot.product.getFrameDuration());
+            GlyphQuad current = game.getTextureRegistry().getResource(slot.product.getFrameDuration());
             renderer.draw(current, slot.gridX + itemBox.width / 2 - current.width / 2, slot.gridY + itemBox.height / 2 - current.height / 2 + 51);
         }
 
@@ -805,17 +805,17 @@ public class InventoryScreen2 extends BaseScreen {
      * back) or 10 (matched) picks the screen shown.
      */
     private void leaveOnlineIfNeeded() {
-        Tween transition = sceneManager.getTransition();
+        Tween transition = sceneManager.getOverlay();
 
         transition.advance();
 
         if (transition.isFinished()) {
             if (state == 3) {
-                sceneManager.showScreen(10);
+                sceneManager.setItemCount(10);
             } else if (state == 4) {
-                sceneManager.showScreen(11);
+                sceneManager.setItemCount(11);
             } else if (state == 10) {
-                sceneManager.showScreen(8);
+                sceneManager.setItemCount(8);
             }
         }
     }
@@ -826,7 +826,7 @@ public class InventoryScreen2 extends BaseScreen {
         new Thread() {
             @Override
             public void run() {
-                GameSocket socket = game.getSocket();
+                GameSocket socket = game.getEffects();
                 socket.close();
                 socket.connect();
 
@@ -873,13 +873,13 @@ public class InventoryScreen2 extends BaseScreen {
                     try {
                         int response = Integer.parseInt(tokens[0]);
 
-                        game.getLogger().info("Got back " + read);
+                        game.getTimer().info("Got back " + read);
 
                         switch (response) {
                             case 4:
-                                sceneManager.setOpponentId(Long.parseLong(tokens[1]));
-                                sceneManager.setOpponentName(tokens[11]);
-                                game.getMatchmaking().applyMatch(tokens, true);
+                                sceneManager.setLastUpdateTime(Long.parseLong(tokens[1]));
+                                sceneManager.setToken(tokens[11]);
+                                game.getInputHandler().applyPlayerSetup(tokens, true);
 
                                 matched = true;
                                 break;
@@ -899,7 +899,7 @@ public class InventoryScreen2 extends BaseScreen {
 
                 // Commit starts the transition; state 10 makes leaveOnlineIfNeeded open screen 8
                 // when it ends.
-                sceneManager.commit();
+                sceneManager.hideOverlay();
 
                 InventoryScreen2.this.state = 10;
             }
@@ -909,7 +909,7 @@ public class InventoryScreen2 extends BaseScreen {
     private void refreshPlayerStats() {
         // While tutorial.active is set, update hands input to the tutorial instead of the screen.
         // Selection is cleared so no stale description is drawn.
-        tutorial.show(audio.translate("REFRESHING..."));
+        tutorial.open(audio.translate("REFRESHING..."));
 
         selectedSlot = null;
 
@@ -921,8 +921,8 @@ public class InventoryScreen2 extends BaseScreen {
 
                     // Both requests run before the lock is taken, so drawing is not held up by the
                     // network.
-                    Element itemsElement = game.getServerApi().fetchInventory(profile.getPlayerId());
-                    Element statsElement = game.getServerApi().fetchStats(profile.getPlayerId());
+                    Element itemsElement = game.getCamera().getItems(profile.getPlayerId());
+                    Element statsElement = game.getCamera().getProfile(profile.getPlayerId());
 
                     Loadout loadout = new Loadout(statsElement);
 
@@ -964,12 +964,12 @@ public class InventoryScreen2 extends BaseScreen {
 
                     // The profile level only rises here. A level up shows the HP message;
                     // otherwise the overlay is closed.
-                    if (profile.getLevel() < level) {
-                        profile.setLevel(level);
+                    if (profile.getOnlineLevel() < level) {
+                        profile.setOnlineLevel(level);
 
                         tutorial.display(audio.translate("HP INCREASE!"));
                     } else {
-                        tutorial.active = false;
+                        tutorial.visible = false;
                     }
 
                     state = 1;
@@ -1008,7 +1008,7 @@ public class InventoryScreen2 extends BaseScreen {
     }
 
     private void syncSlotsFromPlayer() {
-        ShopCatalog catalog = game.getShopCatalog();
+        ShopCatalog catalog = game.getInputState();
 
         swordSlot.product = player.weapon;
         swordSlot.label = catalog.describe(swordSlot.product);
@@ -1041,7 +1041,7 @@ public class InventoryScreen2 extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    game.getServerApi().savePlayer(profile.getPlayerId(), player);
+                    game.getCamera().updateLoadout(profile.getPlayerId(), player);
                 } catch (Exception ignored) {
                     tutorial.display(audio.translate("FAILED TO UPDATE"));
                 }
@@ -1051,7 +1051,7 @@ public class InventoryScreen2 extends BaseScreen {
 
     @Override
     public void reset() {
-        sceneManager.clear();
+        sceneManager.showOverlay();
 
         // State 0 lasts until the refresh sets 1 or 5.
         state = 0;
@@ -1067,7 +1067,7 @@ public class InventoryScreen2 extends BaseScreen {
         removeButton.disabled = true;
         dragAnchorY = -500;
 
-        game.getMusic().restart();
+        game.getSound().resumeMusic();
 
         // Once the server replies, this overwrites the equipment just synced.
         refreshPlayerStats();

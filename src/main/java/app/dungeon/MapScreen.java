@@ -127,7 +127,7 @@ public class MapScreen extends BaseScreen {
     }
 
     private void handleTap() {
-        final Tween t = sceneManager.getTransition();
+        final Tween t = sceneManager.getOverlay();
         // Runs every update while the tween is unfinished; the state only changes on the frame it
         // finishes. State 0 only moves to 1, without navigating.
         t.advance();
@@ -137,13 +137,13 @@ public class MapScreen extends BaseScreen {
             if (state == 0) {
                 state = 1;
             } else if (state == 3) {
-                sceneManager.navigate(4);
+                sceneManager.setItemCount(4);
             } else if (state == 4) {
-                sceneManager.navigate(7);
+                sceneManager.setItemCount(7);
             } else if (state == 2) {
-                sceneManager.navigate(3);
+                sceneManager.setItemCount(3);
             } else if (state == 5) {
-                sceneManager.navigate(1);
+                sceneManager.setItemCount(1);
             }
         }
     }
@@ -155,7 +155,7 @@ public class MapScreen extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    final int[] scores = game.getStats().getHighScores();
+                    final int[] scores = game.getCamera().getLevelScores();
 
                     // The array is filled in place rather than replaced because it is final and is
                     // also the lock draw reads under.
@@ -173,26 +173,26 @@ public class MapScreen extends BaseScreen {
 
     @Override
     public void update() {
-        final TouchEvent te = game.getInput().getTouch();
+        final TouchEvent te = game.getSettings().getTouch();
         final Pointer p = new Pointer(te.x, te.y, te.pressed);
 
-        // Nothing is handled while the scene manager is transitioning, not even the tween.
-        if (sceneManager.isTransitioning()) return;
+        // Nothing is handled while a full-screen advert is showing, not even the tween.
+        if (sceneManager.isLoading()) return;
 
-        if (!sceneManager.getTransition().isFinished()) {
+        if (!sceneManager.getOverlay().isFinished()) {
             handleTap();
             return;
         }
 
         if (tutorial.visible) {
-            tutorial.update(p, sceneManager.isInputBlocked());
+            tutorial.update(p, sceneManager.consumePending());
 
             // Only launch when the confirmation was answered affirmatively and the box closed cleanly.
             if (!tutorial.visible && tutorial.result == 1) {
-                sceneManager.startFloor(selectedFloor);
+                sceneManager.setResultCode(selectedFloor);
                 state = 2;
 
-                sceneManager.apply();
+                sceneManager.hideOverlay();
             }
 
             return;
@@ -236,17 +236,17 @@ public class MapScreen extends BaseScreen {
 
         // Blocked input leaves the screen the same way as the exit button. Only one of exit,
         // inventory and shop is taken per update, in that order.
-        if (sceneManager.isInputBlocked() || CollisionChecker.collides(exitButton, p)) {
+        if (sceneManager.consumePending() || CollisionChecker.collides(exitButton, p)) {
             state = 5;
-            sceneManager.apply();
+            sceneManager.hideOverlay();
         } else if (CollisionChecker.collides(inventoryButton, p)) {
-            profile.setInventoryOpen(true);
+            profile.setViewedInventory(true);
             state = 4;
-            sceneManager.apply();
+            sceneManager.hideOverlay();
         } else if (CollisionChecker.collides(shopButton, p)) {
-            profile.setShopOpen(true);
+            profile.setViewedShop(true);
             state = 3;
-            sceneManager.apply();
+            sceneManager.hideOverlay();
         }
 
         // Each counter runs 30 down to -29 and wraps, so it is positive for 30 of every 60
@@ -315,7 +315,7 @@ public class MapScreen extends BaseScreen {
             textBounds.width = 134;
             textBounds.height = 54;
 
-            textRenderer.draw(1, 1, audio.get("SCORE") + "\n" + profile.getFloorScore(i), 20, textBounds, 1, 1, 0.0f, textRect);
+            textRenderer.draw(1, 1, audio.get("SCORE") + "\n" + profile.getLevelScore(i), 20, textBounds, 1, 1, 0.0f, textRect);
 
             textBounds.x = 340;
             textBounds.y = floorScroll + 60;
@@ -361,13 +361,13 @@ public class MapScreen extends BaseScreen {
 
         textRenderer.draw(1, 1, String.valueOf(player.shield.value), 30, textBounds, 2, 1, 0.0f, null);
 
-        // Drawn every frame while new items exist; otherwise only during the positive half of the
+        // Drawn every frame once its screen was visited; otherwise only during the positive half of the
         // blink.
-        if (profile.hasNewShopItems() || (!profile.hasNewShopItems() && shopBlink > 0)) {
+        if (profile.isViewedShop() || (!profile.isViewedShop() && shopBlink > 0)) {
             renderer.drawGlyph(shopButton.enabledTexture, shopButton.x, shopButton.y);
         }
 
-        if (profile.hasNewInventoryItems() || (!profile.hasNewInventoryItems() && inventoryBlink > 0)) {
+        if (profile.isViewedInventory() || (!profile.isViewedInventory() && inventoryBlink > 0)) {
             renderer.drawGlyph(inventoryButton.enabledTexture, inventoryButton.x, inventoryButton.y);
         }
 
@@ -378,10 +378,10 @@ public class MapScreen extends BaseScreen {
     public void reset() {
         // Floors 0 through getUnlockedFloor()+1 stay enabled. For example, unlocked floor 2
         // enables indices 0 to 3.
-        final int unlocked = profile.getUnlockedFloor() + 1;
+        final int unlocked = profile.getLevelsCompleted() + 1;
         lastTouchY = -500;
 
-        sceneManager.clearTransition();
+        sceneManager.showOverlay();
 
         state = 0;
         scrollOffset = 800 - floorTexture.height;
@@ -391,7 +391,7 @@ public class MapScreen extends BaseScreen {
         }
 
         // Puts the current floor's top edge at y=340, then clamps it to the scroll range.
-        scrollOffset = floorTexture.height * profile.getCurrentFloor() + 340.0f;
+        scrollOffset = floorTexture.height * profile.getLastLevelPlayed() + 340.0f;
 
         if (scrollOffset < scrollMin) {
             scrollOffset = scrollMin;
@@ -405,6 +405,6 @@ public class MapScreen extends BaseScreen {
         }
 
         loadHighScores();
-        game.getSound().setEnabled(!sceneManager.isTransitioning());
+        game.getSound().playOverworldMusic(!sceneManager.isLoading());
     }
 }

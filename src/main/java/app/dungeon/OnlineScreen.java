@@ -105,7 +105,7 @@ public class OnlineScreen extends DungeonScreen {
 	 * Disconnects the game socket and sets the connection screen state.
 	 */
 	private void resetConnection() {
-		GameSocket socket = game.getSocket();
+		GameSocket socket = game.getEffects();
 		// Closing the socket makes a running search thread see a lost connection and stop.
 		socket.close();
 		state = 1;
@@ -115,7 +115,7 @@ public class OnlineScreen extends DungeonScreen {
 	 * the screen chosen by the current state.
 	 */
 	private void handleInput() {
-		Tween tween = sceneManager.getTween();
+		Tween tween = sceneManager.getOverlay();
 		tween.advance();
 		if(tween.isFinished()) {
 			// State 0 is the entry transition; when it finishes, the menu becomes active.
@@ -123,16 +123,16 @@ public class OnlineScreen extends DungeonScreen {
 				state = 1;
 			}
 			else if(state == 9) {
-				sceneManager.goTo(8);
+				sceneManager.setItemCount(8);
 			}
 			else if(state == 2) {
-				sceneManager.goTo(9);
+				sceneManager.setItemCount(9);
 			}
 			else if(state == 3) {
-				sceneManager.goTo(13);
+				sceneManager.setItemCount(13);
 			}
 			else if(state == 10) {
-				sceneManager.goTo(1);
+				sceneManager.setItemCount(1);
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public class OnlineScreen extends DungeonScreen {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				GameSocket socket = game.getSocket();
+				GameSocket socket = game.getEffects();
 				// Any earlier connection is closed first, so each search starts from a fresh
 				// connect.
 				socket.close();
@@ -156,8 +156,8 @@ public class OnlineScreen extends DungeonScreen {
 					return;
 				}
 
-				int status = socket.requestStatus(profile.getName(),
-											profile.getPassword());
+				int status = socket.requestStatus(profile.getPlayerName(),
+											profile.getPlayerId());
 				
 				if(!socket.isConnected2()) {
 					state = 5;
@@ -193,14 +193,14 @@ public class OnlineScreen extends DungeonScreen {
 					// reading.
 					try {
 						int code = Integer.parseInt(parts[0]);
-						game.getLogger().log("Got back " + message);
+						game.getTimer().log("Got back " + message);
 						// A code 4 reply carries the opponent id in its second field and the
 						// opponent name in its twelfth field.
 						if(code == 4) {
-							sceneManager.setOpponentId(Long.parseLong(
+							sceneManager.setLastUpdateTime(Long.parseLong(
 																parts[1]));
-							sceneManager.setOpponentName(parts[11]);
-							game.getMessages().handle(parts, true);
+							sceneManager.setToken(parts[11]);
+							game.getInputHandler().applyPlayerSetup(parts, true);
 							finished = true;
 						}
 					} catch(NumberFormatException ex) {
@@ -216,7 +216,7 @@ public class OnlineScreen extends DungeonScreen {
 				
 				// State 9 keeps the searching image on screen while the transition runs, then
 				// handleInput leaves this screen.
-				sceneManager.begin();
+				sceneManager.hideOverlay();
 				state = 9;
 			}
 		};
@@ -226,26 +226,26 @@ public class OnlineScreen extends DungeonScreen {
 	public void update() {
 		// The event is polled before the transition check, so touches during a transition are
 		// consumed and dropped.
-		TouchEvent event = game.getInput().poll();
+		TouchEvent event = game.getSettings().poll();
 		Pointer pointer = new Pointer(event.x, event.y, event.pressed);
 
-		if(sceneManager.isTransitioning()) {
+		if(sceneManager.isLoading()) {
 			return;
 		}
 
 		updateLevel(true);
 
-		if(!sceneManager.getTween().isFinished()) {
+		if(!sceneManager.getOverlay().isFinished()) {
 			handleInput();
 			return;
 		}
 		if(tutorial.visible) {
-			tutorial.update(pointer, sceneManager.wasBackPressed());
+			tutorial.update(pointer, sceneManager.consumePending());
 			// While logging in, the profile status is polled each frame: 2 is a failure and 1 is a
 			// success, which resumes the mode chosen before the login.
 			if(state == 8) {
-				if(profile.getStatus() == 2) {
-					int code = profile.getErrorCode();
+				if(profile.getCurrentLevel() == 2) {
+					int code = profile.getCurrentScore();
 					// An error code of 0 leaves out the error code line.
 					String message = "FAILED TO LOGIN."
 									+ (code == 0 ? "" :
@@ -253,7 +253,7 @@ public class OnlineScreen extends DungeonScreen {
 					tutorial.setMessage(message);
 					state = 1;
 				}
-				else if(profile.getStatus() == 1) {
+				else if(profile.getCurrentLevel() == 1) {
 					tutorial.visible = false;
 					if(pendingMode == 4) {
 						state = 4;
@@ -261,7 +261,7 @@ public class OnlineScreen extends DungeonScreen {
 					}
 					else {
 						state = 2;
-						sceneManager.begin();
+						sceneManager.hideOverlay();
 					}
 				}
 			}
@@ -270,39 +270,39 @@ public class OnlineScreen extends DungeonScreen {
 		switch(state) {
 			case 1:
 				if(CollisionChecker.collides(standardButton, pointer)) {
-					if(profile.getStatus() == 1) {
+					if(profile.getCurrentLevel() == 1) {
 						state = 4;
 						startSearch();
 					}
 					else {
 						state = 8;
 						pendingMode = 4;
-						tutorial.showMessage(audio.localize("LOGGING IN..."));
+						tutorial.showProgress(audio.localize("LOGGING IN..."));
 						// The login itself is started through the handler; its result is read back
 						// from the profile.
 						AppGlobals.handler.sendEmptyMessage(8);
 					}
 				}
 				else if(CollisionChecker.collides(customButton, pointer)) {
-					if(profile.getStatus() == 1) {
+					if(profile.getCurrentLevel() == 1) {
 						state = 2;
-						sceneManager.begin();
+						sceneManager.hideOverlay();
 					}
 					else {
 						state = 8;
 						pendingMode = 2;
-						tutorial.showMessage(audio.localize("LOGGING IN..."));
+						tutorial.showProgress(audio.localize("LOGGING IN..."));
 						AppGlobals.handler.sendEmptyMessage(8);
 					}
 				}
 				else if(CollisionChecker.collides(helpButton, pointer)) {
 					state = 3;
-					sceneManager.begin();
+					sceneManager.hideOverlay();
 				}
-				else if(sceneManager.wasBackPressed()
+				else if(sceneManager.consumePending()
 						|| CollisionChecker.collides(backButton, pointer)) {
 					state = 10;
-							sceneManager.begin();
+							sceneManager.hideOverlay();
 				}
 				break;
 
@@ -316,14 +316,14 @@ public class OnlineScreen extends DungeonScreen {
 					}
 					pulseTimer = 4;
 				}
-				else if(sceneManager.wasBackPressed()
+				else if(sceneManager.consumePending()
 						|| CollisionChecker.collides(cancelButton, pointer)) {
 					resetConnection();
 				}
 				break;
 
 			case 5: case 6:
-				if(sceneManager.wasBackPressed()
+				if(sceneManager.consumePending()
 						|| CollisionChecker.collides(okButton, pointer)) {	
 					state = 1;
 				}
@@ -337,7 +337,7 @@ public class OnlineScreen extends DungeonScreen {
 					}
 					pulseTimer = 4;
 				}
-				else if(sceneManager.wasBackPressed()
+				else if(sceneManager.consumePending()
 						|| CollisionChecker.collides(cancelButton, pointer)) {
 					resetConnection();
 				}
@@ -396,8 +396,8 @@ public class OnlineScreen extends DungeonScreen {
 	}
 	@Override
 	public void reset() {
-		sceneManager.reset();
+		sceneManager.showOverlay();
 		state = 0;
-		game.getDisplay().setTouchable(!sceneManager.isTransitioning());
+		game.getSound().playHeroesTheme(!sceneManager.isLoading());
 	}
 }

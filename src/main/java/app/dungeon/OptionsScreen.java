@@ -35,23 +35,23 @@ public class OptionsScreen extends app.dungeon.DungeonScreen {
         super(serviceLocator, canvas, scaleX, scaleY);
         optionsScreenLogoTexture = textures.load("gfx/options_screen/logo.png", true);
         optionsScreenAboutBtnTexture = textures.load("gfx/options_screen/about_button.png", true);
-        soundButton = new Button("gfx/options_screen/sound_on_button.png", "gfx/options_screen/sound_off_button.png", serviceLocator.getTextures());
+        soundButton = new Button("gfx/options_screen/sound_on_button.png", "gfx/options_screen/sound_off_button.png", serviceLocator.getScene());
         soundButton.x = 135;
         soundButton.y = 250;
-        signButton = new Button("gfx/options_screen/sign_in_button.png", "gfx/options_screen/sign_out_button.png", serviceLocator.getTextures());
+        signButton = new Button("gfx/options_screen/sign_in_button.png", "gfx/options_screen/sign_out_button.png", serviceLocator.getScene());
         signButton.x = 135;
         signButton.y = 350;
-        helpButton = new Button("gfx/online_screen/help_button.png", serviceLocator.getTextures());
+        helpButton = new Button("gfx/online_screen/help_button.png", serviceLocator.getScene());
         helpButton.x = 135;
         helpButton.y = 450;
-        backButton = new Button("gfx/title_screen/back_button.png", serviceLocator.getTextures());
+        backButton = new Button("gfx/title_screen/back_button.png", serviceLocator.getScene());
         backButton.x = 135;
         backButton.y = 650;
     }
 
     // Advances the screen transition and acts on the pending state once it has finished.
     private void updateTransition() {
-        Tween transition = Navigator.getTransition();
+        Tween transition = sceneManager.getOverlay();
         transition.advance();
         if (!transition.isFinished()) {
             return;
@@ -61,87 +61,87 @@ public class OptionsScreen extends app.dungeon.DungeonScreen {
         if (state == 0) {
             state = 1;
         } else if (state == 7) {
-            Navigator.navigateTo(1);
+            sceneManager.setItemCount(1);
         } else if (state == 5) {
-            Navigator.navigateTo(6);
+            sceneManager.setItemCount(6);
         } else if (state == 6) {
-            Navigator.navigateTo(14);
+            sceneManager.setItemCount(14);
         }
     }
 
     @Override
     public void update() {
         int errorCode = 0;
-        TouchEvent touchEvent = Game.getInput().poll();
+        TouchEvent touchEvent = game.getSettings().poll();
         Pointer pointer = new Pointer(touchEvent.x, touchEvent.y, touchEvent.held);
         updateLevel(false);
         // Touches do nothing while a transition runs. They are handled only once it has finished.
-        if (Navigator.getTransition().isFinished()) {
-            if (messageBox.visible) {
-                messageBox.handleTouch(pointer, Navigator.isBackPressed());
+        if (sceneManager.getOverlay().isFinished()) {
+            if (tutorial.visible) {
+                tutorial.handleTouch(pointer, sceneManager.consumePending());
                 // Sign-in is pending. A sign-in state of 2 shows the failure text and 1 closes the
                 // progress box; any other value keeps waiting.
                 if (state == 2) {
-                    if (Session.getSignInState() == 2) {
+                    if (profile.getCurrentLevel() == 2) {
                         // The error code is added only when it is non-zero. For example, an error
                         // of 5 gives "FAILED TO LOGIN.\n ERROR CODE 5".
-                        messageBox.showMessage(String.valueOf(String.valueOf(new StringBuilder().append("FAILED TO LOGIN.").append((errorCode = Session.getSignInError()) != 0 ? new StringBuilder().append("\n ERROR CODE ").append(errorCode).toString() : "").toString())));
+                        tutorial.showMessage(String.valueOf(String.valueOf(new StringBuilder().append("FAILED TO LOGIN.").append((errorCode = profile.getCurrentScore()) != 0 ? new StringBuilder().append("\n ERROR CODE ").append(errorCode).toString() : "").toString())));
                         state = 1;
                         return;
                     }
-                    if (Session.getSignInState() == 1) {
-                        messageBox.visible = false;
+                    if (profile.getCurrentLevel() == 1) {
+                        tutorial.visible = false;
                         state = 1;
                     }
                 } else if (state != 4) {
                     // Sign-out is pending. The box closes once the sign-in state drops back to 0.
-                    if (state == 3 && Session.getSignInState() == 0) {
-                        messageBox.visible = false;
+                    if (state == 3 && profile.getCurrentLevel() == 0) {
+                        tutorial.visible = false;
                         state = 1;
                     }
-                } else if (Navigator.getPurchaseState() == 2) {
-                    Navigator.setPurchaseState(0);
-                    messageBox.showMessage(strings.get("PURCHASE FAILED"));
+                } else if (sceneManager.getState() == 2) {
+                    sceneManager.setState(0);
+                    tutorial.showMessage(audio.get("PURCHASE FAILED"));
                     state = 1;
-                } else if (Navigator.getPurchaseState() == 1) {
-                    Navigator.setPurchaseState(0);
-                    messageBox.showMessage(strings.get("PURCHASE SUCCESSFUL"));
+                } else if (sceneManager.getState() == 1) {
+                    sceneManager.setState(0);
+                    tutorial.showMessage(audio.get("PURCHASE SUCCESSFUL"));
                     state = 1;
-                } else if (Navigator.getPurchaseState() == 3) {
-                    Navigator.setPurchaseState(0);
-                    messageBox.showMessage(strings.get("PURCHASE PENDING..."));
+                } else if (sceneManager.getState() == 3) {
+                    sceneManager.setState(0);
+                    tutorial.showMessage(audio.get("PURCHASE PENDING..."));
                     state = 1;
                 }
             } else if (state == 1) {
                 if (CollisionChecker.collides(soundButton, pointer)) {
-                    if (Session.isSoundOn()) {
-                        Session.setSoundOn(false);
-                        Game.getAudio().stopMusic();
+                    if (profile.isSoundEnabled()) {
+                        profile.setSoundEnabled(false);
+                        game.getSound().stopMusic();
                     } else {
-                        Session.setSoundOn(true);
-                        Game.getAudio().startMusic(true);
+                        profile.setSoundEnabled(true);
+                        game.getSound().playHeroesTheme(true);
                     }
                 } else if (CollisionChecker.collides(signButton, pointer)) {
                     // With no account this starts a sign-in, otherwise a sign-out. The state
                     // records which result update() should wait for.
-                    if (Session.getAccount() == null) {
+                    if (profile.getPlayerId() == null) {
                         state = 2;
-                        messageBox.showProgress(strings.get("LOGGING IN..."));
+                        tutorial.showProgress(audio.get("LOGGING IN..."));
                         AppGlobals.handler.sendEmptyMessage(8);
                     } else {
                         state = 3;
-                        messageBox.showProgress(strings.get("LOGGING OUT..."));
+                        tutorial.showProgress(audio.get("LOGGING OUT..."));
                         AppGlobals.handler.sendEmptyMessage(9);
                     }
                 } else if (CollisionChecker.collides(helpButton, pointer)) {
                     state = 5;
-                    Navigator.startTransition();
+                    sceneManager.hideOverlay();
                 } else if (CollisionUtil.overlaps(400, 720, 75, 75, pointer.x, pointer.y, 5, 5)) {
                     state = 6;
-                    Navigator.startTransition();
-                } else if (Navigator.isBackPressed() || CollisionChecker.collides(backButton, pointer)) {
+                    sceneManager.hideOverlay();
+                } else if (sceneManager.consumePending() || CollisionChecker.collides(backButton, pointer)) {
                     state = 7;
-                    Navigator.startTransition();
+                    sceneManager.hideOverlay();
                 }
             }
         } else {
@@ -153,22 +153,22 @@ public class OptionsScreen extends app.dungeon.DungeonScreen {
     public void draw(GL10 gl10) {
         gl10.glClear(16640);
         gl10.glLoadIdentity();
-        gl10.glScalef(scaleX, scaleY, 0.0f);
+        gl10.glScalef(width, height, 0.0f);
         renderer.begin();
         renderer.setOffset(0, 0);
         drawLevel(false);
         renderer.draw(optionsScreenLogoTexture, 8, 52);
         renderer.draw(optionsScreenAboutBtnTexture, 400, 720);
         // The pressed texture shows the current setting: sound on, or a sign-in state of 1.
-        drawRedIcon(Session.isSoundOn() ? soundButton.pressedTexture : soundButton.texture, soundButton.x, soundButton.y);
-        drawPurpleIcon(Session.getSignInState() == 1 ? signButton.pressedTexture : signButton.texture, signButton.x, signButton.y);
+        drawRedIcon(profile.isSoundEnabled() ? soundButton.pressedTexture : soundButton.texture, soundButton.x, soundButton.y);
+        drawPurpleIcon(profile.getCurrentLevel() == 1 ? signButton.pressedTexture : signButton.texture, signButton.x, signButton.y);
         drawYellowButton(helpButton);
         drawBlueButton(backButton);
     }
 
     @Override
     public void reset() {
-        Navigator.resetTransition();
+        sceneManager.showOverlay();
         // Every entry starts in state 0, so no input is taken until the transition finishes.
         state = 0;
     }

@@ -30,9 +30,9 @@ import render.text.Canvas;
 import render.text.FontRenderer;
 import render.text.GlState;
 import render.text.TextureLoader;
-import assets.AssetSource;
-import ui.MessageBox;
-import util.RandomUtil;
+import app.assets.AssetSource;
+import app.ui.MessageBox;
+import app.util.RandomUtil;
 
 public class SceneRenderer implements GLSurfaceView.Renderer {
    private final ServiceLocator game;

@@ -135,7 +135,7 @@ public class ShopScreen extends BaseScreen {
         inventoryButton.x = 422;
         inventoryButton.y = 7;
 
-        playerData = locator.getInputHandler().getPlayer();
+        playerData = locator.getInputHandler().getLeftHero();
 
         inventory = new Inventory(locator);
 
@@ -157,14 +157,14 @@ public class ShopScreen extends BaseScreen {
      * scene 1 and state 3 to scene 9; other states stay here.
      */
     private void leaveIfDone() {
-        Tween mainX = sceneManager.transition();
+        Tween mainX = sceneManager.getOverlay();
         mainX.advance();
         if (mainX.isFinished()) {
             if (state == 2) {
-                sceneManager.goTo(1);
+                sceneManager.setItemCount(1);
             }
             else if (state == 3) {
-                sceneManager.goTo(9);
+                sceneManager.setItemCount(9);
             }
 
         }
@@ -219,12 +219,12 @@ public class ShopScreen extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    GameApi api = game.getApi();
-                    api.purchaseItem(profile.getUserId(), selectedItem.product.uuid);
+                    GameApi api = game.getCamera();
+                    api.purchaseItem(profile.getPlayerId(), selectedItem.product.uuid);
 
                     // The balance is read back from the server after the purchase instead of being
                     // adjusted locally.
-                    battlePoints = api.getBattlePoints(profile.getUserId());
+                    battlePoints = api.getBattlePoints(profile.getPlayerId());
                     // The bought item is removed from the current tab's shop list and added to the
                     // player's inventory.
                     shopData.removeItem(tab, selectedItem.product.uuid);
@@ -232,7 +232,7 @@ public class ShopScreen extends BaseScreen {
                     inventory.addItem(selectedItem.product);
                     selectedItem = null;
                     tutorial.show(audio.get("PURCHASE SUCCESSFUL"));
-                    game.getSound().play("sound/Purchase.mp3");
+                    game.getSound().playSound("sound/Purchase.mp3");
 
                     state = 1;
                 }
@@ -254,12 +254,12 @@ public class ShopScreen extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    GameApi api = game.getApi();
-                    Element inventoryXml = api.getInventory(profile.getUserId());
-                    Element loadoutXml = game.getApi().getItems(profile.getUserId());
-                    Element profileXml = game.getApi().getProfile(profile.getUserId());
+                    GameApi api = game.getCamera();
+                    Element inventoryXml = api.getInventory(profile.getPlayerId());
+                    Element loadoutXml = game.getCamera().getItems(profile.getPlayerId());
+                    Element profileXml = game.getCamera().getProfile(profile.getPlayerId());
 
-                    battlePoints = api.getBattlePoints(profile.getUserId());
+                    battlePoints = api.getBattlePoints(profile.getPlayerId());
 
                     Loadout loadout = new Loadout(profileXml);
                     // Parsing and re-equipping run under the shopData lock, and draw holds the
@@ -306,17 +306,17 @@ public class ShopScreen extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    GameApi api = game.getApi();
-                    api.sellItem(profile.getUserId(), selectedItem.product.uuid);
+                    GameApi api = game.getCamera();
+                    api.sellItem(profile.getPlayerId(), selectedItem.product.uuid);
 
                     // The balance is re-read from the server after the sale, as it is after a
                     // purchase.
-                    battlePoints = api.getBattlePoints(profile.getUserId());
+                    battlePoints = api.getBattlePoints(profile.getPlayerId());
 
                     inventory.removeItem(selectedItem.product.uuid);
                     selectedItem = null;
                     tutorial.show(audio.get("SALE SUCCESSFUL"));
-                    game.getSound().play("sound/Purchase.mp3");
+                    game.getSound().playSound("sound/Purchase.mp3");
                     state = 1;
                 }
                 catch (Exception e) {
@@ -356,8 +356,8 @@ public class ShopScreen extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    GameApi api = game.getApi();
-                    battlePoints = api.getBattlePoints(profile.getUserId());
+                    GameApi api = game.getCamera();
+                    battlePoints = api.getBattlePoints(profile.getPlayerId());
                 }
                 catch (Exception e) { e.printStackTrace(); }
             }
@@ -366,11 +366,11 @@ public class ShopScreen extends BaseScreen {
 
     @Override
     public void update() {
-        TouchEvent touch = game.getInput().getTouch();
+        TouchEvent touch = game.getSettings().getTouch();
         Pointer pointer = new Pointer(touch.x, touch.y, touch.pressed);
 
         // While a scene transition is running, all input is ignored and only the exit check runs.
-        if (!sceneManager.transition().isFinished()) {
+        if (!sceneManager.getOverlay().isFinished()) {
             leaveIfDone();
             return;
         }
@@ -378,33 +378,33 @@ public class ShopScreen extends BaseScreen {
         // The dialog is modal: it takes the input, and the rest of update is skipped until it is
         // closed.
         if (tutorial.visible) {
-            tutorial.update(pointer, sceneManager.isBusy());
+            tutorial.update(pointer, sceneManager.consumePending());
 
             // Results 1, 2 and 3 report the outcome of a battle-point purchase. Each one is reset
             // to 0 so its message is shown only once.
-            if (sceneManager.getResult() == 2) {
-                sceneManager.setResult(0);
+            if (sceneManager.getState() == 2) {
+                sceneManager.setState(0);
                 tutorial.show(audio.get("PURCHASE FAILED"));
             }
-            else if (sceneManager.getResult() == 1) {
+            else if (sceneManager.getState() == 1) {
                 // Only a successful purchase changes the balance, so only result 1 fetches it
                 // again.
                 refreshBattlePoints();
-                sceneManager.setResult(0);
+                sceneManager.setState(0);
                 tutorial.show(audio.get("PURCHASE SUCCESSFUL"));
             }
-            else if (sceneManager.getResult() == 3) {
-                sceneManager.setResult(0);
+            else if (sceneManager.getState() == 3) {
+                sceneManager.setState(0);
                 tutorial.show(audio.get("PURCHASE PENDING..."));
             }
 
             return;
         }
 
-        if (sceneManager.isBusy() || CollisionChecker.collides(inventoryButton, pointer)) {
-            profile.setNew(true);
+        if (sceneManager.consumePending() || CollisionChecker.collides(inventoryButton, pointer)) {
+            profile.setViewedOnlineInventory(true);
             state = 3;
-            sceneManager.finish();
+            sceneManager.hideOverlay();
         }
 
         // Mode 2 is the battle-point list. It has a single tab, so the buy/sell and category tabs
@@ -490,12 +490,12 @@ public class ShopScreen extends BaseScreen {
                         selectedIndex = i;
 
                         if (mode == 0) {
-                            onlineBuyButton.enabled = selectedItem.priority > battlePoints;
+                            onlineBuyButton.disabled = selectedItem.priority > battlePoints;
                         }
                         else if (mode == 1) {
-                            onlineBuyButton.enabled = hasEquippedItem(selectedItem.product.uuid);
+                            onlineBuyButton.disabled = hasEquippedItem(selectedItem.product.uuid);
                         } else {
-                            onlineBuyButton.enabled = false;
+                            onlineBuyButton.disabled = false;
                         }
 
                         break;
@@ -546,14 +546,14 @@ public class ShopScreen extends BaseScreen {
             } else {
                 // The result is reset to 0 before the request so the dialog reacts only to the
                 // outcome of this purchase.
-                sceneManager.setResult(0);
+                sceneManager.setState(0);
                 tutorial.open(audio.get("PURCHASING..."));
 
                 // Message 12 carries the product sku to AppGlobals.handler. Its outcome comes back
                 // through sceneManager's result, which is read while the dialog is shown.
                 Message msg = Message.obtain();
                 msg.what = 12;
-                msg.obj = selectedItem.product.sku;
+                msg.obj = selectedItem.product.name;
                 AppGlobals.handler.sendMessage(msg);
             }
         }
@@ -574,7 +574,7 @@ public class ShopScreen extends BaseScreen {
         }
 
         if (selectedItem == null) {
-            onlineBuyButton.enabled = true;
+            onlineBuyButton.disabled = true;
         }
 
         playerData.update();
@@ -616,7 +616,7 @@ public class ShopScreen extends BaseScreen {
         renderer.drawQuad(mode == 1 ? buySellButtonImage : buySellButtonDisabledImage, sellingButton.x, sellingButton.y);
         renderer.drawQuad(sellingButton.image, sellingButton.x, sellingButton.y);
 
-        ResourceIndex resources = game.getResources();
+        ResourceIndex resources = game.getTextureRegistry();
         GlyphQuad shopKeeperTexture = resources.getResource(shopKeeper.getFrameDuration());
         renderer.drawQuad(shopKeeperTexture, 279, 119);
         renderer.drawQuad(counterImage, 249, 138);
@@ -755,19 +755,19 @@ public class ShopScreen extends BaseScreen {
 
         // While the profile is flagged new, the button is always drawn; otherwise it blinks with
         // blinkTimer.
-        if (profile.isNew() || !profile.isNew() && blinkTimer > 0) {
+        if (profile.isViewedOnlineInventory() || !profile.isViewedOnlineInventory() && blinkTimer > 0) {
             renderer.drawQuad(inventoryButton.image, inventoryButton.x, inventoryButton.y);
         }
     }
 
     @Override
     public void reset() {
-        sceneManager.reset();
+        sceneManager.showOverlay();
 
         state = 0;
         tab = 0;
         playerData.recalculateBonuses();
-        onlineBuyButton.enabled = true;
+        onlineBuyButton.disabled = true;
         // The screen always opens on the coin tab in buy mode.
         items = shopData.getCoinItems();
         layoutItems();
@@ -778,9 +778,9 @@ public class ShopScreen extends BaseScreen {
 
         mode = 0;
 
-        moreBattlePointsButton.enabled = !sceneManager.isLoggedIn();
+        moreBattlePointsButton.disabled = !sceneManager.isReady();
 
-        game.getSound().stopAll();
+        game.getSound().stopMusic();
 
         // Starting the refresh comes last, after every field it may overwrite has been reset.
         refreshShop();

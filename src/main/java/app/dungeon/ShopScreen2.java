@@ -155,8 +155,8 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         listClip.height = (int) (scaleY * 308.0f);
         shopLayout = serviceLocator.getSceneManager();
         shopKeeper = new PurpleSnakeEntity("shop_keeper", serviceLocator);
-        shopKeeper.x = 0.0f;
-        shopKeeper.y = 0.0f;
+        shopKeeper.posX = 0.0f;
+        shopKeeper.posY = 0.0f;
         inventory = serviceLocator.getGameState();
     }
 
@@ -166,16 +166,16 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
      */
     private void equipPendingItem() {
         Entity item = pendingItem;
-        if (item.type == 6) {
+        if (item.kind == 6) {
             player.weapon = (ShortSword) item;
-        } else if (item.type == 7) {
+        } else if (item.kind == 7) {
             player.shield = (Shield) item;
         }
     }
 
     // Advances the screen transition and acts on the pending state once it has finished.
     private void updateTransition() {
-        Tween transition = Navigator.getTransition();
+        Tween transition = sceneManager.getOverlay();
         transition.advance();
         if (!transition.isFinished()) {
             return;
@@ -183,11 +183,11 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         if (state == 0) {
             state = 1;
         } else if (state == 2) {
-            releaseResources();
-            Navigator.navigateTo(2);
+            applySettings();
+            sceneManager.setItemCount(2);
         } else if (state == 3) {
-            releaseResources();
-            Navigator.navigateTo(7);
+            applySettings();
+            sceneManager.setItemCount(7);
         }
     }
 
@@ -239,49 +239,49 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
 
     @Override
     public void update() {
-        TouchEvent touchEvent = Game.getInput().poll();
+        TouchEvent touchEvent = game.getSettings().poll();
         Pointer pointer = new Pointer(touchEvent.x, touchEvent.y, touchEvent.held);
         // Input and game updates pause while a transition runs.
-        if (!Navigator.getTransition().isFinished()) {
+        if (!sceneManager.getOverlay().isFinished()) {
             updateTransition();
             return;
         }
-        if (Navigator.isAdPlaying()) {
+        if (sceneManager.isLoading()) {
             return;
         }
         // A non-zero reward is credited once, then cleared so later frames do not add it again.
-        if (Navigator.getRewardGold() != 0) {
-            Session.addGold(Navigator.getRewardGold());
-            messageBox.showMessage(strings.get("YOU EARNED 250 GOLD!"));
-            Navigator.setRewardGold(0);
+        if (sceneManager.getErrorCount() != 0) {
+            profile.addMoney(sceneManager.getErrorCount());
+            tutorial.showMessage(audio.get("YOU EARNED 250 GOLD!"));
+            sceneManager.setErrorCount(0);
         }
         // While a message box is open it takes all input. Purchase results from the handler are
         // shown here once each.
-        if (messageBox.visible) {
-            messageBox.handleTouch(pointer, Navigator.isBackPressed());
-            if (Navigator.getPurchaseState() == 2) {
-                Navigator.setPurchaseState(0);
-                messageBox.showMessage(strings.get("PURCHASE FAILED"));
-            } else if (Navigator.getPurchaseState() == 1) {
-                Navigator.setPurchaseState(0);
-                messageBox.showMessage(strings.get("PURCHASE SUCCESSFUL"));
+        if (tutorial.visible) {
+            tutorial.handleTouch(pointer, sceneManager.consumePending());
+            if (sceneManager.getState() == 2) {
+                sceneManager.setState(0);
+                tutorial.showMessage(audio.get("PURCHASE FAILED"));
+            } else if (sceneManager.getState() == 1) {
+                sceneManager.setState(0);
+                tutorial.showMessage(audio.get("PURCHASE SUCCESSFUL"));
                 // Only a type 10 item is marked as purchased in the layout when a paid purchase
                 // succeeds.
-                if (pendingItem.type == 10) {
-                    shopLayout.markPurchased(selectedCategory, pendingItem.uuid);
+                if (pendingItem.kind == 10) {
+                    shopLayout.removeItem(selectedCategory, pendingItem.uuid);
                 }
-            } else if (Navigator.getPurchaseState() == 3) {
-                Navigator.setPurchaseState(0);
-                messageBox.showMessage(strings.get("PURCHASE PENDING..."));
+            } else if (sceneManager.getState() == 3) {
+                sceneManager.setState(0);
+                tutorial.showMessage(audio.get("PURCHASE PENDING..."));
             }
             // Answers are acted on only once the box has closed. Question 1 is the advert offer
             // and question 2 is the equip prompt.
-            if (!messageBox.visible) {
-                if (messageBox.result == 1 && messageBox.getQuestionId() == 1) {
-                    Navigator.setAdRequested(true);
+            if (!tutorial.visible) {
+                if (tutorial.result == 1 && tutorial.getQuestionId() == 1) {
+                    sceneManager.setLoading(true);
                     AppGlobals.handler.sendEmptyMessage(4);
                 }
-                if (messageBox.result == 1 && messageBox.getQuestionId() == 2) {
+                if (tutorial.result == 1 && tutorial.getQuestionId() == 2) {
                     equipPendingItem();
                 }
             }
@@ -289,14 +289,14 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         } else {
             // The back key leaves through the map exit, like the map button. The flags stop the
             // button blinking.
-            if (Navigator.isBackPressed() || CollisionChecker.collides(mapButton, pointer)) {
-                Session.setMapOpened(true);
+            if (sceneManager.consumePending() || CollisionChecker.collides(mapButton, pointer)) {
+                profile.setViewedMap(true);
                 state = 2;
-                Navigator.startTransition();
+                sceneManager.hideOverlay();
             } else if (CollisionChecker.collides(inventoryButton, pointer)) {
-                Session.setInventoryOpened(true);
+                profile.setViewedInventory(true);
                 state = 3;
-                Navigator.startTransition();
+                sceneManager.hideOverlay();
             } else if (mode == 1 && CollisionChecker.collides(buyTab, pointer)) {
                 selectedCategory = 0;
                 entries = shopLayout.getCoinItems();
@@ -376,21 +376,21 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                         setTitle(entry.label);
                         selectedIndex = index;
                         if (mode == 1) {
-                            buyButton.enabled = isEquipped(selectedEntry.product.uuid);
+                            buyButton.disabled = isEquipped(selectedEntry.product.uuid);
                         } else if (mode == 0) {
-                            if (selectedEntry.priority > Session.getGold()) {
-                                buyButton.enabled = true;
+                            if (selectedEntry.priority > profile.getMoney()) {
+                                buyButton.disabled = true;
                             } else {
-                                buyButton.enabled = false;
+                                buyButton.disabled = false;
                             }
                         } else if (selectedCategory == 3 && selectedEntry.priority == 0) {
-                            if (!Navigator.isAdReady()) {
-                                buyButton.enabled = true;
+                            if (!sceneManager.isEnabled()) {
+                                buyButton.disabled = true;
                             } else {
-                                buyButton.enabled = false;
+                                buyButton.disabled = false;
                             }
                         } else {
-                            buyButton.enabled = false;
+                            buyButton.disabled = false;
                         }
                         break;
                     }
@@ -423,11 +423,11 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         // clears it.
         if (CollisionChecker.collides(buyButton, pointer)) {
             if (mode == 0) {
-                Session.addGold(-selectedEntry.priority);
-                shopLayout.markPurchased(selectedCategory, selectedEntry.product.uuid);
+                profile.addMoney(-selectedEntry.priority);
+                shopLayout.removeItem(selectedCategory, selectedEntry.product.uuid);
                 inventory.addItem(selectedEntry.product);
-                Game.getAudio().playSound("sound/Purchase.mp3");
-                if (selectedEntry.product.type == 8) {
+                game.getSound().playSound("sound/Purchase.mp3");
+                if (selectedEntry.product.kind == 8) {
                     // A bought potion fills the first empty slot of three. If all three are full
                     // it only goes into the inventory.
                     if (player.potion1 == null) {
@@ -437,25 +437,25 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                     } else if (player.potion3 == null) {
                         player.potion3 = (HealthPotion) selectedEntry.product;
                     }
-                } else if (selectedEntry.product.type == 7 || selectedEntry.product.type == 6) {
+                } else if (selectedEntry.product.kind == 7 || selectedEntry.product.kind == 6) {
                     pendingItem = selectedEntry.product;
-                    messageBox.showQuestion(strings.get("EQUIP THIS ITEM?"), 2);
+                    tutorial.showQuestion(audio.get("EQUIP THIS ITEM?"), 2);
                 }
                 refreshList();
             } else if (mode == 1) {
-                Session.addGold(selectedEntry.priority);
+                profile.addMoney(selectedEntry.priority);
                 inventory.removeItem(selectedEntry.product.uuid);
-                Game.getAudio().playSound("sound/Purchase.mp3");
+                game.getSound().playSound("sound/Purchase.mp3");
                 refreshList();
             } else {
                 pendingItem = selectedEntry.product;
                 // An entry priced 0 is offered through an advert. Other entries are sent to the
                 // handler by product name.
                 if (selectedEntry.priority == 0) {
-                    messageBox.showQuestion(strings.get("WATCH AN ADVERT FOR 250 GOLD?"), 1);
+                    tutorial.showQuestion(audio.get("WATCH AN ADVERT FOR 250 GOLD?"), 1);
                 } else {
-                    Navigator.setPurchaseState(0);
-                    messageBox.showProgress(strings.get("PURCHASING..."));
+                    sceneManager.setState(0);
+                    tutorial.showProgress(audio.get("PURCHASING..."));
                     Message msg = Message.obtain();
                     msg.what = 12;
                     msg.obj = selectedEntry.product.name;
@@ -466,7 +466,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         }
 
         if (selectedEntry == null) {
-            buyButton.enabled = true;
+            buyButton.disabled = true;
         }
 
         player.update();
@@ -488,14 +488,14 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
     public void draw(GL10 gl10) {
         gl10.glClear(16640);
         gl10.glLoadIdentity();
-        gl10.glScalef(scaleX, scaleY, 0.0f);
+        gl10.glScalef(width, height, 0.0f);
         renderer.begin();
         renderer.setOffset(0, 0);
 
         // Tiles the background over the whole 480x800 virtual screen.
-        for (int frame = 0; frame < 800; frame += backgroundTile.height) {
-            for (int i3 = 0; i3 < 480; i3 += backgroundTile.width) {
-                renderer.draw(backgroundTile, i3, frame);
+        for (int frame = 0; frame < 800; frame += backgroundTexture.height) {
+            for (int i3 = 0; i3 < 480; i3 += backgroundTexture.width) {
+                renderer.draw(backgroundTexture, i3, frame);
             }
         }
 
@@ -520,7 +520,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         canvas.draw(texture, sellTab.x, sellTab.y);
         renderer.draw(sellTab.texture, sellTab.x, sellTab.y);
 
-        ResourceIndex resources = Game.getResources();
+        ResourceIndex resources = game.getTextureRegistry();
         canvas = renderer;
         // The frame index from getFrameDuration() is passed to getResource() to pick the sprite.
         texture = resources.getResource(shopKeeper.getFrameDuration());
@@ -541,13 +541,13 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         canvas.draw(texture, 170 + (frame2.width / 2) - (texture.width / 2), 134 + frame2.height - (shadowTexture.height / 2));
         canvas = renderer;
         texture = resources.getResource(weapon.getFrameDuration());
-        canvas.draw(texture, 170 + weapon.offsetX, 134 + weapon.offsetY);
+        canvas.draw(texture, 170 + weapon.frameOffsetX, 134 + weapon.frameOffsetY);
         canvas = renderer;
         texture = resources.getResource(player.getFrameDuration());
         canvas.draw(texture, 170, 134);
         canvas = renderer;
         texture = resources.getResource(shield.getFrameDuration());
-        canvas.draw(texture, 170 + shield.offsetX, 134 + shield.offsetY);
+        canvas.draw(texture, 170 + shield.frameOffsetX, 134 + shield.frameOffsetY);
 
         if (mode != 2) {
             canvas = renderer;
@@ -593,7 +593,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
             textBounds.y = 279;
             textBounds.width = 412;
             textBounds.height = 309;
-            textRenderer.drawText(1, 1, strings.get("EMPTY"), 30, textBounds, 1, 1, 0.0f, null);
+            textRenderer.drawText(1, 1, audio.get("EMPTY"), 30, textBounds, 1, 1, 0.0f, null);
         } else {
             int index = 0;
             for (CatalogItem entry : entries) {
@@ -610,9 +610,9 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                 // Compared with the equipped item, a better or worse marker appears. Equal values
                 // show none. This reads player.weapon and player.shield directly, so both must be
                 // set.
-                if (product.type == 6 || product.type == 7) {
+                if (product.kind == 6 || product.kind == 7) {
                     int currentVal;
-                    if (product.type == 6) {
+                    if (product.kind == 6) {
                         currentVal = player.weapon.value;
                     } else {
                         currentVal = player.shield.value;
@@ -633,7 +633,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         textBounds.width = 149;
         textBounds.height = 40;
         // Seven or more digits use size 20 so the amount fits the 149-pixel box.
-        textRenderer.drawText(1, 1, String.valueOf(Session.getGold()), Session.getGold() >= 1000000 ? 20 : 30, textBounds, 2, 1, 0.0f, null);
+        textRenderer.drawText(1, 1, String.valueOf(profile.getMoney()), profile.getMoney() >= 1000000 ? 20 : 30, textBounds, 2, 1, 0.0f, null);
 
         if (selectedEntry != null) {
             textBounds.x = 38;
@@ -649,7 +649,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                 int ts = 40;
                 // The price is measured at size 40 and drops to 30 if it would be 150 or more
                 // pixels wide.
-                if (textRenderer.measureText(1, selectedEntry.price, 40) >= 150) {
+                if (textRenderer.measureWidth(1, selectedEntry.price, 40) >= 150) {
                     ts = 30;
                 }
                 textRenderer.drawText(1, 1, selectedEntry.price, ts, textBounds, 2, 1, 0.0f, null);
@@ -666,29 +666,29 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         }
 
         // Buttons the player has not opened yet blink; opened ones always show.
-        if (Session.isInventoryOpened() || (!Session.isInventoryOpened() && inventoryBlink > 0)) {
+        if (profile.isViewedInventory() || (!profile.isViewedInventory() && inventoryBlink > 0)) {
             renderer.draw(inventoryButton.texture, inventoryButton.x, inventoryButton.y);
         }
-        if (Session.isMapOpened() || (!Session.isMapOpened() && mapBlink > 0)) {
+        if (profile.isViewedMap() || (!profile.isViewedMap() && mapBlink > 0)) {
             renderer.draw(mapButton.texture, mapButton.x, mapButton.y);
         }
     }
 
     @Override
     public void reset() {
-        Navigator.resetTransition();
+        sceneManager.showOverlay();
         state = 0;
         mode = 0;
         selectedCategory = 0;
         player.recalculateBonuses();
-        buyButton.enabled = true;
+        buyButton.disabled = true;
         // Each visit opens on buying weapons, the first tab.
         entries = shopLayout.getCoinItems();
         Inventory.layoutGrid(entries, 34, scrollOffset);
         refreshList();
         lastTouchY = -500.0f;
-        cheatsButton.enabled = !Navigator.isCheatsUnlocked();
-        Game.getAudio().resumeMusic();
+        cheatsButton.disabled = !sceneManager.isReady();
+        game.getSound().resumeMusic();
         shopLayout.build();
     }
 }

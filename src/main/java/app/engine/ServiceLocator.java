@@ -9,7 +9,7 @@ import app.battle.Profile;
 import app.battle.ShopCatalog;
 import app.battle.ShopLayout;
 import app.game.sprites.Player2;
-import app.settings.Settings;
+import app.input.Settings;
 import app.stats.GameApi;
 import app.stats.GameSocket;
 import app.ui.MessageBox;

@@ -2,7 +2,6 @@ package app.engine;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.opengl.GLUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -11,6 +10,7 @@ import java.util.Map;
 import javax.microedition.khronos.opengles.GL11;
 
 import app.assets.AssetSource;
+import render.text.GlState;
 import render.text.Texture;
 
 /**
@@ -36,18 +36,9 @@ public class TextureCache {
 	private Texture loadTexture(String prefix) throws IOException {
 		Bitmap bmp = BitmapFactory.decodeStream(this.assets.getAssetManager().open(prefix));
 		
-		int[] buffers = new int[1];
-		gl.glGenTextures(1, buffers, 0);
-		gl.glBindTexture(GL11.GL_TEXTURE_2D, buffers[0]);
+		int id = GlState.upload(gl, bmp, true);
 		
-		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
-		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
-		gl.glTexParameterf(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE);
-		
-		GLUtils.texImage2D(GL11.GL_TEXTURE_2D, 0, bmp, 0);
-		
-		Texture tex = new Texture(buffers[0], bmp.getWidth(), bmp.getHeight(), 0, 0, 1, 1);
+		Texture tex = new Texture(id, bmp.getWidth(), bmp.getHeight(), 0, 0, 1, 1);
 		
 		this.textures.put(prefix, tex);
 		

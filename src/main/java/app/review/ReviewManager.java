@@ -2,7 +2,7 @@ package app.review;
 
 import android.app.Activity;
 
-import app.tasks.TaskResult;
+import tasks.TaskResult;
 
 import com.google.android.play.core.review.ReviewInfo;
 

@@ -18,7 +18,7 @@ import app.game.sprites.Player2;
 
 import app.battle.Bouncer;
 
-import util.XmlUtil;
+import app.util.XmlUtil;
 
 public class GameApi
 {
@@ -32,7 +32,7 @@ public class GameApi
     {
         try
         {
-            HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("match3warriors.server", baseUrl) + url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setDoOutput(true);
@@ -102,7 +102,7 @@ public class GameApi
         // null.
         Bouncer[][] players = new Bouncer[][]{new Bouncer[50], new Bouncer[50], new Bouncer[50]};
         int[] types = new int[3];
-        Element[] elements = XmlUtil.getChildren("highscore", XmlUtil.getChild("highscores", root));
+        List<Element> elements = XmlUtil.getChildren("highscore", XmlUtil.getChild("highscores", root));
         for (Element element : elements)
         {
             int type = XmlUtil.getInt("type", element);
@@ -131,7 +131,7 @@ public class GameApi
         // The array is indexed by level id. Levels missing from the reply, or with ids outside
         // 0..49, stay 0.
         int[] scores = new int[50];
-        Element[] elements = XmlUtil.getChildElements(root);
+        List<Element> elements = XmlUtil.getChildElements(root);
         for (Element element : elements)
         {
             int id = XmlUtil.getInt("id", element);

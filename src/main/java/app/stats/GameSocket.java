@@ -2,7 +2,7 @@ package app.stats;
 
 import app.battle.RectBounds;
 
-import util.Logger;
+import app.util.Logger;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -107,7 +107,7 @@ public class GameSocket
                 // and clears the state instead.
                 while (!b)
                 {
-                    socket = new Socket("arena.example", 8094);
+                    socket = new Socket(System.getProperty("match3warriors.socket.host", "arena.example"), Integer.getInteger("match3warriors.socket.port", 8094));
                     if (socket.isConnected() && socket.isBound() && !socket.isClosed())
                         b = true;
                 }

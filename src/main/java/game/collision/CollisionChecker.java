@@ -1,7 +1,7 @@
 package game.collision;
 
-import ui.control.Button;
-import ui.control.Pointer;
+import app.ui.Button;
+import app.ui.Pointer;
 
 public class CollisionChecker extends CollisionUtil
 {

@@ -14,7 +14,7 @@ import app.assets.AssetSource;
 
 /**
  * Queues text and draws it from glyph maps chosen by font size. Size 40 and size 20 have their own
- * maps; every other size shares the default map. loadFont must run before drawing, wrapping or
+ * maps; every other size shares the default map. load must run before drawing, wrapping or
  * measuring.
  */
 public class FontRenderer {
@@ -127,6 +127,16 @@ public class FontRenderer {
 		}
 	}
 	
+	public void drawText(final int fontId, final int fontColor, final String text, final int fontSize, final Rect rect,
+			final int vAlign, final int hAlign, final float alpha, final Rect clipBounds) {
+		enqueue(fontId, fontColor, text, fontSize, rect, vAlign, hAlign, alpha, clipBounds);
+	}
+
+	public void draw(final int fontId, final int fontColor, final String text, final int fontSize, final Rect rect,
+			final int vAlign, final int hAlign, final float alpha, final Rect clipBounds) {
+		enqueue(fontId, fontColor, text, fontSize, rect, vAlign, hAlign, alpha, clipBounds);
+	}
+
 	/**
 	 * Fills lines greedily up to bounds.width minus 10 and returns one string per page, split on
 	 * '|'. The first word on a line, and words starting with "[image]", never force a break. Null
@@ -327,7 +337,7 @@ public class FontRenderer {
 	 * Parses the coordinate file as JSON. Font ids must lie in 0–4. Each atlas PNG is loaded once
 	 * per atlasID and its texture id reused. Load progress moves through i / n and ends at 1.
 	 */
-	public void loadFont(final TextureLoader2 textureLoader, final AssetSource assets) throws IOException, JSONException {
+	public void load(final TextureLoader2 textureLoader, final AssetSource assets) throws IOException, JSONException {
 		glyphs20 = new HashMap[5];
 		glyphs = new HashMap[5];
 		glyphs40 = new HashMap[5];

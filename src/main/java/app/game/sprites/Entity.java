@@ -54,8 +54,8 @@ public abstract class Entity {
     public void load(String name) {
         this.name = name;
         try {
-            game.getPropertyLoader().preload(name);
-            List<AtlasFrame> frames = game.getAnimationCache().get(name);
+            game.getPropertyLoader().loadAnimationSet(name);
+            List<AtlasFrame> frames = game.getAnimationCache().getAnimation(name);
             if(frames != null) {
                 // Resetting to -1 makes setAnimation treat index 0 as a change and reload every
                 // frame field.
@@ -78,8 +78,8 @@ public abstract class Entity {
         this.name = getType();
         try
         {
-            game.getPropertyLoader().preload(name);
-            List<AtlasFrame> frames = game.getAnimationCache().get(name);
+            game.getPropertyLoader().loadAnimationSet(name);
+            List<AtlasFrame> frames = game.getAnimationCache().getAnimation(name);
             if(frames != null) {
                 this.animIndex = -1;
                 this.animations = frames.toArray(new AtlasFrame[frames.size()]);

@@ -97,19 +97,19 @@ public class Player2 extends Entity {
                             int random = RandomUtil.nextInt(5);
                             switch(random) {
                                 case 0:
-                                    game.getSound().play("sound/giant1.mp3");
+                                    game.getSound().playSound("sound/giant1.mp3");
                                     break;
                                 case 1:
-                                    game.getSound().play("sound/giant2.mp3");
+                                    game.getSound().playSound("sound/giant2.mp3");
                                     break;
                                 case 2:
-                                    game.getSound().play("sound/giant3.mp3");
+                                    game.getSound().playSound("sound/giant3.mp3");
                                     break;
                                 case 3:
-                                    game.getSound().play("sound/giant4.mp3");
+                                    game.getSound().playSound("sound/giant4.mp3");
                                     break;
                                 default:
-                                    game.getSound().play("sound/giant5.mp3");
+                                    game.getSound().playSound("sound/giant5.mp3");
 
                             }
                             // The monster's hp is clamped to 0 and its countdown set to 45.
@@ -221,20 +221,20 @@ public class Player2 extends Entity {
     // Applies this player's attack to the opponent once contact is made.
     private void hitOpponent(BattleState battle, Player2 opponent) {
         battle.showDamage(damage, opponent);
-        battle.registerHit(slot, opponent);
+        battle.applyEffect(slot, opponent);
         opponent.hp -= damage;
         // Zero damage plays the clang used for a fully blocked hit.
         if (damage == 0) {
-            game.getSound().play("sound/351372__wilhellboy__lightringingclang.mp3");
+            game.getSound().playSound("sound/351372__wilhellboy__lightringingclang.mp3");
         } else {
-            game.getSound().playHit();
+            game.getSound().playRandomHit();
         }
         if (opponent.dead) {
             opponent.hp = 0;
             opponent.targetX = (int) opponent.posX;
             opponent.countdown = 120;
             opponent.state = 4;
-            game.getSound().playDeath();
+            game.getSound().playGameOver();
         }
         state = 9;
     }
@@ -338,7 +338,7 @@ public class Player2 extends Entity {
         targetX = (int) posX;
         countdown = 120;
         state = 6;
-        game.getSound().playDeath();
+        game.getSound().playGameOver();
     }
 
     /**
@@ -500,18 +500,18 @@ public class Player2 extends Entity {
             gameState.deductGold((-blockPoints));
             hp += blockPoints;
             blockPoints = 0;
-            game.getSound().playHit();
+            game.getSound().playRandomHit();
             if (hp <= 0) {
                 hp = 0;
                 targetX = (int) posX;
                 countdown = 120;
                 state = 4;
-                game.getSound().playDeath();
+                game.getSound().playGameOver();
             }
         } else {
             BattleState gameState = game.getInputHandler();
             gameState.showDamage(0, this);
-            game.getSound().play("sound/351372__wilhellboy__lightringingclang.mp3");
+            game.getSound().playSound("sound/351372__wilhellboy__lightringingclang.mp3");
         }
     }
 
@@ -528,7 +528,7 @@ public class Player2 extends Entity {
             targetX = (int) posX;
             countdown = 120;
             state = 4;
-            game.getSound().playDeath();
+            game.getSound().playGameOver();
         }
     }
 

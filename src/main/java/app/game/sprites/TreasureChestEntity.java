@@ -20,7 +20,7 @@ public class TreasureChestEntity extends ChestEntity
         this.kind = 3;
         // A ring is chosen only when the result code exceeds the configured level. Otherwise the
         // chest holds the given money.
-        if(game.getConfig().getLevel() < character.getResultCode()) {
+        if(game.getConfig().getLevelsCompleted() < character.getResultCode()) {
             ShopCatalog inputState = game.getInputState();
             // every 10 points of the result code select the next ring, capped at the fifth
             switch(character.getResultCode() / 10)
@@ -51,7 +51,7 @@ public class TreasureChestEntity extends ChestEntity
     public void update() {
         // Overrides the parent trigger without playing a sound.
         if(this.state == 1) {
-            game.getInputHandler().addEntity(this.contents);
+            game.getInputHandler().dropCard(this.contents);
             setAnimation("open");
             this.state = 2;
         }

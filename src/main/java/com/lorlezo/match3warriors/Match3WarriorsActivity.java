@@ -84,12 +84,12 @@ import app.stats.GameSocket;
 import tasks.TaskCallback;
 import tasks.TaskResult;
 
-import storage.AssetSource;
+import app.assets.AssetSource;
 import storage.ConfigReader;
 import storage.XmlConfigSource;
 
-import util.Audio;
-import util.Logger;
+import app.util.Audio;
+import app.util.Logger;
 
 /**
  * Hosts the game view and the platform services the game uses. Other threads reach this activity
@@ -336,7 +336,7 @@ public class Match3WarriorsActivity extends Activity {
 				}
 				else
 				{
-					gameEngine.getGameState().addPurchasedSkus(purchase.f());
+					gameEngine.getGameState().addFromNames(purchase.f());
 					gameState.setState(1);						
 				}				
 			}
@@ -965,7 +965,7 @@ public class Match3WarriorsActivity extends Activity {
 		AssetSource assets=gameEngine.getAssets();
 		assets.saveProfile(saveData);
 		assets.saveGameState(gameEngine.getGameState());		
-		assets.saveOptions(gameEngine.getOptions());
+		assets.saveOptions(gameEngine.getProfile());
 		assets.commit();
 		super.onPause();	
 	}

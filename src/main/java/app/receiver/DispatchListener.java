@@ -1,0 +1,8 @@
+package app.receiver;
+
+/**
+ * Receives what a BroadcastDispatcher dispatches.
+ */
+public interface DispatchListener {
+	void onDispatch(Object data);
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Marks the owner of a BroadcastDispatcher.
+ */
+public interface BroadcastHost {
+}

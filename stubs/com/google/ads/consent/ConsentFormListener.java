@@ -1,0 +1,21 @@
+/* Stand-in for the Consent SDK's form listener. */
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+
+	/** The form closed with the user's answer. */
+	public void a(final ConsentStatus consentStatus, final Boolean userPrefersAdFree) {
+	}
+
+	/** The form loaded. */
+	public void c() {
+	}
+
+	/** The form failed. */
+	public void b(final String errorDescription) {
+	}
+
+	/** The form opened. */
+	public void d() {
+	}
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the Google Mobile Ads full-screen callback. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+	/** The ad was dismissed. */
+	public void b() {
+	}
+
+	/** The ad could not be shown. */
+	public void c(final AdError error) {
+	}
+}

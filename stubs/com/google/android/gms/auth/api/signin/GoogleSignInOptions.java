@@ -1,0 +1,21 @@
+/* Stand-in for Google Sign-In options: nothing is configured without Play services. */
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInOptions {
+	public static final GoogleSignInOptions p = new GoogleSignInOptions();
+
+	public static final class Builder {
+
+		public Builder(final GoogleSignInOptions options) {
+		}
+
+		/** Asks for a server auth code for this client id. */
+		public Builder e(final String clientId) {
+			return this;
+		}
+
+		public GoogleSignInOptions a() {
+			return new GoogleSignInOptions();
+		}
+	}
+}

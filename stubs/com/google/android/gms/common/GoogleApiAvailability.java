@@ -1,0 +1,16 @@
+/* Stand-in for Play services' availability check: Play services are never present. */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GoogleApiAvailability {
+	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability q() {
+		return INSTANCE;
+	}
+
+	public int i(final Context context) {
+		return ConnectionResult.SERVICE_MISSING;
+	}
+}

@@ -1,0 +1,39 @@
+/* Stand-in for Play Games' entry point and the clients it hands out; without Play services no player is found. */
+package com.google.android.gms.games;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+
+public final class Games {
+
+	public static GamesClient a(final Context context, final GoogleSignInAccount account) {
+		return b(context, account);
+	}
+
+	public static GamesClient b(final Context context, final GoogleSignInAccount account) {
+		return new GamesClient();
+	}
+
+	public static PlayersClient c(final Context context, final GoogleSignInAccount account) {
+		return new PlayersClient();
+	}
+
+	public static final class GamesClient {
+
+		/** Sets where Play Games pop-ups appear; the stand-in shows none. */
+		public void d(final int gravity) {
+		}
+	}
+
+	public static final class PlayersClient {
+
+		/** The signed-in player, which fails. */
+		public Task<Player> c() {
+			return new Task<Player>(null, new ApiException(ConnectionResult.SERVICE_MISSING));
+		}
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Play services task listener. */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+	void a(Task<T> task);
+}
