@@ -31,7 +31,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     private boolean sendReport(final String errorMessage) {
         try {
-            URL url = new URL(this.url);
+            URL url = new URL(System.getProperty("match3warriors.crash", this.url));
             StringBuilder request = new StringBuilder();
             request.append("stacktrace=" + URLEncoder.encode(errorMessage, "UTF-8"));
             byte[] postData = request.toString().getBytes();

@@ -139,9 +139,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       // The first-run flag is cleared here, so only the very first launch starts on mapScene.
       if (profile.isFirstRun()) {
          this.currentScene = this.mapScene;
+         this.game.getPlatform().setItemCount(6);
          profile.setFirstRun(false);
       } else {
          this.currentScene = this.battleScene;
+         this.game.getPlatform().setItemCount(1);
       }
 
       // The starting scene is reset like any scene that is switched to in onDrawFrame.

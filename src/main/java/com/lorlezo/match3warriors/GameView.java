@@ -17,6 +17,7 @@ import app.input.Settings;
 public class GameView extends GLSurfaceView {
 
 	private final Settings input = new Settings();
+	private ServiceLocator engine;
 	private SceneRenderer renderer;
 	private float scaleX = 1;
 	private float scaleY = 1;
@@ -29,11 +30,16 @@ public class GameView extends GLSurfaceView {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		scaleX = metrics.widthPixels / 480f;
 		scaleY = metrics.heightPixels / 800f;
+		this.engine = engine;
 		engine.setSettings(input);
 		renderer = new SceneRenderer(engine, scaleX, scaleY);
 		// The renderer loads its textures once, so the context must outlive a pause.
 		setPreserveEGLContextOnPause(true);
 		setRenderer(renderer);
+	}
+
+	public ServiceLocator getEngine() {
+		return engine;
 	}
 
 	public SceneRenderer getRenderer() {

@@ -1,0 +1,104 @@
+package com.lorlezo.match3warriors;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.dungeon.SceneRenderer;
+import app.engine.ServiceLocator;
+import gpu.GpuStandIn;
+
+/**
+ * The host's part of a run under Robolectric: starts the activity, plays the GL thread with the
+ * GPU stand-in and hands taps to the game view in screen pixels (480x800 under the test config).
+ */
+public class GameHost {
+
+	public final ActivityController<Match3WarriorsActivity> controller;
+	public final Match3WarriorsActivity activity;
+	public final GameView view;
+	private final SceneRenderer renderer;
+	private final GL11 gl = GpuStandIn.create();
+
+	public GameHost() {
+		if (System.getProperty("match3warriors.server") == null) {
+			// No game server here: calls are refused on this machine instead of going out.
+			System.setProperty("match3warriors.server", "http://127.0.0.1:9/match3warriors/");
+			System.setProperty("match3warriors.crash", "http://127.0.0.1:9/match3warriors/crash.php");
+			System.setProperty("match3warriors.socket.host", "127.0.0.1");
+			System.setProperty("match3warriors.socket.port", "9");
+		}
+		// The device's media player: every track is a one-second clip.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		controller = Robolectric.buildActivity(Match3WarriorsActivity.class).setup();
+		activity = controller.get();
+		view = activity.findViewById(R.id.gameview);
+		renderer = view.getRenderer();
+		renderer.onSurfaceCreated(gl, null);
+		renderer.onSurfaceChanged(gl, view.getResources().getDisplayMetrics().widthPixels,
+				view.getResources().getDisplayMetrics().heightPixels);
+		frames(1);
+	}
+
+	public ServiceLocator engine() {
+		return view.getEngine();
+	}
+
+	public int scene() {
+		return engine().getPlatform().getItemCount();
+	}
+
+	/** Draws frames as the GL thread would, letting the main thread run its messages between. */
+	public void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			renderer.onDrawFrame(gl);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs frames until the scene is the one given, or fails after the limit. */
+	public void until(int scene, int limit) {
+		for (int i = 0; i < limit && scene() != scene; i++) {
+			frames(1);
+		}
+		if (scene() != scene) {
+			throw new AssertionError("scene " + scene() + ", expected " + scene);
+		}
+	}
+
+	private void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	public void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(2);
+	}
+
+	public void drag(int x, int y, int toX, int toY) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(1);
+		touch(MotionEvent.ACTION_MOVE, toX, toY);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, toX, toY);
+		frames(1);
+	}
+
+	public void back() {
+		activity.onBackPressed();
+		frames(2);
+	}
+}
