@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.time.Duration;
+
 import javax.microedition.khronos.opengles.GL11;
 
 import org.robolectric.Robolectric;
@@ -36,8 +38,8 @@ public class GameHost {
 			System.setProperty("match3warriors.socket.host", "127.0.0.1");
 			System.setProperty("match3warriors.socket.port", "9");
 		}
-		// The device's media player: every track is a one-second clip.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The device's media player: every track is an hour long, so none ends during a run.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		controller = Robolectric.buildActivity(Match3WarriorsActivity.class).setup();
 		activity = controller.get();
 		view = activity.findViewById(R.id.gameview);
@@ -59,6 +61,8 @@ public class GameHost {
 	/** Draws frames as the GL thread would, letting the main thread run its messages between. */
 	public void frames(int count) {
 		for (int i = 0; i < count; i++) {
+			// The game's clock moves on by one 60 Hz frame, so frames need not wait for real time.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			renderer.onDrawFrame(gl);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
