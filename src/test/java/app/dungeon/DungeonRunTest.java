@@ -1,6 +1,7 @@
 package app.dungeon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,6 +14,9 @@ import com.lorlezo.match3warriors.GameHost;
 import app.battle.BattleState;
 import app.battle.Board;
 import app.battle.Profile;
+import app.game.sprites.HealthPotion;
+import app.game.sprites.HealthRing;
+import app.game.sprites.Player2;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -100,12 +104,67 @@ public class DungeonRunTest {
 	}
 
 	@Test
-	public void winningTheFirstFloorRecordsItsScoreAndUnlocksTheNext() {
+	public void winningTheFirstFloorKeepsItsLootRecordsItsScoreAndUnlocksTheNext() {
 		GameHost host = enterFirstFloor();
 		Profile profile = host.engine().getConfig();
+		HealthRing ring = new HealthRing("health_5_ring", host.engine());
+		host.engine().getGameState().collect(ring);
 		play(host, 30000);
 		host.until(2, 200);
 		assertEquals(0, profile.getLevelsCompleted());
 		assertTrue(profile.getLevelScore(0) > 0);
+		assertTrue(host.engine().getGameState().findItem(ring.uuid) == ring);
+	}
+
+	@Test
+	public void defeatLosesTheRunsLootAndScoresNothing() {
+		GameHost host = enterFirstFloor();
+		Profile profile = host.engine().getConfig();
+		Player2 hero = host.engine().getProfile();
+		hero.hp = 1;
+		HealthRing ring = new HealthRing("health_5_ring", host.engine());
+		host.engine().getGameState().collect(ring);
+		play(host, 30000);
+		assertEquals(0, hero.hp);
+		assertTrue(host.engine().getTextRenderer().visible);
+		host.tap(360, 430);
+		host.until(2, 200);
+		assertEquals(-1, profile.getLevelsCompleted());
+		assertEquals(0, profile.getMoney());
+		assertNull(host.engine().getGameState().findItem(ring.uuid));
+	}
+
+	@Test
+	public void backAsksBeforeQuittingToTheMap() {
+		GameHost host = enterFirstFloor();
+		host.frames(30);
+		host.back();
+		assertTrue(host.engine().getTextRenderer().visible);
+		host.tap(360, 430);
+		assertEquals(3, host.scene());
+		host.back();
+		host.tap(120, 430);
+		host.until(2, 200);
+		assertEquals(-1, host.engine().getConfig().getLevelsCompleted());
+	}
+
+	@Test
+	public void aPotionUsedInBattleHealsAndIsUsedUp() {
+		GameHost host = enterFirstFloor();
+		Player2 hero = host.engine().getProfile();
+		hero.potion1 = new HealthPotion("health_10", host.engine());
+		host.engine().getGameState().addItem(hero.potion1);
+		String uuid = hero.potion1.uuid;
+		BattleState dungeon = host.engine().getInputHandler();
+		for (int i = 0; i < 2000 && dungeon.getState() != 2; i++) {
+			host.tap(240, 220);
+		}
+		host.frames(30);
+		hero.hp = 5;
+		host.tap(98, 372);
+		host.tap(130, 272);
+		assertEquals(15, hero.hp);
+		assertNull(hero.potion1);
+		assertNull(host.engine().getGameState().findItem(uuid));
 	}
 }

@@ -38,6 +38,8 @@ public class GameHost {
 			System.setProperty("match3warriors.socket.host", "127.0.0.1");
 			System.setProperty("match3warriors.socket.port", "9");
 		}
+		// Sound effects are loaded from asset descriptors that stay open; no need to log each one.
+		dalvik.system.CloseGuard.setEnabled(false);
 		// The device's media player: every track is an hour long, so none ends during a run.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		controller = Robolectric.buildActivity(Match3WarriorsActivity.class).setup();
