@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import app.dungeon.SceneRenderer;
 import app.engine.ServiceLocator;
 import gpu.GpuStandIn;
+import server.GameServer;
 
 /**
  * The host's part of a run under Robolectric: starts the activity, plays the GL thread with the
@@ -30,14 +31,36 @@ public class GameHost {
 	private final SceneRenderer renderer;
 	private final GL11 gl = GpuStandIn.create();
 
+	private static GameServer server;
+
+	/**
+	 * Starts the game offline: the server's address is a closed port on this machine, so calls are
+	 * refused as with no network.
+	 */
 	public GameHost() {
-		if (System.getProperty("match3warriors.server") == null) {
-			// No game server here: calls are refused on this machine instead of going out.
-			System.setProperty("match3warriors.server", "http://127.0.0.1:9/match3warriors/");
-			System.setProperty("match3warriors.crash", "http://127.0.0.1:9/match3warriors/crash.php");
-			System.setProperty("match3warriors.socket.host", "127.0.0.1");
-			System.setProperty("match3warriors.socket.port", "9");
+		this(false);
+	}
+
+	/**
+	 * Online, the stand-in game server runs on this machine's loopback. It refuses the licence
+	 * check, so the game closes itself 8 to 30 seconds (real time) after it starts.
+	 */
+	public GameHost(boolean online) {
+		int http = 9;
+		int socket = 9;
+		if (online) {
+			try {
+				server = server != null ? server : GameServer.start();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			http = server.httpPort();
+			socket = server.socketPort();
 		}
+		System.setProperty("match3warriors.server", "http://127.0.0.1:" + http + "/match3warriors/");
+		System.setProperty("match3warriors.crash", "http://127.0.0.1:" + http + "/match3warriors/crash.php");
+		System.setProperty("match3warriors.socket.host", "127.0.0.1");
+		System.setProperty("match3warriors.socket.port", String.valueOf(socket));
 		// Sound effects are loaded from asset descriptors that stay open; no need to log each one.
 		dalvik.system.CloseGuard.setEnabled(false);
 		// The device's media player: every track is an hour long, so none ends during a run.

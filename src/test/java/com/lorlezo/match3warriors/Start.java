@@ -19,7 +19,7 @@ public class Start {
 
 	@Test
 	public void run() {
-		GameHost host = new GameHost();
+		GameHost host = new GameHost(true);
 		host.frames(60);
 		print(host, "start");
 		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
