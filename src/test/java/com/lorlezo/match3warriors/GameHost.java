@@ -2,9 +2,11 @@ package com.lorlezo.match3warriors;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import java.time.Duration;
 
@@ -13,6 +15,8 @@ import javax.microedition.khronos.opengles.GL11;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.lorlezo.registration.RegisterActivity;
 
 import app.dungeon.SceneRenderer;
 import app.engine.ServiceLocator;
@@ -124,6 +128,23 @@ public class GameHost {
 		frames(1);
 		touch(MotionEvent.ACTION_UP, toX, toY);
 		frames(1);
+	}
+
+	/**
+	 * Plays the system's part when the game opens the registration screen: types the name (null
+	 * leaves with Back) and hands the screen's result back to the game.
+	 */
+	public void register(String name) {
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		if (name == null) {
+			register.onBackPressed();
+		} else {
+			((EditText) register.findViewById(R.id.name)).setText(name);
+			register.findViewById(R.id.register).performClick();
+		}
+		shadowOf(activity).receiveResult(intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+		frames(2);
 	}
 
 	public void back() {
