@@ -12,9 +12,10 @@ import render.text.GlyphQuad;
 import render.text.Tween;
 
 /**
- * Title menu, scene 1: the way to the map, options, online play and the highscores. Back leaves
- * the game. The state field is 0 while the entry transition runs, 1 when idle and 2 while leaving
- * for the scene in next.
+ * Title menu, scene 1: the way to the map, options, online play and the highscores, and sharing
+ * and rating the game. Back leaves the game. Every tenth start-up it asks the platform for a review
+ * and waits while that is shown. The state field is 0 while the entry transition runs, 1 when idle
+ * and 2 while leaving for the scene in next.
  */
 public class BattleScene extends DungeonScreen {
     private int state;
@@ -24,19 +25,23 @@ public class BattleScene extends DungeonScreen {
     private final Button onlineButton;
     private final Button highscoresButton;
     private final Button optionsButton;
+    private final Button shareButton;
+    private final Button rateButton;
 
     public BattleScene(ServiceLocator serviceLocator, Canvas canvas, float scaleX, float scaleY) {
         super(serviceLocator, canvas, scaleX, scaleY);
         logoTexture = textures.load("gfx/options_screen/logo.png", true);
-        playButton = createButton("gfx/title_screen/play_button.png", 250);
-        onlineButton = createButton("gfx/title_screen/online_button.png", 350);
-        highscoresButton = createButton("gfx/title_screen/highscores_button.png", 450);
-        optionsButton = createButton("gfx/title_screen/options_button.png", 550);
+        playButton = createButton("gfx/title_screen/play_button.png", 135, 250);
+        onlineButton = createButton("gfx/title_screen/online_button.png", 135, 350);
+        highscoresButton = createButton("gfx/title_screen/highscores_button.png", 135, 450);
+        optionsButton = createButton("gfx/title_screen/options_button.png", 135, 550);
+        shareButton = createButton("gfx/title_screen/share_button.png", 60, 660);
+        rateButton = createButton("gfx/title_screen/rate_button.png", 300, 660);
     }
 
-    private Button createButton(String image, int y) {
+    private Button createButton(String image, int x, int y) {
         Button button = new Button(image, textures);
-        button.x = 135;
+        button.x = x;
         button.y = y;
         return button;
     }
@@ -52,6 +57,9 @@ public class BattleScene extends DungeonScreen {
         TouchEvent touchEvent = game.getSettings().poll();
         Pointer pointer = new Pointer(touchEvent.x, touchEvent.y, touchEvent.held);
         updateLevel(false);
+        if (sceneManager.isHidden()) {
+            return;
+        }
         Tween transition = sceneManager.getOverlay();
         if (!transition.isFinished()) {
             transition.advance();
@@ -73,6 +81,10 @@ public class BattleScene extends DungeonScreen {
                 leave(12);
             } else if (CollisionChecker.collides(optionsButton, pointer)) {
                 leave(5);
+            } else if (CollisionChecker.collides(shareButton, pointer)) {
+                AppGlobals.handler.sendEmptyMessage(5);
+            } else if (CollisionChecker.collides(rateButton, pointer)) {
+                AppGlobals.handler.sendEmptyMessage(6);
             }
         }
     }
@@ -90,11 +102,18 @@ public class BattleScene extends DungeonScreen {
         drawPurpleButton(onlineButton);
         drawYellowButton(highscoresButton);
         drawBlueButton(optionsButton);
+        drawPurpleSmallButton(shareButton);
+        drawYellowSmallButton(rateButton);
     }
 
     @Override
     public void reset() {
         sceneManager.showOverlay();
         state = 0;
+        if (sceneManager.isVerified()) {
+            sceneManager.setVerified(false);
+            sceneManager.setHidden(true);
+            AppGlobals.handler.sendEmptyMessage(11);
+        }
     }
 }

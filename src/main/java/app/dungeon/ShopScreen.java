@@ -779,6 +779,10 @@ public class ShopScreen extends BaseScreen {
         mode = 0;
 
         moreBattlePointsButton.disabled = !sceneManager.isReady();
+        // Billing that is not connected is asked to connect again, for the next visit.
+        if (!sceneManager.isReady()) {
+            AppGlobals.handler.sendEmptyMessage(13);
+        }
 
         game.getSound().stopMusic();
 

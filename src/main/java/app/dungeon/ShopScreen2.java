@@ -688,6 +688,10 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         refreshList();
         lastTouchY = -500.0f;
         cheatsButton.disabled = !sceneManager.isReady();
+        // Billing that is not connected is asked to connect again, for the next visit.
+        if (!sceneManager.isReady()) {
+            AppGlobals.handler.sendEmptyMessage(13);
+        }
         game.getSound().resumeMusic();
         shopLayout.build();
     }
