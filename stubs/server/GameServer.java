@@ -40,6 +40,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class GameServer {
 	private static final int START_POINTS = 500;
 	private static final int ROUND_SECONDS = 30;
+	/** The stand-in does not replay the boards: after this many rounds the side that moved more wins. */
+	private static final int ROUNDS = 3;
 	/** Levels and xp never change here: every player is level 1 with 0 of 100 xp. */
 	private static final int LEVEL = 1;
 	private static final Item DEFAULT_WEAPON = new Item(null, 6, 1, "short_sword_brown");
@@ -91,6 +93,7 @@ public final class GameServer {
 		boolean done;
 		int hp;
 		int moves;
+		int played;
 		Item weapon;
 		Item shield;
 		final int[] potions = {-1, -1, -1};
@@ -474,6 +477,7 @@ public final class GameServer {
 		// A move or a bomb: the opponent's damage and block are the server's to compute, which this
 		// stand-in does not, so the other side gets 0 and 0 and keeps its view of the grid.
 		case "5:", "7:" -> {
+			conn.played++;
 			if (other != null)
 				other.send("19:0:0");
 		}
@@ -526,15 +530,17 @@ public final class GameServer {
 	}
 
 	/**
-	 * Standard: hp 20, the default weapon and shield, 3 moves, no potions. Custom (known player):
+	 * Standard: hp 20, the default weapon and shield, 3 moves, 3 random potions. Custom (known player):
 	 * hp level*10+10 plus health rings, one more move per extra turn ring, the saved weapon,
 	 * shield and potions (by value, as ShopCatalog.potionId reads them).
 	 */
-	private static void kit(final Conn conn) {
+	private void kit(final Conn conn) {
 		conn.hp = 20;
 		conn.moves = 3;
 		conn.weapon = DEFAULT_WEAPON;
 		conn.shield = DEFAULT_SHIELD;
+		for (int i = 0; i < 3; i++)
+			conn.potions[i] = random.nextInt(10);
 		Player player = conn.player;
 		if (conn.kind != 2 || player == null)
 			return;
@@ -586,6 +592,12 @@ public final class GameServer {
 		String cells = ":3".repeat(56);
 		match.first.send("8:1:0:0:0:0" + cells);
 		match.second.send("8:0:0:0:0:0" + cells);
+		// Code 18 (BattleState.switchTurn): 0 kills the receiver's opponent, 1 the receiver.
+		if (round >= ROUNDS) {
+			Conn winner = match.first.played >= match.second.played ? match.first : match.second;
+			winner.send("18:0");
+			match.other(winner).send("18:1");
+		}
 	}
 
 	/** A dropped client leaves the queue; an opponent still in a running match gets 12. */
