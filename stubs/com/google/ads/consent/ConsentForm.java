@@ -1,26 +1,42 @@
-/* Stand-in for the Consent SDK's form: only asked for inside the EEA, which the stand-in never is, so it shows nothing. */
+/* Stand-in for the Consent SDK's form: it loads at once and, when shown, closes with the current status as the user's answer. */
 package com.google.ads.consent;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.net.URL;
 
 public final class ConsentForm {
 
-	/** Loads the form; the stand-in has none. */
-	public void m() {
+	private final ConsentFormListener listener;
+
+	private ConsentForm(final ConsentFormListener listener) {
+		this.listener = listener;
 	}
 
-	/** Shows the form; the stand-in has none. */
+	/** Loads the form; the listener hears it has loaded on the main looper. */
+	public void m() {
+		new Handler(Looper.getMainLooper()).post(listener::c);
+	}
+
+	/** Shows the form; it opens and closes with the user's answer on the main looper. */
 	public void n() {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			listener.d();
+			listener.a(ConsentInformation.status(), false);
+		});
 	}
 
 	public static final class Builder {
 
+		private ConsentFormListener listener;
+
 		public Builder(final Context context, final URL privacyUrl) {
 		}
 
-		public Builder h(final ConsentFormListener listener) {
+		public Builder h(final ConsentFormListener formListener) {
+			listener = formListener;
 			return this;
 		}
 
@@ -30,7 +46,7 @@ public final class ConsentForm {
 		}
 
 		public ConsentForm g() {
-			return new ConsentForm();
+			return new ConsentForm(listener);
 		}
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Consent SDK: answers every lookup with one status, outside the EEA. */
+/* Stand-in for the Consent SDK: answers every lookup with one status; outside the EEA unless a test says otherwise. */
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.os.Looper;
 public final class ConsentInformation {
 	private static final ConsentInformation INSTANCE = new ConsentInformation();
 	private static volatile ConsentStatus status = ConsentStatus.NON_PERSONALIZED;
+	private static volatile boolean inEea;
 
 	public static ConsentInformation e(final Context context) {
 		return INSTANCE;
@@ -18,14 +19,23 @@ public final class ConsentInformation {
 		status = consentStatus;
 	}
 
+	/** Sets whether the user may be in the EEA (for tests). */
+	public static void setInEea(final boolean eea) {
+		inEea = eea;
+	}
+
+	static ConsentStatus status() {
+		return status;
+	}
+
 	/** Answers the listener with the current status on the main looper. */
 	public void m(final String[] publisherIds, final ConsentInfoUpdateListener listener) {
 		final ConsentStatus answer = status;
 		new Handler(Looper.getMainLooper()).post(() -> listener.b(answer));
 	}
 
-	/** Whether the user may be in the EEA: never, for the stand-in. */
+	/** Whether the user may be in the EEA. */
 	public boolean h() {
-		return false;
+		return inEea;
 	}
 }
