@@ -25,9 +25,7 @@ public class DungeonRunTest {
 	/** Enters floor 1 from the title: play, the floor's ENTER button, yes. */
 	static GameHost enterFirstFloor() {
 		GameHost host = new GameHost();
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		host.tap(240, 290);
 		host.until(2, 100);
 		host.frames(30);

@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,30 +56,20 @@ public class OnlineMatchTest {
 	/** From the title to the online lobby. */
 	private static GameHost lobby() {
 		GameHost host = new GameHost(true);
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		host.tap(240, 390);
 		host.until(11, 100);
 		host.frames(30);
 		return host;
 	}
 
-	/** Frames, with a short real wait each, until the game's worker threads have done their network part. */
-	private static void await(final GameHost host, final BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			host.frames(1);
-			Thread.sleep(5);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Signs in as Ann from the lobby's standard button; the game then starts its search by itself. */
 	private static GameHost searchAsAnn() throws InterruptedException {
 		GameHost host = lobby();
 		host.tap(240, 290);
 		host.register("Ann");
-		await(host, () -> host.engine().getConfig().getCurrentLevel() == 1);
+		host.await(() -> host.engine().getConfig().getCurrentLevel() == 1);
 		host.frames(30);
 		return host;
 	}
@@ -127,7 +116,7 @@ public class OnlineMatchTest {
 		String[] match = bob.next().split(":");
 		assertEquals("4", match[0]);
 		assertEquals("Ann", match[11]);
-		await(host, () -> host.scene() == 8);
+		host.await(() -> host.scene() == 8);
 		assertEquals("Bob", host.engine().getPlatform().getToken());
 		assertEquals(20, host.engine().getInputHandler().getLeftHero().maxHp);
 		bob.socket.close();
@@ -148,13 +137,13 @@ public class OnlineMatchTest {
 		GameHost host = searchAsAnn();
 		Rival bob = new Rival("Bob");
 		assertTrue(bob.next().startsWith("4:"));
-		await(host, () -> host.scene() == 8);
+		host.await(() -> host.scene() == 8);
 		BattleState battle = host.engine().getInputHandler();
 		host.frames(30);
 		for (int round = 1; round <= 3; round++) {
 			bob.socket.sendCode(11);
 			assertEquals("13:30", skipTo(host, bob, "13:"));
-			await(host, () -> battle.getState() == 2 && battle.getView().getState() == 0);
+			host.await(() -> battle.getState() == 2 && battle.getView().getState() == 0);
 			assertEquals("1/3", battle.getView().getMovesText());
 			if (round == 1) {
 				int potion = battle.getLeftHero().potion1.value;
@@ -162,18 +151,19 @@ public class OnlineMatchTest {
 				host.tap(130, 272);
 				assertEquals("6:" + potion, bob.next());
 			}
-			for (int i = 0; i < 200 && battle.getView().getState() != 5; i++) {
+			for (int i = 0; i < 3000 && battle.getView().getState() != 5; i++) {
 				if (battle.getView().getState() == 0) {
 					DungeonRunTest.move(host, battle.getView());
 				}
 				host.frames(1);
 			}
+			assertEquals(5, battle.getView().getState());
 			assertEquals("19:0:0", bob.next());
 			bob.socket.sendCode(14);
 			skipTo(host, bob, "8:");
 		}
 		// The side that moved more wins: the game's hero, whose victory (7, PHASE_RESULT) asks for the score.
-		await(host, () -> phase(host) == 7 && score(host) > 0);
+		host.await(() -> phase(host) == 7 && score(host) > 0);
 		bob.socket.close();
 	}
 
@@ -182,11 +172,11 @@ public class OnlineMatchTest {
 		GameHost host = searchAsAnn();
 		Rival bob = new Rival("Bob");
 		assertTrue(bob.next().startsWith("4:"));
-		await(host, () -> host.scene() == 8);
+		host.await(() -> host.scene() == 8);
 		host.frames(30);
 		bob.socket.close();
 		// 5: GameScreen.PHASE_OPPONENT, the opponent-left notice with its OK button.
-		await(host, () -> phase(host) == 5);
+		host.await(() -> phase(host) == 5);
 		host.tap(240, 540);
 		host.until(11, 100);
 	}

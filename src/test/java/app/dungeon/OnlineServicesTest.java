@@ -16,7 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +42,10 @@ public class OnlineServicesTest {
 	/** Starts the game and comes to the title, past the first launch's help screen. */
 	private static GameHost title(final boolean online) {
 		GameHost host = new GameHost(online);
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		return host;
 	}
 
-	/** Runs frames, with a short real pause each, until the game's worker thread has answered. */
-	private static void await(final GameHost host, final BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			host.frames(1);
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-		host.frames(2);
-	}
 
 	/** Signs in from the options screen (register, then c.php) and stays there; the player id. */
 	private static String signIn(final GameHost host, final String name) throws InterruptedException {
@@ -67,28 +55,26 @@ public class OnlineServicesTest {
 		host.frames(30);
 		host.tap(240, 390);
 		host.register(name);
-		await(host, () -> profile.getCurrentLevel() != 0);
+		host.await(() -> profile.getCurrentLevel() != 0);
 		return profile.getPlayerId();
 	}
 
 	/** Back to the title, then the lobby's custom button; waits until j.php and i.php have answered. */
 	private static void onlineInventory(final GameHost host) throws InterruptedException {
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		host.tap(240, 390);
 		host.until(11, 100);
 		host.frames(30);
 		host.tap(240, 390);
 		host.until(9, 100);
 		host.frames(30);
-		await(host, () -> !host.engine().getTextRenderer().visible);
+		host.await(() -> !host.engine().getTextRenderer().visible);
 	}
 
 	/** Closes the message box with OK once the worker has replaced its progress text with the answer. */
 	private static void ok(final GameHost host) throws InterruptedException {
 		MessageBox box = host.engine().getTextRenderer();
-		await(host, () -> {
+		host.await(() -> {
 			host.tap(240, 430);
 			return !box.visible;
 		});
@@ -141,19 +127,17 @@ public class OnlineServicesTest {
 
 		host.tap(240, 390);
 		assertTrue(box.visible);
-		await(host, () -> profile.getCurrentLevel() == 0);
+		host.await(() -> profile.getCurrentLevel() == 0);
 		assertNull(profile.getPlayerId());
 		assertFalse(box.visible);
 
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		host.tap(240, 390);
 		host.until(11, 100);
 		host.frames(30);
 		host.tap(240, 390);
 		host.register("Ann");
-		await(host, () -> profile.getCurrentLevel() == 1);
+		host.await(() -> profile.getCurrentLevel() == 1);
 		host.until(9, 100);
 		assertEquals(token, profile.getPlayerId());
 	}
@@ -193,14 +177,14 @@ public class OnlineServicesTest {
 		host.tap(120, 746);
 		assertEquals(sword, hero.weapon.uuid);
 		String chosen = sword;
-		await(host, () -> chosen.equals(saved(token, "weapon")));
+		host.await(() -> chosen.equals(saved(token, "weapon")));
 
 		GameSocket rival = new GameSocket(new Logger());
 		rival.connect();
 		assertEquals(0, rival.requestCount("Rik", "none"));
 		// Fight: the custom search (2:name:id) meets the rival's, and the match opens the versus screen.
 		host.tap(400, 746);
-		await(host, () -> host.scene() == 8);
+		host.await(() -> host.scene() == 8);
 		String[] match = rival.readReply().split(":");
 		rival.close();
 		assertEquals("Bea", match[11]);
@@ -215,7 +199,7 @@ public class OnlineServicesTest {
 		host.tap(395, 31);
 		host.until(10, 100);
 		host.frames(30);
-		await(host, () -> !host.engine().getTextRenderer().visible);
+		host.await(() -> !host.engine().getTextRenderer().visible);
 		ShopScreen shop = screen(host);
 		assertEquals(500, (int) field(shop, "battlePoints"));
 
@@ -253,13 +237,11 @@ public class OnlineServicesTest {
 		dee.close();
 		rival.close();
 
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		host.tap(240, 490);
 		host.until(12, 100);
 		HighscoresScreen highscores = screen(host);
-		await(host, () -> !(Boolean) field(highscores, "loading"));
+		host.await(() -> !(Boolean) field(highscores, "loading"));
 		assertTrue(field(highscores, "loadSucceeded"));
 		Bouncer[][] scores = field(highscores, "scores");
 		assertEquals("777", scores[0][rank(scores[0], "Dee") - 1].caption);
@@ -273,9 +255,7 @@ public class OnlineServicesTest {
 		GameHost host = title(true);
 		Profile profile = host.engine().getConfig();
 		signIn(host, "Eve");
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		host.tap(240, 290);
 		host.until(2, 100);
 		host.frames(30);
@@ -285,7 +265,7 @@ public class OnlineServicesTest {
 		DungeonRunTest.play(host, 30000);
 		host.until(2, 200);
 		MapScreen map = screen(host);
-		await(host, () -> map.highScores[0] > 0);
+		host.await(() -> map.highScores[0] > 0);
 		assertTrue(profile.getLevelScore(0) > 0);
 		assertEquals(profile.getLevelScore(0), new GameApi().getLevelScores()[0]);
 		assertEquals(profile.getLevelScore(0), map.highScores[0]);

@@ -34,9 +34,7 @@ public class ShopInventoryTest {
 	/** Starts the game and leaves the first launch's help screen for the title. */
 	private static GameHost title() {
 		GameHost host = new GameHost();
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		return host;
 	}
 

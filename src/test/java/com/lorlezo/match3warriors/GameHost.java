@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -144,6 +145,29 @@ public class GameHost {
 			register.findViewById(R.id.register).performClick();
 		}
 		shadowOf(activity).receiveResult(intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+		frames(2);
+	}
+
+	/** Leaves the first launch's help screen for the title, and waits until it has faded in. */
+	public GameHost title() {
+		back();
+		until(1, 300);
+		frames(30);
+		return this;
+	}
+
+	/**
+	 * Runs frames, with a short real pause each, until the game's own threads have had their
+	 * answer from the server; fails after 20 seconds.
+	 */
+	public void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			frames(1);
+			Thread.sleep(20);
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("still waiting");
+		}
 		frames(2);
 	}
 

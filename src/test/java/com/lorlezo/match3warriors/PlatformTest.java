@@ -57,35 +57,20 @@ public class PlatformTest {
 
 	/** Leaves the first launch's help screen for the title. */
 	private static GameHost title(final GameHost host) {
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		return host;
 	}
 
-	/**
-	 * Waits, a frame and 20 ms at a time, while the game's own threads talk to the server (the
-	 * bound covers the purchase check's ten 1 s retries).
-	 */
-	private static void await(final GameHost host, final BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			host.frames(1);
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	/** Signs in as Ann from the title's options (the registration screen) and returns to the title. */
 	private static GameHost signedIn(final GameHost host) throws InterruptedException {
 		go(host, 240, 590, 5);
 		host.tap(240, 390);
 		host.register("Ann");
-		await(host, () -> host.engine().getConfig().getCurrentLevel() == 1);
+		host.await(() -> host.engine().getConfig().getCurrentLevel() == 1);
 		// A frame for the options screen to close its LOGGING IN box.
 		host.frames(2);
-		host.back();
-		host.until(1, 100);
-		host.frames(30);
+		host.title();
 		return host;
 	}
 
@@ -142,7 +127,7 @@ public class PlatformTest {
 	private static String buy(final GameHost host, final int x, final int y) throws Exception {
 		host.tap(x, y);
 		host.tap(120, 746);
-		await(host, () -> {
+		host.await(() -> {
 			try {
 				return !"PURCHASING...".equals(shown(host));
 			} catch (ReflectiveOperationException e) {
@@ -176,7 +161,7 @@ public class PlatformTest {
 		GameSocket other = new GameSocket(new Logger());
 		other.connect();
 		other.requestStatus("Bob", "bob");
-		await(host, () -> host.scene() == 8);
+		host.await(() -> host.scene() == 8);
 		host.frames(30);
 		host.back();
 		host.tap(120, 430);
@@ -248,10 +233,10 @@ public class PlatformTest {
 		// Custom play signs in first, then opens the online inventory and its shop.
 		host.tap(240, 390);
 		host.register("Ann");
-		await(host, () -> host.scene() == 9 && !host.engine().getTextRenderer().visible);
+		host.await(() -> host.scene() == 9 && !host.engine().getTextRenderer().visible);
 		host.frames(30);
 		go(host, 395, 31, 10);
-		await(host, () -> !host.engine().getTextRenderer().visible);
+		host.await(() -> !host.engine().getTextRenderer().visible);
 		// The battle-point packs.
 		host.tap(360, 746);
 		String token = host.engine().getConfig().getPlayerId();
@@ -339,14 +324,14 @@ public class PlatformTest {
 			// Nobody is signed in, so the server refuses to verify: ten tries a second apart.
 			long start = System.currentTimeMillis();
 			purchase(host, "1000_gold");
-			await(host, () -> platform.getState() != 0);
+			host.await(() -> platform.getState() != 0);
 			assertEquals(2, platform.getState());
 			assertTrue(System.currentTimeMillis() - start >= 9500);
 			assertEquals(0, profile.getMoney());
 			signedIn(host);
 			platform.setState(0);
 			purchase(host, "1000_gold");
-			await(host, () -> platform.getState() != 0);
+			host.await(() -> platform.getState() != 0);
 			assertEquals(1, platform.getState());
 			// A failure that comes after does not replace the success the shop has yet to show.
 			purchase(host, "no_such_sku");
