@@ -784,7 +784,7 @@ public class Board
 		}
 		for(final Popup p:this.popups)
 		{
-			p.active=false;
+			p.active=p.visible=false;
 		}
 		this.bestCombo=0;
 		this.comboCount=0;
