@@ -22,9 +22,8 @@ import app.game.sprites.Player2;
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class DungeonRunTest {
 
-	/** Enters floor 1 from the title: play, the floor's ENTER button, yes. */
-	static GameHost enterFirstFloor() {
-		GameHost host = new GameHost();
+	/** Enters floor 1 by way of the title: play, the floor's ENTER button, yes. */
+	public static GameHost enterFirstFloor(GameHost host) {
 		host.title();
 		host.tap(240, 290);
 		host.until(2, 100);
@@ -103,7 +102,7 @@ public class DungeonRunTest {
 
 	@Test
 	public void winningTheFirstFloorKeepsItsLootRecordsItsScoreAndUnlocksTheNext() {
-		GameHost host = enterFirstFloor();
+		GameHost host = enterFirstFloor(new GameHost());
 		Profile profile = host.engine().getConfig();
 		HealthRing ring = new HealthRing("health_5_ring", host.engine());
 		host.engine().getGameState().collect(ring);
@@ -116,7 +115,7 @@ public class DungeonRunTest {
 
 	@Test
 	public void defeatLosesTheRunsLootAndScoresNothing() {
-		GameHost host = enterFirstFloor();
+		GameHost host = enterFirstFloor(new GameHost());
 		Profile profile = host.engine().getConfig();
 		Player2 hero = host.engine().getProfile();
 		hero.hp = 1;
@@ -134,7 +133,7 @@ public class DungeonRunTest {
 
 	@Test
 	public void backAsksBeforeQuittingToTheMap() {
-		GameHost host = enterFirstFloor();
+		GameHost host = enterFirstFloor(new GameHost());
 		host.frames(30);
 		host.back();
 		assertTrue(host.engine().getTextRenderer().visible);
@@ -148,7 +147,7 @@ public class DungeonRunTest {
 
 	@Test
 	public void aPotionUsedInBattleHealsAndIsUsedUp() {
-		GameHost host = enterFirstFloor();
+		GameHost host = enterFirstFloor(new GameHost());
 		Player2 hero = host.engine().getProfile();
 		hero.potion1 = new HealthPotion("health_10", host.engine());
 		host.engine().getGameState().addItem(hero.potion1);

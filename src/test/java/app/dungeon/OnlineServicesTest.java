@@ -255,13 +255,7 @@ public class OnlineServicesTest {
 		GameHost host = title(true);
 		Profile profile = host.engine().getConfig();
 		signIn(host, "Eve");
-		host.title();
-		host.tap(240, 290);
-		host.until(2, 100);
-		host.frames(30);
-		host.tap(240, 740);
-		host.tap(120, 430);
-		host.until(3, 100);
+		DungeonRunTest.enterFirstFloor(host);
 		DungeonRunTest.play(host, 30000);
 		host.until(2, 200);
 		MapScreen map = screen(host);

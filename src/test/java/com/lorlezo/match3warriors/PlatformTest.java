@@ -32,6 +32,7 @@ import app.battle.BillingState;
 import app.battle.CatalogItem;
 import app.battle.Profile;
 import app.context.AppGlobals;
+import app.dungeon.DungeonRunTest;
 import app.stats.GameApi;
 import app.stats.GameSocket;
 import app.ui.MessageBox;
@@ -141,13 +142,8 @@ public class PlatformTest {
 
 	@Test
 	public void anAdvertAfterADungeonRunAndAnOnlineBattleHoldsTheNextScreenUntilItCloses() throws Exception {
-		GameHost host = title(new GameHost(true));
+		GameHost host = DungeonRunTest.enterFirstFloor(new GameHost(true));
 		BillingState platform = host.engine().getPlatform();
-		// Floor 1: its ENTER button, yes.
-		go(host, 240, 290, 2);
-		host.tap(240, 740);
-		host.tap(120, 430);
-		host.until(3, 100);
 		host.frames(30);
 		// Back and yes end the run; the map waits for the advert.
 		host.back();
