@@ -48,6 +48,8 @@ public final class GameServer {
 	private static final Item DEFAULT_SHIELD = new Item(null, 7, 1, "triangle_shield_red");
 	/** Item kinds of the slots b..h of k.php: weapon, shield, two rings, three potions. */
 	private static final int[] SLOT_TYPES = {6, 7, 10, 10, 8, 8, 8};
+	/** The potion values a standard match draws from: those of data/shop/potions.dat (there is no 5). */
+	private static final int[] STANDARD_POTIONS = {0, 1, 2, 3, 4, 6, 7, 8, 9};
 	private static final String[] SLOT_TAGS = {"weapon", "shield", "ring_1", "ring_2", "potion_1", "potion_2", "potion_3"};
 
 	/** An owned item or a shop offer; value is the +level of weapons and shields, the VALUE of the props file otherwise. */
@@ -540,7 +542,7 @@ public final class GameServer {
 		conn.weapon = DEFAULT_WEAPON;
 		conn.shield = DEFAULT_SHIELD;
 		for (int i = 0; i < 3; i++)
-			conn.potions[i] = random.nextInt(10);
+			conn.potions[i] = STANDARD_POTIONS[random.nextInt(STANDARD_POTIONS.length)];
 		Player player = conn.player;
 		if (conn.kind != 2 || player == null)
 			return;
