@@ -250,6 +250,15 @@ public class OnlineServicesTest {
 		assertEquals(0, rank(scores[2], "Dee"));
 	}
 
+	/** A floor's score as the server holds it. */
+	private static int levelScore(final int floor) {
+		try {
+			return new GameApi().getLevelScores()[floor];
+		} catch (GameException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void aWonFloorPostsItsScoreAndTheMapShowsIt() throws Exception {
 		GameHost host = title(true);
@@ -258,10 +267,14 @@ public class OnlineServicesTest {
 		DungeonRunTest.enterFirstFloor(host);
 		DungeonRunTest.play(host, 30000);
 		host.until(2, 200);
+		// q.php and the map's r.php go out on threads of their own: the map shown again after the post has landed.
+		host.await(() -> profile.getLevelScore(0) == levelScore(0));
+		host.title();
+		host.tap(240, 290);
+		host.until(2, 200);
 		MapScreen map = screen(host);
 		host.await(() -> map.highScores[0] > 0);
 		assertTrue(profile.getLevelScore(0) > 0);
-		assertEquals(profile.getLevelScore(0), new GameApi().getLevelScores()[0]);
 		assertEquals(profile.getLevelScore(0), map.highScores[0]);
 	}
 
