@@ -110,6 +110,7 @@ public class BattleScene extends DungeonScreen {
     public void reset() {
         sceneManager.showOverlay();
         state = 0;
+        game.getSound().playHeroesTheme(!sceneManager.isLoading());
         if (sceneManager.isVerified()) {
             sceneManager.setVerified(false);
             sceneManager.setHidden(true);

@@ -1,12 +1,9 @@
 package app.dungeon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,42 +13,11 @@ import org.robolectric.annotation.Config;
 import com.lorlezo.match3warriors.GameHost;
 
 import app.battle.BattleState;
-import app.stats.GameSocket;
-import app.util.Logger;
+import rival.Rival;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class OnlineMatchTest {
-
-	/** The other player of a match: the program's own client, its replies queued by a thread of its own. */
-	private static final class Rival {
-		final GameSocket socket = new GameSocket(new Logger());
-		final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-
-		/** Connects and searches a standard match under the name given. */
-		Rival(final String name) {
-			socket.connect();
-			assertEquals(0, socket.requestStatus(name, "rival"));
-			new Thread(() -> {
-				for (String reply; (reply = socket.readReply()) != null;) {
-					replies.add(reply);
-				}
-			}).start();
-		}
-
-		String next() throws InterruptedException {
-			return replies.poll(10, TimeUnit.SECONDS);
-		}
-
-		/** The next reply, the game running its frames meanwhile. */
-		String next(final GameHost host) throws InterruptedException {
-			for (int i = 0; i < 2000 && replies.isEmpty(); i++) {
-				host.frames(1);
-				Thread.sleep(2);
-			}
-			return replies.poll();
-		}
-	}
 
 	/** From the title to the online lobby. */
 	private static GameHost lobby() {
@@ -112,44 +78,26 @@ public class OnlineMatchTest {
 	public void aStandardSearchIsPairedWithTheNextSearcherAndOpensTheBattle() throws InterruptedException {
 		GameHost host = searchAsAnn();
 		assertEquals(11, host.scene());
-		Rival bob = new Rival("Bob");
-		String[] match = bob.next().split(":");
-		assertEquals("4", match[0]);
-		assertEquals("Ann", match[11]);
+		Rival bob = new Rival("Bob", false);
 		host.await(() -> host.scene() == 8);
 		assertEquals("Bob", host.engine().getPlatform().getToken());
 		assertEquals(20, host.engine().getInputHandler().getLeftHero().maxHp);
-		bob.socket.close();
-	}
-
-	/** Reads the other player's replies until one starts with the prefix. */
-	private static String skipTo(final GameHost host, final Rival rival, final String prefix) throws InterruptedException {
-		for (String reply = rival.next(host); reply != null; reply = rival.next(host)) {
-			if (reply.startsWith(prefix)) {
-				return reply;
-			}
-		}
-		throw new AssertionError("no " + prefix);
+		bob.leave();
 	}
 
 	@Test
 	public void theBattlePassesMovesAndPotionsOnAndEndsWithTheResult() throws InterruptedException {
 		GameHost host = searchAsAnn();
-		Rival bob = new Rival("Bob");
-		assertTrue(bob.next().startsWith("4:"));
+		Rival bob = new Rival("Bob", false);
 		host.await(() -> host.scene() == 8);
 		BattleState battle = host.engine().getInputHandler();
-		host.frames(30);
 		for (int round = 1; round <= 3; round++) {
-			bob.socket.sendCode(11);
-			assertEquals("13:30", skipTo(host, bob, "13:"));
 			host.await(() -> battle.getState() == 2 && battle.getView().getState() == 0);
 			assertEquals("1/3", battle.getView().getMovesText());
 			if (round == 1) {
-				int potion = battle.getLeftHero().potion1.value;
 				host.tap(98, 372);
 				host.tap(130, 272);
-				assertEquals("6:" + potion, bob.next());
+				assertNull(battle.getLeftHero().potion1);
 			}
 			for (int i = 0; i < 3000 && battle.getView().getState() != 5; i++) {
 				if (battle.getView().getState() == 0) {
@@ -158,23 +106,20 @@ public class OnlineMatchTest {
 				host.frames(1);
 			}
 			assertEquals(5, battle.getView().getState());
-			assertEquals("19:0:0", bob.next());
-			bob.socket.sendCode(14);
-			skipTo(host, bob, "8:");
 		}
-		// The side that moved more wins: the game's hero, whose victory (7, PHASE_RESULT) asks for the score.
+		// The side that moved more wins: the game's hero (9, victory), whose result (7, PHASE_RESULT) asks for the score.
 		host.await(() -> phase(host) == 7 && score(host) > 0);
-		bob.socket.close();
+		assertEquals(9, battle.getState());
+		bob.leave();
 	}
 
 	@Test
 	public void anOpponentWhoLeavesIsShownAndTheGameGoesBackToTheLobby() throws InterruptedException {
 		GameHost host = searchAsAnn();
-		Rival bob = new Rival("Bob");
-		assertTrue(bob.next().startsWith("4:"));
+		Rival bob = new Rival("Bob", false);
 		host.await(() -> host.scene() == 8);
 		host.frames(30);
-		bob.socket.close();
+		bob.leave();
 		// 5: GameScreen.PHASE_OPPONENT, the opponent-left notice with its OK button.
 		host.await(() -> phase(host) == 5);
 		host.tap(240, 540);

@@ -35,6 +35,7 @@ public class GameHost {
 	public final GameView view;
 	private final SceneRenderer renderer;
 	private final GL11 gl = GpuStandIn.create();
+	private final boolean online;
 
 	private static GameServer server;
 
@@ -51,6 +52,7 @@ public class GameHost {
 	 * check, so the game closes itself 8 to 30 seconds (real time) after it starts.
 	 */
 	public GameHost(boolean online) {
+		this.online = online;
 		int http = 9;
 		int socket = 9;
 		if (online) {
@@ -131,18 +133,24 @@ public class GameHost {
 		frames(1);
 	}
 
+	/** Pauses and stops the activity, then launches the game again on the same files and server. */
+	public GameHost relaunch() {
+		controller.pause().stop();
+		return new GameHost(online);
+	}
+
 	/**
-	 * Plays the system's part when the game opens the registration screen: types the name (null
-	 * leaves with Back) and hands the screen's result back to the game.
+	 * Plays the system's part when the game opens the registration screen: types the name, presses
+	 * Register, leaves with Back if the screen refused it (an empty name) and hands the screen's
+	 * result back to the game.
 	 */
 	public void register(String name) {
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
-		if (name == null) {
+		((EditText) register.findViewById(R.id.name)).setText(name);
+		register.findViewById(R.id.register).performClick();
+		if (!register.isFinishing()) {
 			register.onBackPressed();
-		} else {
-			((EditText) register.findViewById(R.id.name)).setText(name);
-			register.findViewById(R.id.register).performClick();
 		}
 		shadowOf(activity).receiveResult(intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 		frames(2);

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.battle.Profile;
+import app.engine.MusicPlayer;
 import app.engine.ServiceLocator;
+import app.engine.SoundManager;
 import app.game.sprites.HealthPotion;
 
 /**
@@ -38,10 +43,18 @@ public class LaunchTest {
 		host.frames(30);
 	}
 
-	/** Pauses and stops the activity, then launches the game again on the same files. */
-	private static GameHost relaunch(final GameHost host) {
-		host.controller.pause().stop();
-		return new GameHost();
+	/** Whether the heroes theme is the sound manager's current track and plays. */
+	private static boolean heroesThemePlays(final GameHost host) {
+		try {
+			Field current = SoundManager.class.getDeclaredField("currentMusic");
+			Field tracks = SoundManager.class.getDeclaredField("musicTracks");
+			current.setAccessible(true);
+			tracks.setAccessible(true);
+			MusicPlayer music = (MusicPlayer) current.get(host.engine().getSound());
+			return music == ((Map<?, ?>) tracks.get(host.engine().getSound())).get("music/Heroes Theme.mp3") && music.isPlaying();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static GameHost title() {
@@ -62,7 +75,7 @@ public class LaunchTest {
 		host.frames(30);
 		assertEquals(6, host.scene());
 		go(host, 240, 400, 1);
-		assertEquals(1, relaunch(host).scene());
+		assertEquals(1, host.relaunch().scene());
 	}
 
 	@Test
@@ -73,7 +86,7 @@ public class LaunchTest {
 		HealthPotion potion = new HealthPotion("health_25", engine);
 		engine.getGameState().addItem(potion);
 		engine.getProfile().potion1 = potion;
-		ServiceLocator next = relaunch(host).engine();
+		ServiceLocator next = host.relaunch().engine();
 		assertEquals(1234, next.getConfig().getMoney());
 		assertNotNull(next.getGameState().findItem(potion.uuid));
 		assertEquals(potion.uuid, next.getProfile().potion1.uuid);
@@ -100,12 +113,13 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void titleButtonsOpenTheirScreensAndBackClosesTheGame() {
+	public void titleButtonsOpenTheirScreensTheTitlePlaysItsThemeAgainAndBackClosesTheGame() {
 		GameHost host = title();
 		int[][] buttons = {{290, 2}, {390, 11}, {490, 12}, {590, 5}};
 		for (int[] button : buttons) {
 			go(host, 240, button[0], button[1]);
 			back(host, 1);
+			assertTrue(heroesThemePlays(host));
 		}
 		assertFalse(host.activity.isFinishing());
 		host.back();
