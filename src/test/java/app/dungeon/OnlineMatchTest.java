@@ -86,7 +86,7 @@ public class OnlineMatchTest {
 	}
 
 	@Test
-	public void theBattlePassesMovesAndPotionsOnAndEndsWithTheResult() throws InterruptedException {
+	public void theBattlePlaysThreeRoundsWithAPotionAndTheSideThatMovedMoreWins() throws InterruptedException {
 		GameHost host = searchAsAnn();
 		Rival bob = new Rival("Bob", false);
 		host.await(() -> host.scene() == 8);
