@@ -36,6 +36,7 @@ public class GameHost {
 	private final SceneRenderer renderer;
 	private final GL11 gl = GpuStandIn.create();
 	private final boolean online;
+	private int drawn;
 
 	private static GameServer server;
 
@@ -97,6 +98,15 @@ public class GameHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			renderer.onDrawFrame(gl);
 			shadowOf(Looper.getMainLooper()).idle();
+			// On a phone the GL thread sleeps between frames, which frees the lock that drawing holds
+			// for the game's own threads (a screen's refresh); back to back frames would shut them out.
+			if (++drawn % 100 == 0) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 	}
 
