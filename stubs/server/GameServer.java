@@ -415,7 +415,11 @@ public final class GameServer {
 	private void accept() {
 		while (!server.isClosed())
 			try {
-				Conn conn = new Conn(server.accept());
+				Socket socket = server.accept();
+				// A real-time game's server sends each small reply at once: with Nagle's algorithm on, a reply written
+				// right after another (a round's result, then the match result) waits for the first one's acknowledgement.
+				socket.setTcpNoDelay(true);
+				Conn conn = new Conn(socket);
 				synchronized (this) {
 					conns.add(conn);
 				}
