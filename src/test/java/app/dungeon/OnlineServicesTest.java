@@ -264,9 +264,16 @@ public class OnlineServicesTest {
 		GameHost host = title(true);
 		Profile profile = host.engine().getConfig();
 		signIn(host, "Eve");
-		DungeonRunTest.enterFirstFloor(host);
-		DungeonRunTest.play(host, 30000);
-		host.until(2, 200);
+		// The run is seeded from the clock, which the sign-in's waits move on by a varying amount: a run can be
+		// lost, or won with all its gold spent on extra rounds. The floor is played again until it scores.
+		do {
+			DungeonRunTest.enterFirstFloor(host);
+			DungeonRunTest.play(host, 30000);
+			if (host.engine().getTextRenderer().visible) {
+				host.tap(360, 430);
+			}
+			host.until(2, 200);
+		} while (profile.getLevelScore(0) == 0);
 		// q.php and the map's r.php go out on threads of their own: the map shown again after the post has landed.
 		host.await(() -> profile.getLevelScore(0) == levelScore(0));
 		host.title();
