@@ -313,6 +313,8 @@ public class Board
 			secondCell.frameIndex=(int)firstCell.posY;
 			state=2;
 		}else state=0;
+		// The drag is used up; a finger still held picks a cell again.
+		selected=null;
 	}
 
 	private void tickBombs()

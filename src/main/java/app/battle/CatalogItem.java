@@ -17,7 +17,7 @@ public class CatalogItem implements Comparable<CatalogItem> {
 	@Override
 	public int compareTo(final CatalogItem other) {
 		if (product == null) {
-			return 1;
+			return other.product == null ? 0 : 1;
 		}
 		if (other.product == null) {
 			return -1;

@@ -240,6 +240,8 @@ public class Inventory {
                 entity = new HealthPotion(name, this.game);
             } else if (kind == 10) {
                 entity = new HealthRing(name, this.game);
+            } else {
+                continue;
             }
             // uuid and value are assigned before addItem, so describe and priceOf see the saved
             // values.

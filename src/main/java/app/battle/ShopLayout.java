@@ -282,8 +282,8 @@ public class ShopLayout {
 	
 	/**
 	 * Replaces the coin, gem and consumable lists from the XML children; ring and gold lists are
-	 * left as they are. Type 6 goes to coins, 7 to gems, and every other type to consumables. The
-	 * pass list is reloaded from SKU details.
+	 * left as they are. Type 6 goes to coins, 7 to gems, 8 and 10 to consumables; other types are
+	 * skipped. The pass list is reloaded from SKU details.
 	 */
 	public void parseItems(final Element rootNode) {
 		final List<Element> nodes = XmlUtil.getChildElements(rootNode);
@@ -307,6 +307,8 @@ public class ShopLayout {
 				product = new HealthPotion(assetName, provider);
 			} else if (type == 10) {
 				product = new HealthRing(assetName, provider);
+			} else {
+				continue;
 			}
 			product.uuid = uuid;
 			product.value = value;

@@ -80,6 +80,14 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aFingerStillHeldAfterASwapStartsNoOtherSwap() {
+		drag(2, 6, 0, -40);
+		board.onTouch(new TouchEvent(149, 708, true, 149, 708), true);
+		assertEquals(0, board.getState());
+		assertEquals("2/10", board.getMovesText());
+	}
+
+	@Test
 	public void extraMoveKeepsTheMovesAlreadyMade() {
 		drag(2, 6, 0, -40);
 		board.addMove();

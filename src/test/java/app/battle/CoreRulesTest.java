@@ -18,6 +18,7 @@ import app.engine.ServiceLocator;
 import app.game.sprites.Entity;
 import app.game.sprites.HealthPotion;
 import app.game.sprites.HealthRing;
+import app.game.sprites.PillarEntity;
 import app.game.sprites.Player2;
 import app.game.sprites.ShortSword;
 import render.text.AtlasFrame;
@@ -62,6 +63,32 @@ public class CoreRulesTest {
 		assertEquals(hero.maxHp - 6, hero.hp);
 		assertEquals(0, hero.blockPoints);
 		assertEquals(2250 - 6 * 250, dungeon.getGold());
+	}
+
+	@Test
+	public void aDuelHitThatTakesTheLastHitPointsKillsTheOpponent() {
+		BattleState battle = game.getInputHandler();
+		Player2 right = battle.getOpponent(battle.getLeftHero());
+		right.maxHp = 20;
+		battle.resetBattle();
+		battle.applyGridState(("8:1:25:0:0:0" + ":3".repeat(56)).split(":"));
+		for (int i = 0; i < 1000 && battle.getState() == 11; i++) {
+			battle.updateBattleFrame();
+		}
+		assertEquals(9, battle.getState());
+		assertEquals(0, right.hp);
+	}
+
+	@Test
+	public void aPillarStaysWhileOnScreenAndMovesOnOnceItHasScrolledPast() {
+		PillarEntity pillar = new PillarEntity(game);
+		pillar.posX = 100;
+		pillar.update();
+		assertEquals(100f, pillar.posX, 0f);
+		int width = pillar.frameWidth;
+		pillar.posX = -width - 1;
+		pillar.update();
+		assertEquals(911f - width, pillar.posX, 0f);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import app.game.sprites.HealthPotion;
 import app.game.sprites.Player2;
 import app.game.sprites.Shield;
 import app.game.sprites.ShortSword;
+import app.util.XmlUtil;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
@@ -163,6 +164,26 @@ public class ShopInventoryTest {
 		assertSame(ring, player.ring1);
 		assertSame(potion, player.potion1);
 		assertEquals(maxHp + 10, player.maxHp);
+	}
+
+	@Test
+	public void itemsOfAnotherTypeAreLeftOutARemovedPotionLeavesEveryListAndEmptyEntriesSortAlike() throws Exception {
+		GameHost host = new GameHost();
+		String pillar = "<item id=\"p\" type=\"9\" value=\"1\" price=\"5\" name=\"pillar\"/>";
+		ShopLayout shop = host.engine().getSceneManager();
+		shop.parseItems(XmlUtil.parse("<items>" + pillar + pillar.replace("9", "6").replace("\"p", "\"s") + "</items>").getDocumentElement());
+		assertEquals(1, shop.getCoinItems().size());
+		assertEquals(0, shop.getConsumableItems().size());
+		Inventory inventory = host.engine().getGameState();
+		inventory.load(XmlUtil.parse("<inventory><item><type>9</type><name>pillar</name><id>p</id><value>1</value></item>"
+				+ "<item><type>6</type><name>short_sword_brown</name><id>s</id><value>1</value></item></inventory>").getDocumentElement());
+		assertNull(inventory.findItem("p"));
+		assertEquals("s", inventory.getWeapons().get(0).product.uuid);
+		HealthPotion potion = new HealthPotion("health_25", host.engine());
+		inventory.addItem(potion);
+		inventory.removeItem(potion.uuid);
+		assertTrue(inventory.getEquipable().isEmpty());
+		assertEquals(0, new CatalogItem().compareTo(new CatalogItem()));
 	}
 
 	@Test

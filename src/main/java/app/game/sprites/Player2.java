@@ -229,7 +229,7 @@ public class Player2 extends Entity {
         } else {
             game.getSound().playRandomHit();
         }
-        if (opponent.dead) {
+        if (opponent.hp <= 0 || opponent.dead) {
             opponent.hp = 0;
             opponent.targetX = (int) opponent.posX;
             opponent.countdown = 120;
