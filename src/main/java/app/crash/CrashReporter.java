@@ -26,8 +26,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Runs on the crashing thread and blocks until the response is fully read. Any IOException is
-     * swallowed and reported as false, so a failed send never stops the hand-off below.
+     * Runs on the crashing thread and blocks until the response is fully read. Any IOException or
+     * runtime exception is swallowed and reported as false, so a failed send never stops the
+     * hand-off below.
      */
     private boolean sendReport(final String errorMessage) {
         try {
@@ -64,7 +65,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             rd.close();
 
             return true;
-        } catch(IOException e) {
+        } catch(IOException | RuntimeException e) {
             return false;
         }
     }

@@ -89,7 +89,10 @@ public class SoundManager implements SoundController {
 	private void loadSound(String soundName) {
 		int soundID;
 		try {
-			soundID = soundPool.load(context.getAssets().openFd(soundName), 1);
+			AssetFileDescriptor afd = context.getAssets().openFd(soundName);
+			soundID = soundPool.load(afd, 1);
+			// The sound pool keeps its own copy of the descriptor.
+			afd.close();
 		} catch(Exception e) {
 			// Stored as -1 so playSound skips this effect silently.
 			soundID = -1;

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,9 @@ public class TextureCache {
 	 * own copy of the pixels.
 	 */
 	private Texture loadTexture(String prefix) throws IOException {
-		Bitmap bmp = BitmapFactory.decodeStream(this.assets.getAssetManager().open(prefix));
+		InputStream stream = this.assets.getAssetManager().open(prefix);
+		Bitmap bmp = BitmapFactory.decodeStream(stream);
+		stream.close();
 		
 		int id = GlState.upload(gl, bmp, true);
 		

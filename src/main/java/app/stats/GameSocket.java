@@ -54,6 +54,8 @@ public class GameSocket
             if (queue.isEmpty())
                 while (queue.isEmpty())
                 {
+                    if (input == null)
+                        throw new IOException("Not connected");
                     int read = 0;
                     // Reads again while zero bytes arrive. A result of -1 means the peer closed
                     // the stream.
@@ -185,6 +187,8 @@ public class GameSocket
         try
         {
             logger.d("Sending " + data);
+            if (output == null)
+                throw new IOException("Not connected");
             // Outgoing commands are written without the '@' terminator that incoming replies
             // carry.
             output.write(data.getBytes());

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,6 +32,7 @@ import com.lorlezo.match3warriors.GameHost;
 
 import app.battle.Bouncer;
 import app.battle.Profile;
+import app.crash.CrashReporter;
 import app.game.sprites.Player2;
 import app.stats.GameApi;
 import app.stats.GameException;
@@ -154,6 +160,19 @@ public class OnlineServicesTest {
 		// The progress box ignores OK; the failure message closes with it.
 		host.tap(240, 430);
 		assertFalse(box.visible);
+	}
+
+	@Test
+	public void aRegistrationCancelledWithoutAnAnswerLeavesThePlayerSignedOut() {
+		GameHost host = title(false);
+		host.tap(240, 590);
+		host.until(5, 100);
+		host.frames(30);
+		host.tap(240, 390);
+		Intent intent = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+		shadowOf(host.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		assertEquals(2, host.engine().getConfig().getCurrentLevel());
+		assertEquals(1100, host.engine().getConfig().getCurrentScore());
 	}
 
 	@Test
@@ -312,5 +331,16 @@ public class OnlineServicesTest {
 			assertTrue(report.startsWith("stacktrace="));
 			assertTrue(URLDecoder.decode(report.substring(11), UTF_8).contains("IllegalStateException: the board broke"));
 		}
+	}
+
+	@Test
+	public void aReportThatCannotBeSentStillHandsTheCrashOn() {
+		Throwable[] handed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed[0] = e);
+		// Opening a file address throws a ClassCastException, not an IOException.
+		System.setProperty("match3warriors.crash", "file:///dev/null");
+		IllegalStateException crash = new IllegalStateException();
+		new CrashReporter().uncaughtException(Thread.currentThread(), crash);
+		assertSame(crash, handed[0]);
 	}
 }

@@ -43,4 +43,19 @@ public class GameSocketTest {
 			assertNull(socket.readReply());
 		}
 	}
+
+	@Test
+	public void requestsAfterAFailedConnectFailWithoutThrowing() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		System.setProperty("match3warriors.socket.host", "127.0.0.1");
+		System.setProperty("match3warriors.socket.port", String.valueOf(port));
+		GameSocket socket = new GameSocket(new Logger());
+		socket.connect();
+		assertEquals(3, socket.requestStatus("Ann", "id1"));
+		assertEquals(0, socket.requestCount("Ann", "id1"));
+		assertNull(socket.readReply());
+	}
 }

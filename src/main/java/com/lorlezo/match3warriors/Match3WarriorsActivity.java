@@ -809,9 +809,8 @@ public class Match3WarriorsActivity extends Activity {
 		}
 		else if(requestCode==10002)
 		{
-			// For the registration activity, a result code of 0 is the case that proceeds to
-			// sign-up.
-			if(resultCode==0)
+			// Only a registration that finished with RESULT_OK proceeds to sign-up.
+			if(resultCode==RESULT_OK)
 			{
 				String playerId=data.getStringExtra("userID");
 				String playerName=data.getStringExtra("userName");

@@ -13,8 +13,8 @@ import java.util.UUID;
 
 /**
  * Registration without Play services: asks for a player name and returns it with this device's
- * user id, generated once and kept. The caller takes result code 0 as a registration; leaving
- * without a name returns RESULT_FIRST_USER.
+ * user id, generated once and kept. A registration returns RESULT_OK; leaving without a name
+ * returns RESULT_FIRST_USER.
  */
 public class RegisterActivity extends Activity {
 
@@ -42,7 +42,7 @@ public class RegisterActivity extends Activity {
 			userId = UUID.randomUUID().toString();
 			preferences.edit().putString("userID", userId).apply();
 		}
-		setResult(0, new Intent().putExtra("userID", userId).putExtra("userName", name));
+		setResult(RESULT_OK, new Intent().putExtra("userID", userId).putExtra("userName", name));
 		finish();
 	}
 }
