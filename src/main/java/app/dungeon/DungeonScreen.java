@@ -140,6 +140,7 @@ public abstract class DungeonScreen extends BaseScreen {
         // Hard-coded 5 here and below: doors, traps, pillars, chests and bosses must keep at least
         // five entries.
         for (x = 0; x < 5; ++x) {
+            if (!this.traps[x].alive) continue;
             GlyphQuad texture = resources.getResource(this.traps[x].getFrameDuration());
             this.renderer.drawQuad(texture,
                     (int) this.traps[x].posX,

@@ -267,7 +267,7 @@ public class GameScreen extends BaseScreen
 	/**
 	 * Runs on its own thread: sends code 11, then queues every non-null reply under the
 	 * pendingMessages lock, which update() also takes before reading. A null reply on a dropped
-	 * connection ends the loop with PHASE_LOST, unless the result phase is already showing.
+	 * connection ends the loop, with PHASE_LOST unless the result phase is already showing.
 	 */
 	private void startReceiver()
 	{
@@ -289,9 +289,10 @@ public class GameScreen extends BaseScreen
 							pendingMessages.add(input);
 						}
 					}
-					else if (!socket.isConnected2() && phase != PHASE_RESULT)
+					else if (!socket.isConnected2())
 					{
-						phase = PHASE_LOST;
+						if (phase != PHASE_RESULT)
+							phase = PHASE_LOST;
 						break;
 					}
 				}
@@ -603,9 +604,9 @@ public class GameScreen extends BaseScreen
 		}
 		else if ( phase == PHASE_RESULT )
 		{
-			// Leaving the result screen needs a score and then either a touch at any position
-			// other than (-500,-500) or a back press.
-			if ( score != 0 && ( event.x != -500 || event.y != -500 ||
+			// Leaving the result screen needs a score, or a dropped connection that can bring none,
+			// and then either a touch at any position other than (-500,-500) or a back press.
+			if ( ( score != 0 || !game.getEffects().isConnected2() ) && ( event.x != -500 || event.y != -500 ||
 					sceneManager.consumePending() ) )
 			{
 				this.phase = PHASE_QUIT;

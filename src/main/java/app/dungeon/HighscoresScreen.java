@@ -15,7 +15,7 @@ import render.text.Tween;
 
 public class HighscoresScreen extends DungeonScreen {
 
-	private boolean		                       loading;
+	private volatile boolean		                       loading;
 	private boolean		                       loadSucceeded;
 	private Bouncer[][]		               scores;
 

@@ -86,7 +86,7 @@ public class InventoryScreen2 extends BaseScreen {
 
     private final Inventory inventory;
 
-    private int state;
+    private volatile int state;
 
     private CatalogItem selectedSlot;
     private int selectedIndex;
@@ -238,9 +238,9 @@ public class InventoryScreen2 extends BaseScreen {
      */
     private void resetOnlineState() {
         GameSocket socket = game.getEffects();
-        socket.close();
-
         state = 1;
+
+        socket.close();
     }
 
     @Override
@@ -832,14 +832,14 @@ public class InventoryScreen2 extends BaseScreen {
 
                 if (!socket.isConnected2()) {
                     // Here state is still the field. The local declared below hides it, so later
-                    // writes name InventoryScreen2.this.state.
-                    state = 7;
+                    // writes name InventoryScreen2.this.state. A cancel has already set state 1.
+                    if (state == 6) state = 7;
                     return;
                 }
 
                 int state = socket.requestCount(profile.getPlayerName(), profile.getPlayerId());
                 if (!socket.isConnected2()) {
-                    InventoryScreen2.this.state = 7;
+                    if (InventoryScreen2.this.state == 6) InventoryScreen2.this.state = 7;
                     return;
                 }
 
@@ -851,7 +851,7 @@ public class InventoryScreen2 extends BaseScreen {
                 }
 
                 if (!socket.isConnected2()) {
-                    InventoryScreen2.this.state = 7;
+                    if (InventoryScreen2.this.state == 6) InventoryScreen2.this.state = 7;
                     return;
                 }
 
@@ -860,9 +860,9 @@ public class InventoryScreen2 extends BaseScreen {
                 boolean matched = false;
                 while (!matched && socket.isConnected2()) {
                     String read = socket.readReply();
-                    // A null reply ends the thread without changing state.
+                    // A null reply ends the search; the check below shows a lost connection.
                     if (read == null) {
-                        return;
+                        break;
                     }
 
                     // Replies are colon separated with a numeric code first, and lines whose code

@@ -41,7 +41,7 @@ public class OnlineScreen extends DungeonScreen {
 	/** The okay button */
 	private final Button okButton;
 	/** The current state */
-	private int state;
+	private volatile int state;
 	/** A counter used for throbber advancement */
 	private int pulseTimer;
 	/** The index of the frame in the throbber animation cycle */
@@ -106,9 +106,10 @@ public class OnlineScreen extends DungeonScreen {
 	 */
 	private void resetConnection() {
 		GameSocket socket = game.getEffects();
-		// Closing the socket makes a running search thread see a lost connection and stop.
-		socket.close();
+		// Closing the socket makes a running search thread see a lost connection and stop; state
+		// is 1 by then, so that thread does not show the cancel as a failure.
 		state = 1;
+		socket.close();
 	}
 	/**
 	 * Advances the transition tween and, once it has finished, switches to
@@ -152,7 +153,7 @@ public class OnlineScreen extends DungeonScreen {
 				socket.connect();
 				
 				if(!socket.isConnected2()) {
-					state = 5;
+					if(state == 4) state = 5;
 					return;
 				}
 
@@ -160,7 +161,7 @@ public class OnlineScreen extends DungeonScreen {
 											profile.getPlayerId());
 				
 				if(!socket.isConnected2()) {
-					state = 5;
+					if(state == 4) state = 5;
 					return;
 				}
 
@@ -172,7 +173,7 @@ public class OnlineScreen extends DungeonScreen {
 				}
 
 				if(!socket.isConnected2()) {
-					state = 5;
+					if(state == 4) state = 5;
 					return;
 				}
 
@@ -185,8 +186,8 @@ public class OnlineScreen extends DungeonScreen {
 				while(!finished && socket.isConnected2()) {
 					String message = socket.readReply();
 					if(message == null) {
-						// A null reply ends the thread without touching state.
-						return;
+						// A null reply ends the search; the check below shows a lost connection.
+						break;
 					}
 					String[] parts = message.split(":");
 					// Replies whose first field is not a number are ignored and the loop keeps

@@ -267,6 +267,13 @@ public class OnlineServicesTest {
 		assertEquals("1", scores[1][rank(scores[1], "Dee") - 1].caption);
 		assertEquals(rank(scores[1], "Dee"), (int) field(highscores, "playerRank"));
 		assertEquals(0, rank(scores[2], "Dee"));
+		// Once the screen has faded in, the arrows step through the three tables and stop at either end.
+		host.frames(60);
+		int[][] steps = {{80, 0}, {400, 1}, {400, 2}, {400, 2}, {80, 1}};
+		for (int[] step : steps) {
+			host.tap(step[0], 740);
+			assertEquals(step[1], (int) field(highscores, "boardIndex"));
+		}
 	}
 
 	/** A floor's score as the server holds it. */
