@@ -26,7 +26,7 @@ import java.util.Random;
  * methods below, and callers read it through getState.
  */
 public class BattleState {
-    private final Board view;
+    private final Board board;
     private final ServiceLocator host;
 
     private final Player2 player;
@@ -80,8 +80,8 @@ public class BattleState {
     private final int[][] grid;
     private final int[][] gridTemplate;
 
-    public BattleState(Board view, ServiceLocator host) {
-        this.view = view;
+    public BattleState(Board board, ServiceLocator host) {
+        this.board = board;
         this.host = host;
 
         this.player = host.getProfile();
@@ -314,7 +314,7 @@ public class BattleState {
             if (this.enemies[this.enemyIndex].kind == 1) {
                 this.activeCard = (PurpleSnakeEntity) this.enemies[this.enemyIndex];
                 this.actionTimer = 30;
-                this.view.resetRound();
+                this.board.resetRound();
                 this.state = 2;
             } else {
                 this.activeChest = (ChestEntity) this.enemies[this.enemyIndex];
@@ -340,7 +340,7 @@ public class BattleState {
         this.heroLeft.potion3 = potion3Id == -1 ? null :
                 new HealthPotion(itemFactory.potionId(potion3Id), this.host);
 
-        this.view.loadSave(data);
+        this.board.loadSave(data);
     }
 
     /**
@@ -526,8 +526,8 @@ public class BattleState {
         this.gold -= this.waveCount * 50;
 
         if (this.enemyIndex >= this.enemies.length) {
-            this.gold += this.view.getClearedCount() * 5;
-            this.gold += this.view.getBestCombo() * 25;
+            this.gold += this.board.getClearedCount() * 5;
+            this.gold += this.board.getBestCombo() * 25;
             // Clamped at zero only here, so gold can be negative in between.
             if (this.gold < 0) {
                 this.gold = 0;
@@ -550,7 +550,7 @@ public class BattleState {
         this.heroLeft.recalculateBonuses();
         this.heroRight.recalculateBonuses();
         this.actionTimer = 30;
-        this.view.resetRound();
+        this.board.resetRound();
         this.state = 2;
     }
 
@@ -602,7 +602,7 @@ public class BattleState {
     }
 
     /**
-     * A status label shows for any non-zero effect, but the view effect only for positive ones
+     * A status label shows for any non-zero effect, but the board effect only for positive ones
      * from the left hero.
      */
     public void applyEffect(int effect, Player2 attacker) {
@@ -611,7 +611,7 @@ public class BattleState {
         }
 
         if (attacker == this.heroLeft && effect > 0) {
-            this.view.activateSpecial(effect);
+            this.board.activateSpecial(effect);
         }
 
         if (attacker == this.heroRight) {
@@ -751,7 +751,7 @@ public class BattleState {
             } else {
                 if (this.activeCard.state == 3 && !this.damageText.alive) {
                     this.actionTimer = 30;
-                    this.view.resetRound();
+                    this.board.resetRound();
                     this.waveCount += 1;
                     this.player.recalculateBonuses();
                     this.state = 2;
@@ -910,8 +910,8 @@ public class BattleState {
         return this.bgY;
     }
 
-    public Board getView() {
-        return this.view;
+    public Board getBoard() {
+        return this.board;
     }
 
     public int getSlotWidth() {

@@ -162,7 +162,7 @@ public class DungeonScreen2 extends BaseScreen {
 
         dungeon = locator.getInputHandler();
         hero = locator.getProfile();
-        battle = dungeon.getView();
+        battle = dungeon.getBoard();
         // Clip rects have y measured from the bottom of the 800-high layout: 800 - 22 - 350 = 428,
         // the top of the tile grid drawn at y 428.
         battleArea = new Rect();

@@ -160,7 +160,7 @@ public class GameScreen extends BaseScreen
 		board = services.getInputHandler();
 		player = board.getLeftHero();
 		opponent = board.getOpponent(player);
-		gameLogic = board.getView();
+		gameLogic = board.getBoard();
 		pendingMessages = new ArrayList<String>();
 		messageLabel = new Bouncer( "", "" );
 		clipRect = new Rect();

@@ -89,7 +89,7 @@ public class DungeonRunTest {
 	static void play(GameHost host, int limit) {
 		for (int i = 0; i < limit && host.scene() == 3 && !host.engine().getTextRenderer().visible; i++) {
 			BattleState dungeon = host.engine().getInputHandler();
-			Board board = dungeon.getView();
+			Board board = dungeon.getBoard();
 			if (dungeon.getState() == 4 || dungeon.getState() == 6) {
 				host.tap(240, 220);
 			} else if (dungeon.getState() == 2 && board.getState() == 0 && host.engine().getPlatform().getOverlay().isFinished()) {

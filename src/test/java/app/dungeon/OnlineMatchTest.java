@@ -92,20 +92,20 @@ public class OnlineMatchTest {
 		host.await(() -> host.scene() == 8);
 		BattleState battle = host.engine().getInputHandler();
 		for (int round = 1; round <= 3; round++) {
-			host.await(() -> battle.getState() == 2 && battle.getView().getState() == 0);
-			assertEquals("1/3", battle.getView().getMovesText());
+			host.await(() -> battle.getState() == 2 && battle.getBoard().getState() == 0);
+			assertEquals("1/3", battle.getBoard().getMovesText());
 			if (round == 1) {
 				host.tap(98, 372);
 				host.tap(130, 272);
 				assertNull(battle.getLeftHero().potion1);
 			}
-			for (int i = 0; i < 3000 && battle.getView().getState() != 5; i++) {
-				if (battle.getView().getState() == 0) {
-					DungeonRunTest.move(host, battle.getView());
+			for (int i = 0; i < 3000 && battle.getBoard().getState() != 5; i++) {
+				if (battle.getBoard().getState() == 0) {
+					DungeonRunTest.move(host, battle.getBoard());
 				}
 				host.frames(1);
 			}
-			assertEquals(5, battle.getView().getState());
+			assertEquals(5, battle.getBoard().getState());
 		}
 		// The side that moved more wins: the game's hero (9, victory), whose result (7, PHASE_RESULT) asks for the score.
 		host.await(() -> phase(host) == 7 && score(host) > 0);

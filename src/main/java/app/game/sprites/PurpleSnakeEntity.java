@@ -62,14 +62,14 @@ public class PurpleSnakeEntity extends Entity {
                                 game.getProfile().absorbDamage(damage);
                                 // specialId 0 disables the special. Otherwise specialChance is
                                 // compared against the session's nextInt(100).
-                                if(specialId != 0 && game.getInputHandler().getView().nextRandom(100) < specialChance) {
+                                if(specialId != 0 && game.getInputHandler().getBoard().nextRandom(100) < specialChance) {
                                     // When the player already has that ring effect, -1 is selected
                                     // and nothing is unlocked.
                                     if(player2.hasRingEffect(specialId)) {
                                         game.getInputHandler().showStatus(-1, false);
                                     } else {
                                         game.getInputHandler().showStatus(specialId, false);
-                                        game.getInputHandler().getView().activateSpecial(specialId);
+                                        game.getInputHandler().getBoard().activateSpecial(specialId);
                                     }
                                 }
                                 this.state = 2;
