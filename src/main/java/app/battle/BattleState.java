@@ -39,7 +39,7 @@ public class BattleState {
 
     private final DamageText damageText;
     private final DamageDecorationEntity[] effects;
-    private final Stars ambush;
+    private final Stars stars;
 
     private Entity[] enemies;
 
@@ -70,7 +70,7 @@ public class BattleState {
     private int enemyStatusTimer;
 
     private Entity selected;
-    private PurpleSnakeEntity activeCard;
+    private PurpleSnakeEntity activeMonster;
     private ChestEntity activeChest;
 
     /**
@@ -89,7 +89,7 @@ public class BattleState {
         this.equipStartingGear(this.heroLeft);
         this.heroRight = new Player2(host);
         this.equipStartingGear(this.heroRight);
-        this.ambush = new Stars(host);
+        this.stars = new Stars(host);
 
         this.rowA = new Entity[3];
         this.rowC = new Entity[3];
@@ -159,7 +159,7 @@ public class BattleState {
         this.actionTimer = 0;
         this.flashTimer = 0;
 
-        this.ambush.alive = false;
+        this.stars.alive = false;
         this.waveCount = 1;
         this.stepCount = 0;
 
@@ -312,7 +312,7 @@ public class BattleState {
             // Needs enemyIndex >= 0. Kind 1 must be a PurpleSnakeEntity and every other kind a
             // ChestEntity, or the cast throws.
             if (this.enemies[this.enemyIndex].kind == 1) {
-                this.activeCard = (PurpleSnakeEntity) this.enemies[this.enemyIndex];
+                this.activeMonster = (PurpleSnakeEntity) this.enemies[this.enemyIndex];
                 this.actionTimer = 30;
                 this.board.resetRound();
                 this.state = 2;
@@ -506,14 +506,14 @@ public class BattleState {
      * Centres the dropped entity on the current enemy in screen coordinates (scrollX subtracted)
      * and launches it upward. update makes it fall.
      */
-    public void dropCard(Entity enemy) {
-        this.selected = enemy;
-        enemy.alive = true;
+    public void dropItem(Entity item) {
+        this.selected = item;
+        item.alive = true;
         final Entity source = this.enemies[this.enemyIndex];
 
-        enemy.velY = -6f;
-        enemy.posX = source.posX + (source.frameWidth / 2) - (enemy.frameWidth / 2) - this.scrollX;
-        enemy.posY = source.posY + (source.frameHeight / 2) - (enemy.frameHeight / 2);
+        item.velY = -6f;
+        item.posX = source.posX + (source.frameWidth / 2) - (item.frameWidth / 2) - this.scrollX;
+        item.posY = source.posY + (source.frameHeight / 2) - (item.frameHeight / 2);
     }
 
     /**
@@ -621,7 +621,7 @@ public class BattleState {
 
     public void update() {
         this.player.update();
-        this.ambush.update();
+        this.stars.update();
 
         for (Entity pillar: this.rowA) {
             pillar.update();
@@ -726,11 +726,11 @@ public class BattleState {
         if (this.state == 2) {
             if (this.player.state == 3) {
                 if (!this.damageText.alive) {
-                    if (this.activeCard.hp <= 0) {
-                        if (!this.activeCard.alive) {
-                            Entity card = this.activeCard.reward;
-                            if (card != null) {
-                                this.dropCard(card);
+                    if (this.activeMonster.hp <= 0) {
+                        if (!this.activeMonster.alive) {
+                            Entity reward = this.activeMonster.reward;
+                            if (reward != null) {
+                                this.dropItem(reward);
                                 this.state = 4;
                             } else {
                                 this.timer = 15;
@@ -739,7 +739,7 @@ public class BattleState {
                             }
                         }
                     } else {
-                        this.activeCard.activate();
+                        this.activeMonster.activate();
                         this.state = 3;
                     }
                 }
@@ -749,7 +749,7 @@ public class BattleState {
             if (this.player.hp <= 0) {
                 this.state = 0;
             } else {
-                if (this.activeCard.state == 3 && !this.damageText.alive) {
+                if (this.activeMonster.state == 3 && !this.damageText.alive) {
                     this.actionTimer = 30;
                     this.board.resetRound();
                     this.waveCount += 1;
@@ -763,7 +763,7 @@ public class BattleState {
     public void updateBattleFrame() {
         this.heroLeft.update();
         this.heroRight.update();
-        this.ambush.update();
+        this.stars.update();
 
         for (Entity pillar: this.rowA) {
             pillar.update();
@@ -835,8 +835,8 @@ public class BattleState {
         return this.gold;
     }
 
-    public Stars getAmbush() {
-        return this.ambush;
+    public Stars getStars() {
+        return this.stars;
     }
 
     public int getState() {
@@ -926,8 +926,8 @@ public class BattleState {
         return this.actionTimer;
     }
 
-    public PurpleSnakeEntity getActiveCard() {
-        return this.activeCard;
+    public PurpleSnakeEntity getActiveMonster() {
+        return this.activeMonster;
     }
 
     public Player2 getLeftHero() {

@@ -520,7 +520,7 @@ public class DungeonScreen2 extends BaseScreen {
         Player2 hero = this.hero;
         Entity shield = hero.shield;
         Entity weapon = hero.weapon;
-        Entity ambush = dungeon.getAmbush();
+        Entity ambush = dungeon.getStars();
         xPos = (int)(hero.posX - dungeon.getScrollX());
         GlyphQuad heroFrame = resources.getResource(hero.getFrameDuration());
         renderer.setColor(255.0F, 255.0F, 255.0F, 0.5F);
@@ -635,7 +635,7 @@ public class DungeonScreen2 extends BaseScreen {
         textRenderer.draw(1, 1, String.valueOf(hero.computeArmor(battle.getScoreBlue())), 20, textBounds, 0, 1, 0.0F, null);
         textBounds.y = 182;
         textRenderer.draw(1, 1, String.valueOf(hero.computeAttack(battle.getScoreGreen())), 20, textBounds, 0, 1, 0.0F, null);
-        PurpleSnakeEntity displayed = dungeon.getActiveCard();
+        PurpleSnakeEntity displayed = dungeon.getActiveMonster();
         if (displayed != null && displayed.alive) {
             textBounds.x = 374;
             textBounds.y = 130;

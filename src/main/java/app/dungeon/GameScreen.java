@@ -677,7 +677,7 @@ public class GameScreen extends BaseScreen
 		// p.weapon is drawn before the body and sits behind it.
 		Entity weapon = p.shield;
 		Entity armor = p.weapon;
-		Entity ambush = this.board.getAmbush();
+		Entity ambush = this.board.getStars();
 		x = (int) (p.posX - this.board.getScrollX());
 		GlyphQuad frame = resources.getResource(p.getFrameDuration());
 		renderer.setColor( 255, 255, 255, 0.5f );

@@ -84,7 +84,7 @@ public class Player2 extends Entity {
                 // startAttack.
                 --countdown;
                 if (countdown <= 0) {
-                    PurpleSnakeEntity monster = game.getInputHandler().getActiveCard();
+                    PurpleSnakeEntity monster = game.getInputHandler().getActiveMonster();
                     // Moves 8 px per tick until the right edge reaches the monster's left edge,
                     // then snaps to exact contact so the overlap is never more than zero.
                     if (posX + frameWidth < monster.posX) {
@@ -206,7 +206,7 @@ public class Player2 extends Entity {
                     } else {
                         state = 7;
                     }
-                    game.getInputHandler().getAmbush().alive = true;
+                    game.getInputHandler().getStars().alive = true;
                 }
                 break;
             case 3:

@@ -51,7 +51,7 @@ public class TreasureChestEntity extends ChestEntity
     public void update() {
         // Overrides the parent trigger without playing a sound.
         if(this.state == 1) {
-            game.getInputHandler().dropCard(this.contents);
+            game.getInputHandler().dropItem(this.contents);
             setAnimation("open");
             this.state = 2;
         }
