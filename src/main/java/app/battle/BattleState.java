@@ -580,8 +580,8 @@ public class BattleState {
     /**
      * The player returns to state 1 only while hp stays above zero.
      */
-    public void applyHit(int slot, int flamePower, int damage) {
-        this.player.startAttack(slot, flamePower, damage);
+    public void applyHit(int weaponValue, int shieldValue, int goldValue) {
+        this.player.startAttack(weaponValue, shieldValue, goldValue);
         this.flashTimer = 30;
         if (this.player.hp > 0) {
             this.player.state = 1;
@@ -855,7 +855,7 @@ public class BattleState {
         return this.blink;
     }
 
-    public void resetHero() {
+    public void killHero() {
         this.player.die();
     }
 

@@ -397,7 +397,7 @@ public class DungeonScreen2 extends BaseScreen {
                     battle.onTouch(gameEvent, input.isDown());
                 }
             } else if (battle.getState() == 6 && !hasSlimePotion()) {
-                dungeon.resetHero();
+                dungeon.killHero();
                 battle.retry();
             } else if (battle.getState() == 4) {
                 dungeon.applyHit(battle.getScoreGreen(), battle.getScoreBlue(), battle.getScorePurple());
