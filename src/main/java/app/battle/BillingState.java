@@ -26,7 +26,7 @@ public class BillingState {
 	private boolean loading;
 	private int errorCount;
 	private long lastUpdateTime;
-	private int itemCount;
+	private int scene;
 	
 	private final Tween overlay = new Tween();
 	
@@ -79,8 +79,8 @@ public class BillingState {
 		this.hidden = hidden;
 	}
 	
-	public void setItemCount(final int itemCount) {
-		this.itemCount = itemCount;
+	public void setScene(final int scene) {
+		this.scene = scene;
 	}
 	
 	public void setEnabled(final boolean enabled) {
@@ -129,8 +129,8 @@ public class BillingState {
 		return lastUpdateTime;
 	}
 	
-	public int getItemCount() {
-		return itemCount;
+	public int getScene() {
+		return scene;
 	}
 	
 	public boolean isAcknowledged() {

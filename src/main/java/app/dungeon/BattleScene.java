@@ -67,7 +67,7 @@ public class BattleScene extends DungeonScreen {
                 if (state == 0) {
                     state = 1;
                 } else {
-                    sceneManager.setItemCount(next);
+                    sceneManager.setScene(next);
                 }
             }
         } else if (state == 1) {

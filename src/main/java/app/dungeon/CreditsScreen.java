@@ -44,7 +44,7 @@ public class CreditsScreen extends DungeonScreen {
             if (this.phase == 0) {
                 this.phase = 1;
             } else if (this.phase == 4) {
-                this.sceneManager.setItemCount(5);
+                this.sceneManager.setScene(5);
             }
     }
 

@@ -252,7 +252,7 @@ public class DungeonScreen2 extends BaseScreen {
                 // scene.
                 profile.setLastLevelPlayed(sceneManager.getResultCode());
                 applySettings();
-                sceneManager.setItemCount(2);
+                sceneManager.setScene(2);
 
                 if (sceneManager.isAcknowledged()) {
                     sceneManager.setLoading(true);

@@ -319,7 +319,7 @@ public class GameScreen extends BaseScreen
 			else if ( phase == PHASE_QUIT )
 			{
 				game.getEffects().close();
-				sceneManager.setItemCount( 11 );
+				sceneManager.setScene( 11 );
 				if ( sceneManager.isAcknowledged() )
 				{
 					sceneManager.setLoading( true );

@@ -147,7 +147,7 @@ public class HelpScreen extends BaseScreen {
     if ((tickCount == 0)) {
       tickCount = 1;
     } else if ((tickCount == 2)) {
-      sceneManager.setItemCount(1);
+      sceneManager.setScene(1);
     }
   }
 

@@ -77,7 +77,7 @@ public class HelpScreen2 extends BaseScreen {
             // A tickCount of 0 becomes 1 when the opening tween ends. A tickCount of 2 navigates
             // away once the closing tween ends.
             if (tickCount == 0) tickCount = 1;
-            else if (tickCount == 2) sceneManager.setItemCount(11);
+            else if (tickCount == 2) sceneManager.setScene(11);
         }
     }
 

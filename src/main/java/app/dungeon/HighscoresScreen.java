@@ -138,7 +138,7 @@ public class HighscoresScreen extends DungeonScreen {
 				this.tickCount = 1;
 			}
 			else if (this.tickCount == 2) {
-				sceneManager.setItemCount(1);
+				sceneManager.setScene(1);
 			}
 		}
 	}

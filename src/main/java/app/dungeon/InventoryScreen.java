@@ -267,11 +267,11 @@ public class InventoryScreen extends BaseScreen {
                     break;
                 case 3:
                     applySettings();
-                    sceneManager.setItemCount(4);
+                    sceneManager.setScene(4);
                     break;
                 case 4:
                     applySettings();
-                    sceneManager.setItemCount(2);
+                    sceneManager.setScene(2);
                     break;
             }
         }

@@ -811,11 +811,11 @@ public class InventoryScreen2 extends BaseScreen {
 
         if (transition.isFinished()) {
             if (state == 3) {
-                sceneManager.setItemCount(10);
+                sceneManager.setScene(10);
             } else if (state == 4) {
-                sceneManager.setItemCount(11);
+                sceneManager.setScene(11);
             } else if (state == 10) {
-                sceneManager.setItemCount(8);
+                sceneManager.setScene(8);
             }
         }
     }

@@ -137,13 +137,13 @@ public class MapScreen extends BaseScreen {
             if (state == 0) {
                 state = 1;
             } else if (state == 3) {
-                sceneManager.setItemCount(4);
+                sceneManager.setScene(4);
             } else if (state == 4) {
-                sceneManager.setItemCount(7);
+                sceneManager.setScene(7);
             } else if (state == 2) {
-                sceneManager.setItemCount(3);
+                sceneManager.setScene(3);
             } else if (state == 5) {
-                sceneManager.setItemCount(1);
+                sceneManager.setScene(1);
             }
         }
     }

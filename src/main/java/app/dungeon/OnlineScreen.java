@@ -124,16 +124,16 @@ public class OnlineScreen extends DungeonScreen {
 				state = 1;
 			}
 			else if(state == 9) {
-				sceneManager.setItemCount(8);
+				sceneManager.setScene(8);
 			}
 			else if(state == 2) {
-				sceneManager.setItemCount(9);
+				sceneManager.setScene(9);
 			}
 			else if(state == 3) {
-				sceneManager.setItemCount(13);
+				sceneManager.setScene(13);
 			}
 			else if(state == 10) {
-				sceneManager.setItemCount(1);
+				sceneManager.setScene(1);
 			}
 		}
 	}

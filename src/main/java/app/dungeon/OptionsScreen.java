@@ -61,11 +61,11 @@ public class OptionsScreen extends app.dungeon.DungeonScreen {
         if (state == 0) {
             state = 1;
         } else if (state == 7) {
-            sceneManager.setItemCount(1);
+            sceneManager.setScene(1);
         } else if (state == 5) {
-            sceneManager.setItemCount(6);
+            sceneManager.setScene(6);
         } else if (state == 6) {
-            sceneManager.setItemCount(14);
+            sceneManager.setScene(14);
         }
     }
 

@@ -139,11 +139,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       // The first-run flag is cleared here, so only the very first launch starts on mapScene.
       if (profile.isFirstRun()) {
          this.currentScene = this.mapScene;
-         this.game.getPlatform().setItemCount(6);
+         this.game.getPlatform().setScene(6);
          profile.setFirstRun(false);
       } else {
          this.currentScene = this.battleScene;
-         this.game.getPlatform().setItemCount(1);
+         this.game.getPlatform().setScene(1);
       }
 
       // The starting scene is reset like any scene that is switched to in onDrawFrame.
@@ -206,12 +206,12 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       this.lastFrameTime = System.currentTimeMillis();
       BillingState inputHandler = this.game.getPlatform();
       // The scene number is read before update so a change made during update can be detected.
-      int sceneType = inputHandler.getItemCount();
+      int sceneType = inputHandler.getScene();
       this.currentScene.update();
       // The scene sees the count from the last completed window, not the current one.
       this.currentScene.lastTime = this.fps;
       // If update switched scenes, the old scene skips draw this frame, but drawFrame still runs.
-      if (inputHandler.getItemCount() == sceneType) {
+      if (inputHandler.getScene() == sceneType) {
          this.currentScene.draw(gl);
       }
 
@@ -225,9 +225,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
          this.fpsWindowStart = System.currentTimeMillis();
       }
 
-      if (inputHandler.getItemCount() != sceneType) {
+      if (inputHandler.getScene() != sceneType) {
          // Numbers outside 1 to 14 keep the current scene, but it is still reset below.
-         switch(inputHandler.getItemCount()) {
+         switch(inputHandler.getScene()) {
          case 1:
             this.currentScene = this.battleScene;
             break;

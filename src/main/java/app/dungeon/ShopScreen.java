@@ -161,10 +161,10 @@ public class ShopScreen extends BaseScreen {
         mainX.advance();
         if (mainX.isFinished()) {
             if (state == 2) {
-                sceneManager.setItemCount(1);
+                sceneManager.setScene(1);
             }
             else if (state == 3) {
-                sceneManager.setItemCount(9);
+                sceneManager.setScene(9);
             }
 
         }

@@ -184,10 +184,10 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
             state = 1;
         } else if (state == 2) {
             applySettings();
-            sceneManager.setItemCount(2);
+            sceneManager.setScene(2);
         } else if (state == 3) {
             applySettings();
-            sceneManager.setItemCount(7);
+            sceneManager.setScene(7);
         }
     }
 

@@ -88,7 +88,7 @@ public class GameHost {
 	}
 
 	public int scene() {
-		return engine().getPlatform().getItemCount();
+		return engine().getPlatform().getScene();
 	}
 
 	/** Draws frames as the GL thread would, letting the main thread run its messages between. */
