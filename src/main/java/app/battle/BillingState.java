@@ -17,7 +17,7 @@ public class BillingState {
 	private boolean acknowledged;
 	private String token;
 	private boolean pending;
-	private int resultCode;
+	private int level;
 	private boolean ready;
 	private boolean verified;
 	
@@ -113,8 +113,8 @@ public class BillingState {
 		return state;
 	}
 	
-	public int getResultCode() {
-		return resultCode;
+	public int getLevel() {
+		return level;
 	}
 	
 	public String getToken() {
@@ -169,8 +169,8 @@ public class BillingState {
 		this.ready = ready;
 	}
 	
-	public void setResultCode(final int resultCode) {
-		this.resultCode = resultCode;
+	public void setLevel(final int level) {
+		this.level = level;
 	}
 
 	public void setVerified(final boolean verified) {

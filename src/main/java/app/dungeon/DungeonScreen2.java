@@ -250,7 +250,7 @@ public class DungeonScreen2 extends BaseScreen {
             } else if (state == COMPLETED) {
                 // The level is recorded before applySettings and setNext(2) move on to the next
                 // scene.
-                profile.setLastLevelPlayed(sceneManager.getResultCode());
+                profile.setLastLevelPlayed(sceneManager.getLevel());
                 applySettings();
                 sceneManager.setScene(2);
 
@@ -306,7 +306,7 @@ public class DungeonScreen2 extends BaseScreen {
             public void run() {
                 try {
                     // Fields are read when the thread runs, not when submitScore is called.
-                    game.getCamera().saveBattle(profile.getPlayerId(), sceneManager.getResultCode(), dungeon.getGold(), startTimeMillis, hero.weapon.value, hero.shield.value, battle.getEvents());
+                    game.getCamera().saveBattle(profile.getPlayerId(), sceneManager.getLevel(), dungeon.getGold(), startTimeMillis, hero.weapon.value, hero.shield.value, battle.getEvents());
                 } catch (Exception ignored) {}
             }
         };
@@ -419,7 +419,7 @@ public class DungeonScreen2 extends BaseScreen {
                 game.getGameState().finish();
                 // saveRun gets the dungeon's gold, while the hero's gold is added to the profile
                 // on the next line.
-                profile.recordLevelScore(sceneManager.getResultCode(), dungeon.getGold());
+                profile.recordLevelScore(sceneManager.getLevel(), dungeon.getGold());
                 profile.addMoney(hero.gold);
                 state = COMPLETED;
                 sceneManager.hideOverlay();
@@ -753,11 +753,11 @@ public class DungeonScreen2 extends BaseScreen {
         rng.setSeed(startTimeMillis);
         // One generator feeds the dungeon and then the board; swapping these calls changes what a
         // given seed produces.
-        dungeon.startDungeon(sceneManager.getResultCode(), rng);
-        battle.start(hero.maxPotions, rng, sceneManager.getResultCode());
+        dungeon.startDungeon(sceneManager.getLevel(), rng);
+        battle.start(hero.maxPotions, rng, sceneManager.getLevel());
         turnsLeft = 120;
         // -1 means no potion overlay is open.
         pendingPotionSlot = -1;
-        game.getSound().playBattleMusic(sceneManager.getResultCode(), !sceneManager.isLoading());
+        game.getSound().playBattleMusic(sceneManager.getLevel(), !sceneManager.isLoading());
     }
 }

@@ -189,7 +189,7 @@ public class MapScreen extends BaseScreen {
 
             // Only launch when the confirmation was answered affirmatively and the box closed cleanly.
             if (!tutorial.visible && tutorial.result == 1) {
-                sceneManager.setResultCode(selectedFloor);
+                sceneManager.setLevel(selectedFloor);
                 state = 2;
 
                 sceneManager.hideOverlay();

@@ -203,7 +203,7 @@ public class ShopInventoryTest {
 		assertTrue(host.engine().getTextRenderer().visible);
 		host.tap(120, 430);
 		host.until(3, 100);
-		assertEquals(1, host.engine().getPlatform().getResultCode());
+		assertEquals(1, host.engine().getPlatform().getLevel());
 	}
 
 	@Test

@@ -16,14 +16,14 @@ public class TreasureChestEntity extends ChestEntity
 
     public TreasureChestEntity(int money, ServiceLocator game) {
         super(money, game);
-        BillingState character = game.getPlatform();
+        BillingState billingState = game.getPlatform();
         this.kind = 3;
-        // A ring is chosen only when the result code exceeds the configured level. Otherwise the
+        // A ring is chosen only when the level exceeds the levels completed. Otherwise the
         // chest holds the given money.
-        if(game.getConfig().getLevelsCompleted() < character.getResultCode()) {
+        if(game.getConfig().getLevelsCompleted() < billingState.getLevel()) {
             ShopCatalog inputState = game.getInputState();
-            // every 10 points of the result code select the next ring, capped at the fifth
-            switch(character.getResultCode() / 10)
+            // every 10 levels select the next ring, capped at the fifth
+            switch(billingState.getLevel() / 10)
             {
                 case 0:
                     this.contents = new HealthRing(inputState.ringId(0), game);
