@@ -15,7 +15,7 @@ public class BillingState {
 
 	private int state;
 	private boolean acknowledged;
-	private String token;
+	private String opponentName;
 	private boolean pending;
 	private int level;
 	private boolean ready;
@@ -25,7 +25,7 @@ public class BillingState {
 	private boolean enabled;
 	private boolean loading;
 	private int errorCount;
-	private long lastUpdateTime;
+	private long matchSeed;
 	private int scene;
 	
 	private final Tween overlay = new Tween();
@@ -67,8 +67,8 @@ public class BillingState {
 		state = newState;
 	}
 	
-	public void setLastUpdateTime(final long lastUpdateTime) {
-		this.lastUpdateTime = lastUpdateTime;
+	public void setMatchSeed(final long matchSeed) {
+		this.matchSeed = matchSeed;
 	}
 	
 	public void setLoading(final boolean loading) {
@@ -117,16 +117,16 @@ public class BillingState {
 		return level;
 	}
 	
-	public String getToken() {
-		return token;
+	public String getOpponentName() {
+		return opponentName;
 	}
 	
 	public int getErrorCount() {
 		return errorCount;
 	}
 	
-	public long getLastUpdateTime() {
-		return lastUpdateTime;
+	public long getMatchSeed() {
+		return matchSeed;
 	}
 	
 	public int getScene() {
@@ -177,8 +177,8 @@ public class BillingState {
 		this.verified = verified;
 	}
 	
-	public void setToken(final String token) {
-		this.token = token;
+	public void setOpponentName(final String opponentName) {
+		this.opponentName = opponentName;
 	}
 	
 	public void setErrorCount(final int errorCount) {

@@ -968,7 +968,7 @@ public class GameScreen extends BaseScreen
 		sceneManager.showOverlay();
 		phase = PHASE_LOAD;
 		board.resetBattle();
-		rng.setSeed( sceneManager.getLastUpdateTime() );
+		rng.setSeed( sceneManager.getMatchSeed() );
 		gameLogic.start( this.player.maxPotions,
 				rng, 5 );
 		int[][] grid = board.getGrid();
@@ -980,7 +980,7 @@ public class GameScreen extends BaseScreen
 			int y = (int) cell.posY / 50;
 			grid[y][x] = cell.frameX;
 		}
-		messageLabel.name = sceneManager.getToken();
+		messageLabel.name = sceneManager.getOpponentName();
 		messageLabel.start(16, this.textRenderer.measureWidth(1, messageLabel.name, 30), 300);
 		messageLabel.origin = this.textRenderer.measureWidth(1, messageLabel.name, 30);
 		// 120 ticks of delay before the first phase step; no potion is selected, and score 0 means
@@ -989,7 +989,7 @@ public class GameScreen extends BaseScreen
 		selectedPotion = -1;
 		score = 0;
 		opponentReady = false;
-		game.getSound().playMusicVariant( sceneManager.getLastUpdateTime() );
+		game.getSound().playMusicVariant( sceneManager.getMatchSeed() );
 	}
 
 }

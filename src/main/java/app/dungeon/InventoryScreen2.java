@@ -877,8 +877,8 @@ public class InventoryScreen2 extends BaseScreen {
 
                         switch (response) {
                             case 4:
-                                sceneManager.setLastUpdateTime(Long.parseLong(tokens[1]));
-                                sceneManager.setToken(tokens[11]);
+                                sceneManager.setMatchSeed(Long.parseLong(tokens[1]));
+                                sceneManager.setOpponentName(tokens[11]);
                                 game.getInputHandler().applyPlayerSetup(tokens, true);
 
                                 matched = true;

@@ -198,9 +198,9 @@ public class OnlineScreen extends DungeonScreen {
 						// A code 4 reply carries the opponent id in its second field and the
 						// opponent name in its twelfth field.
 						if(code == 4) {
-							sceneManager.setLastUpdateTime(Long.parseLong(
+							sceneManager.setMatchSeed(Long.parseLong(
 																parts[1]));
-							sceneManager.setToken(parts[11]);
+							sceneManager.setOpponentName(parts[11]);
 							game.getInputHandler().applyPlayerSetup(parts, true);
 							finished = true;
 						}

@@ -80,7 +80,7 @@ public class OnlineMatchTest {
 		assertEquals(11, host.scene());
 		Rival bob = new Rival("Bob", false);
 		host.await(() -> host.scene() == 8);
-		assertEquals("Bob", host.engine().getPlatform().getToken());
+		assertEquals("Bob", host.engine().getPlatform().getOpponentName());
 		assertEquals(20, host.engine().getInputHandler().getLeftHero().maxHp);
 		bob.leave();
 	}
