@@ -14,17 +14,17 @@ import render.text.Tween;
 public class BillingState {
 
 	private int state;
-	private boolean acknowledged;
+	private boolean interstitialLoaded;
 	private String opponentName;
 	private boolean pending;
 	private int level;
 	private boolean ready;
-	private boolean verified;
+	private boolean reviewDue;
 	
-	private boolean hidden;
-	private boolean enabled;
+	private boolean reviewShowing;
+	private boolean rewardedAdLoaded;
 	private boolean loading;
-	private int errorCount;
+	private int rewardMoney;
 	private long matchSeed;
 	private int scene;
 	
@@ -75,16 +75,16 @@ public class BillingState {
 		this.loading = loading;
 	}
 	
-	public void setHidden(final boolean hidden) {
-		this.hidden = hidden;
+	public void setReviewShowing(final boolean reviewShowing) {
+		this.reviewShowing = reviewShowing;
 	}
 	
 	public void setScene(final int scene) {
 		this.scene = scene;
 	}
 	
-	public void setEnabled(final boolean enabled) {
-		this.enabled = enabled;
+	public void setRewardedAdLoaded(final boolean rewardedAdLoaded) {
+		this.rewardedAdLoaded = rewardedAdLoaded;
 	}
 	
 	/**
@@ -121,8 +121,8 @@ public class BillingState {
 		return opponentName;
 	}
 	
-	public int getErrorCount() {
-		return errorCount;
+	public int getRewardMoney() {
+		return rewardMoney;
 	}
 	
 	public long getMatchSeed() {
@@ -133,32 +133,32 @@ public class BillingState {
 		return scene;
 	}
 	
-	public boolean isAcknowledged() {
-		return acknowledged;
+	public boolean isInterstitialLoaded() {
+		return interstitialLoaded;
 	}
 	
 	public boolean isReady() {
 		return ready;
 	}
 	
-	public boolean isVerified() {
-		return verified;
+	public boolean isReviewDue() {
+		return reviewDue;
 	}
 	
 	public boolean isLoading() {
 		return loading;
 	}
 	
-	public boolean isHidden() {
-		return hidden;
+	public boolean isReviewShowing() {
+		return reviewShowing;
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isRewardedAdLoaded() {
+		return rewardedAdLoaded;
 	}
 	
-	public void setAcknowledged(final boolean acknowledged) {
-		this.acknowledged = acknowledged;
+	public void setInterstitialLoaded(final boolean interstitialLoaded) {
+		this.interstitialLoaded = interstitialLoaded;
 	}
 	
 	public void setPending(final boolean pending) {
@@ -173,16 +173,16 @@ public class BillingState {
 		this.level = level;
 	}
 
-	public void setVerified(final boolean verified) {
-		this.verified = verified;
+	public void setReviewDue(final boolean reviewDue) {
+		this.reviewDue = reviewDue;
 	}
 	
 	public void setOpponentName(final String opponentName) {
 		this.opponentName = opponentName;
 	}
 	
-	public void setErrorCount(final int errorCount) {
-		this.errorCount = errorCount;
+	public void setRewardMoney(final int rewardMoney) {
+		this.rewardMoney = rewardMoney;
 	}
 	
 }

@@ -57,7 +57,7 @@ public class BattleScene extends DungeonScreen {
         TouchEvent touchEvent = game.getSettings().poll();
         Pointer pointer = new Pointer(touchEvent.x, touchEvent.y, touchEvent.held);
         updateLevel(false);
-        if (sceneManager.isHidden()) {
+        if (sceneManager.isReviewShowing()) {
             return;
         }
         Tween transition = sceneManager.getOverlay();
@@ -111,9 +111,9 @@ public class BattleScene extends DungeonScreen {
         sceneManager.showOverlay();
         state = 0;
         game.getSound().playHeroesTheme(!sceneManager.isLoading());
-        if (sceneManager.isVerified()) {
-            sceneManager.setVerified(false);
-            sceneManager.setHidden(true);
+        if (sceneManager.isReviewDue()) {
+            sceneManager.setReviewDue(false);
+            sceneManager.setReviewShowing(true);
             AppGlobals.handler.sendEmptyMessage(11);
         }
     }

@@ -239,7 +239,7 @@ public class DungeonScreen2 extends BaseScreen {
         if (transitionTween.isFinished()) {
             // DUNGEON_OVER starts a fresh run on this same screen through reset.
             if (state == DUNGEON_OVER) {
-                if (sceneManager.isAcknowledged()) {
+                if (sceneManager.isInterstitialLoaded()) {
                     sceneManager.setLoading(true);
                     AppGlobals.handler.sendEmptyMessage(2);
                 }
@@ -254,7 +254,7 @@ public class DungeonScreen2 extends BaseScreen {
                 applySettings();
                 sceneManager.setScene(2);
 
-                if (sceneManager.isAcknowledged()) {
+                if (sceneManager.isInterstitialLoaded()) {
                     sceneManager.setLoading(true);
                     AppGlobals.handler.sendEmptyMessage(2);
                 }

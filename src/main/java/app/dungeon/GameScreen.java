@@ -320,7 +320,7 @@ public class GameScreen extends BaseScreen
 			{
 				game.getEffects().close();
 				sceneManager.setScene( 11 );
-				if ( sceneManager.isAcknowledged() )
+				if ( sceneManager.isInterstitialLoaded() )
 				{
 					sceneManager.setLoading( true );
 					AppGlobals.handler.sendEmptyMessage( 2 );

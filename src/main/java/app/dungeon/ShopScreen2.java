@@ -250,10 +250,10 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
             return;
         }
         // A non-zero reward is credited once, then cleared so later frames do not add it again.
-        if (sceneManager.getErrorCount() != 0) {
-            profile.addMoney(sceneManager.getErrorCount());
+        if (sceneManager.getRewardMoney() != 0) {
+            profile.addMoney(sceneManager.getRewardMoney());
             tutorial.showMessage(audio.get("YOU EARNED 250 GOLD!"));
-            sceneManager.setErrorCount(0);
+            sceneManager.setRewardMoney(0);
         }
         // While a message box is open it takes all input. Purchase results from the handler are
         // shown here once each.
@@ -384,7 +384,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                                 buyButton.disabled = false;
                             }
                         } else if (selectedCategory == 3 && selectedEntry.priority == 0) {
-                            if (!sceneManager.isEnabled()) {
+                            if (!sceneManager.isRewardedAdLoaded()) {
                                 buyButton.disabled = true;
                             } else {
                                 buyButton.disabled = false;

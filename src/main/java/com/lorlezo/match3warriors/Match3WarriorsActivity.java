@@ -484,7 +484,7 @@ public class Match3WarriorsActivity extends Activity {
 		    public void b(InterstitialAd ad)
 		    {
 				interstitialAd=ad;
-				gameState.setAcknowledged(true);
+				gameState.setInterstitialLoaded(true);
 		    }
 			@Override
 			public void a(LoadAdError adError)
@@ -502,7 +502,7 @@ public class Match3WarriorsActivity extends Activity {
 		    public void b(RewardedAd r)
 		    {
 				rewardedAd=r;
-				gameState.setEnabled(true);
+				gameState.setRewardedAdLoaded(true);
 		    }
 			@Override
 			public void a(LoadAdError adError)
@@ -546,7 +546,7 @@ public class Match3WarriorsActivity extends Activity {
 		}		
 	}
 	/**
-	 * setHidden(false) runs on both the success and the failure path, so the game never waits on a
+	 * setReviewShowing(false) runs on both the success and the failure path, so the game never waits on a
 	 * review that will not come.
 	 */
 	private void requestReview()
@@ -565,13 +565,13 @@ public class Match3WarriorsActivity extends Activity {
 						@Override
 						public void onComplete(TaskResult<Void> result)
 						{
-							gameState.setHidden(false);
+							gameState.setReviewShowing(false);
 						}
 			        });
 			    }
 			    else
 			    {
-			    	gameState.setHidden(false);
+			    	gameState.setReviewShowing(false);
 			    }
 			}		
 		});
@@ -647,14 +647,14 @@ public class Match3WarriorsActivity extends Activity {
 				@Override
 				public void b()
 				{
-					gameState.setAcknowledged(false);
+					gameState.setInterstitialLoaded(false);
 					gameState.setLoading(false);
 					loadInterstitialAd();
 				}
 				@Override
 				public void c(AdError e)
 				{
-					gameState.setAcknowledged(false);
+					gameState.setInterstitialLoaded(false);
 					gameState.setLoading(false);
 					loadInterstitialAd();
 				}
@@ -710,13 +710,13 @@ public class Match3WarriorsActivity extends Activity {
 		consentForm.m();		
 	}
 	/**
-	 * The reward callback sets the error count to 250.
+	 * The reward callback sets the reward money to 250.
 	 */
 	private void showRewardedAd()
 	{
 		if(rewardedAd==null)
 		{
-			gameState.setEnabled(false);
+			gameState.setRewardedAdLoaded(false);
 			gameState.setLoading(false);
 			rewardedAd=null;
 			loadRewardedAd();
@@ -728,14 +728,14 @@ public class Match3WarriorsActivity extends Activity {
 				@Override
 				public void b()
 				{
-					gameState.setEnabled(false);
+					gameState.setRewardedAdLoaded(false);
 					gameState.setLoading(false);
 					loadRewardedAd();
 				}
 				@Override
 				public void c(AdError e)
 				{
-					gameState.setEnabled(false);
+					gameState.setRewardedAdLoaded(false);
 					gameState.setLoading(false);
 					loadRewardedAd();
 				}
@@ -745,7 +745,7 @@ public class Match3WarriorsActivity extends Activity {
 				@Override
 				public void a(RewardItem reward)
 				{
-					gameState.setErrorCount(250);
+					gameState.setRewardMoney(250);
 				}
 			});
 		}
@@ -855,10 +855,10 @@ public class Match3WarriorsActivity extends Activity {
 		// loaded.
 		saveData.setSessionToken(this.getPackageName());
 		gameState=new BillingState();
-		// Start-up counts divisible by 10, including 0, set the verified flag.
+		// Start-up counts divisible by 10, including 0, set the review-due flag.
 		if(saveData.getStartUps() % 10 ==0)
 		{
-			gameState.setVerified(true);
+			gameState.setReviewDue(true);
 		}
 		gameEngine=new ServiceLocator(gameState,saveData);
 		gameEngine.setTimer(timer);

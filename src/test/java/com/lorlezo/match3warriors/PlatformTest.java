@@ -184,7 +184,7 @@ public class PlatformTest {
 		assertEquals(250, profile.getMoney());
 		host.tap(240, 430);
 		// As when no advert has loaded: buying the free gold does nothing.
-		host.engine().getPlatform().setEnabled(false);
+		host.engine().getPlatform().setRewardedAdLoaded(false);
 		host.tap(free.gridX + 50, free.gridY + 50);
 		host.tap(120, 746);
 		assertNull(shown(host));
@@ -277,10 +277,10 @@ public class PlatformTest {
 		host.frames(30);
 		BillingState platform = host.engine().getPlatform();
 		// What the activity sets on every tenth start-up.
-		platform.setVerified(true);
+		platform.setReviewDue(true);
 		host.back();
-		heldByMainThread(host, 1, platform::isHidden);
-		assertFalse(platform.isVerified());
+		heldByMainThread(host, 1, platform::isReviewShowing);
+		assertFalse(platform.isReviewDue());
 		go(host, 240, 590, 5);
 	}
 
@@ -290,8 +290,8 @@ public class PlatformTest {
 		ConsentInformation.setStatus(status);
 		try {
 			GameHost host = new GameHost();
-			assertTrue(host.engine().getPlatform().isAcknowledged());
-			assertTrue(host.engine().getPlatform().isEnabled());
+			assertTrue(host.engine().getPlatform().isInterstitialLoaded());
+			assertTrue(host.engine().getPlatform().isRewardedAdLoaded());
 			Field npa = Match3WarriorsActivity.class.getDeclaredField("personalizedAds");
 			npa.setAccessible(true);
 			return npa.getBoolean(host.activity);
