@@ -392,8 +392,8 @@ public class Board
 				
 				p.x = markerX * CELL_SIZE + 31;
 				p.y = markerY * CELL_SIZE + FIELD_Y-8;
-				p.startX = stepX*CELL_SIZE;
-				p.startY = stepY*CELL_SIZE;
+				p.runWidth = stepX*CELL_SIZE;
+				p.runHeight = stepY*CELL_SIZE;
 				p.duration = 60;
 				break;
 			}

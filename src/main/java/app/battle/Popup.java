@@ -1,8 +1,8 @@
 package app.battle;
 
 /**
- * A score number shown over a matched run for a while. Board writes active, style, startX (run
- * width) and startY (run height); screens read them as visible, color, width and height, which
+ * A score number shown over a matched run for a while. Board writes active, style, runWidth and
+ * runHeight; screens read them as visible, color, width and height, which
  * update copies over.
  */
 public class Popup {
@@ -14,8 +14,8 @@ public class Popup {
 	public int color;
 	public int x;
 	public int y;
-	public int startX;
-	public int startY;
+	public int runWidth;
+	public int runHeight;
 	public int width;
 	public int height;
 	public int duration;
@@ -29,8 +29,8 @@ public class Popup {
 		}
 		visible = active;
 		color = style;
-		width = startX;
-		height = startY;
+		width = runWidth;
+		height = runHeight;
 	}
 
 }
