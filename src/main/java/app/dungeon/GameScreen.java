@@ -530,7 +530,7 @@ public class GameScreen extends BaseScreen
 							selectPotion(3);
 						else
 							gameLogic.onTouch(event,
-									settings.getPrevious());
+									settings.isDown());
 					}
 				}
 				// At most one outgoing message per frame, in this order: pending target, then move

@@ -59,8 +59,4 @@ public class Settings {
 		return down;
 	}
 
-	public boolean getPrevious() {
-		return isDown();
-	}
-
 }
