@@ -318,7 +318,7 @@ public class DungeonScreen2 extends BaseScreen {
     public void update() {
         Settings input = game.getSettings();
         // Touch is read before the pause check, so a paused frame still takes the pending event.
-        TouchEvent gameEvent = input.getTouch();
+        TouchEvent gameEvent = input.poll();
         Pointer touchPos = new Pointer(gameEvent.x, gameEvent.y, gameEvent.action);
         if (sceneManager.isLoading()) {
             return;

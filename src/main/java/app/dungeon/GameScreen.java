@@ -408,7 +408,7 @@ public class GameScreen extends BaseScreen
 	public void update()
 	{
 		Settings settings = game.getSettings();
-		TouchEvent event = settings.getTouch();
+		TouchEvent event = settings.poll();
 		Pointer pointer = new Pointer(event.x, event.y, event.action);
 		String[] msgParts;
 		Tween screenTransition;

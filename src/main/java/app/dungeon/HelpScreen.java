@@ -157,7 +157,7 @@ public class HelpScreen extends BaseScreen {
    */
   @Override
   public void update() {
-    final TouchEvent touchEvent = game.getSettings().getTouchEvent();
+    final TouchEvent touchEvent = game.getSettings().poll();
     final Pointer pointer = new Pointer(touchEvent.x, touchEvent.y,
         touchEvent.pressed);
     final Tween tween = sceneManager.getOverlay();

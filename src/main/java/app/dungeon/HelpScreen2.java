@@ -83,7 +83,7 @@ public class HelpScreen2 extends BaseScreen {
 
     @Override
     public void update() {
-        final TouchEvent te = game.getSettings().getTouch();
+        final TouchEvent te = game.getSettings().poll();
         final Pointer p = new Pointer(te.x, te.y, te.pressed);
 
         if (!sceneManager.getOverlay().isFinished()) {

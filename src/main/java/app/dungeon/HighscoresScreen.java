@@ -145,7 +145,7 @@ public class HighscoresScreen extends DungeonScreen {
 
 	@Override
 	public void update() {
-		TouchEvent touchEvent = game.getSettings().getTouch();
+		TouchEvent touchEvent = game.getSettings().poll();
 		Pointer pointer = new Pointer(touchEvent.x, touchEvent.y, touchEvent.pressed);
 		updateLevel(false);
 

@@ -304,7 +304,7 @@ public class InventoryScreen extends BaseScreen {
 
     @Override
     public void update() {
-        TouchEvent ev = game.getSettings().nextEvent();
+        TouchEvent ev = game.getSettings().poll();
         Pointer pointer = new Pointer(ev.x, ev.y, ev.pressed);
         int dragY = ev.dragY;
 

@@ -173,7 +173,7 @@ public class MapScreen extends BaseScreen {
 
     @Override
     public void update() {
-        final TouchEvent te = game.getSettings().getTouch();
+        final TouchEvent te = game.getSettings().poll();
         final Pointer p = new Pointer(te.x, te.y, te.pressed);
 
         // Nothing is handled while a full-screen advert is showing, not even the tween.

@@ -366,7 +366,7 @@ public class ShopScreen extends BaseScreen {
 
     @Override
     public void update() {
-        TouchEvent touch = game.getSettings().getTouch();
+        TouchEvent touch = game.getSettings().poll();
         Pointer pointer = new Pointer(touch.x, touch.y, touch.pressed);
 
         // While a scene transition is running, all input is ignored and only the exit check runs.

@@ -40,18 +40,6 @@ public class Settings {
 		return event;
 	}
 
-	public TouchEvent getTouch() {
-		return poll();
-	}
-
-	public TouchEvent nextEvent() {
-		return poll();
-	}
-
-	public TouchEvent getTouchEvent() {
-		return poll();
-	}
-
 	/**
 	 * Whether a finger is on the screen now.
 	 */
