@@ -299,8 +299,7 @@ public class Player2 extends Entity {
     public int computeArmor(int value) {
         int amount = value * armorSkillBonus;
         int amount2 = value * shield.value;
-        int total =  amount + amount2 + ringBonus;
-        return total;
+        return amount + amount2 + ringBonus;
     }
 
     /**
