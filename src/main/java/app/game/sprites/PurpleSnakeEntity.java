@@ -103,7 +103,7 @@ public class PurpleSnakeEntity extends Entity {
     public void applyProperties(Map<String, String> properties)
     {
         // One roll decides between all treasures.
-        int currentTreasure = RandomUtil.nextInt(100);
+        int roll = RandomUtil.nextInt(100);
 
         List<Treasure> treasureList = new ArrayList<Treasure>();
         int count = 0;
@@ -124,8 +124,8 @@ public class PurpleSnakeEntity extends Entity {
                 Treasure treasure = new Treasure(properties.get(key));
                 // Example: amounts 30 and 50 give slices [0,30) and [30,80), so a roll of 80..99
                 // gives no reward.
-                treasure.reservedA = count;
-                treasure.reservedB = count + treasure.amount;
+                treasure.rollStart = count;
+                treasure.rollEnd = count + treasure.amount;
                 count += treasure.amount;
                 treasureList.add(treasure);
             }
@@ -134,7 +134,7 @@ public class PurpleSnakeEntity extends Entity {
         ShopCatalog inputState = game.getInputState();
 
         for (Treasure treasure : treasureList) {
-            if(currentTreasure >= treasure.reservedA && currentTreasure < treasure.reservedB) {
+            if(roll >= treasure.rollStart && roll < treasure.rollEnd) {
                 // Types other than 5..8 leave reward null. A potion keeps its default value.
                 switch (treasure.type) {
                     case 5:

@@ -5,8 +5,8 @@ package app.game.sprites;
  */
 public class Treasure {
 
-    public int reservedA;
-    public int reservedB;
+    public int rollStart;
+    public int rollEnd;
 
     public int amount;
 
