@@ -28,8 +28,8 @@ import app.util.XmlUtil;
 public class ShopLayout {
 	
 	private final ServiceLocator provider;
-	private final List<CatalogItem> coinItems;
-	private final List<CatalogItem> gemItems;
+	private final List<CatalogItem> weaponItems;
+	private final List<CatalogItem> shieldItems;
 	private final List<CatalogItem> consumableItems;
 	private final List<CatalogItem> ringItems;
 	private final List<CatalogItem> goldItems;
@@ -38,8 +38,8 @@ public class ShopLayout {
 
 	public ShopLayout(final ServiceLocator serviceLocator) {
 		provider = serviceLocator;
-		coinItems = new ArrayList<>();
-		gemItems = new ArrayList<>();
+		weaponItems = new ArrayList<>();
+		shieldItems = new ArrayList<>();
 		consumableItems = new ArrayList<>();
 		ringItems = new ArrayList<>();
 		goldItems = new ArrayList<>();
@@ -167,8 +167,8 @@ public class ShopLayout {
 		}
 	}
 	
-	private void loadGemItems() {
-		gemItems.clear();
+	private void loadShieldItems() {
+		shieldItems.clear();
 		final int numItems = RandomUtil.randomInt(4, 12);
 		final ShopCatalog shopState = provider.getInputState();
 		for (int i = 0; i < numItems; i++) {
@@ -178,12 +178,12 @@ public class ShopLayout {
 			item.product.value = RandomUtil.randomInt(1, slotCount);
 			item.priority = shopState.priceOf(item.product);
 			item.label = shopState.describe(item.product);
-			gemItems.add(item);
+			shieldItems.add(item);
 		}
 	}
 	
-	private void loadCoinItems() {
-		coinItems.clear();
+	private void loadWeaponItems() {
+		weaponItems.clear();
 		final int numItems = RandomUtil.randomInt(4, 12);
 		final ShopCatalog shopState = provider.getInputState();
 		for (int i = 0; i < numItems; i++) {
@@ -192,7 +192,7 @@ public class ShopLayout {
 			item.product.value = RandomUtil.randomInt(1, slotCount);
 			item.label = shopState.describe(item.product);
 			item.priority = shopState.priceOf(item.product);
-			coinItems.add(item);
+			weaponItems.add(item);
 		}
 	}
 	
@@ -218,27 +218,27 @@ public class ShopLayout {
 		if (slotCount > 17) {
 			slotCount = 17;
 		}
-		// Coin and gem loads read slotCount, so the cap above must come first.
-		loadCoinItems();
-		loadGemItems();
+		// Weapon and shield loads read slotCount, so the cap above must come first.
+		loadWeaponItems();
+		loadShieldItems();
 		loadConsumableItems();
 		loadRingItems();
 		loadGoldItems();
-		layoutItems(coinItems);
-		layoutItems(gemItems);
+		layoutItems(weaponItems);
+		layoutItems(shieldItems);
 		layoutItems(consumableItems);
 		layoutItems(ringItems);
 		layoutItems(goldItems);
 	}
 	
 	/**
-	 * Type codes are 0 for coins, 1 for gems, 2 for consumables and 4 for rings; other codes do
+	 * Type codes are 0 for weapons, 1 for shields, 2 for consumables and 4 for rings; other codes do
 	 * nothing. Only the first matching uuid is removed, and the list is re-laid out even when
 	 * nothing matched.
 	 */
 	public void removeItem(final int type, final String uuid) {
 		if (type == 0) {
-			for (final Iterator<CatalogItem> i = coinItems.iterator();
+			for (final Iterator<CatalogItem> i = weaponItems.iterator();
 					i.hasNext();) {
 				final CatalogItem item = i.next();
 				if (item.product.uuid.equals(uuid)) {
@@ -246,9 +246,9 @@ public class ShopLayout {
 					break;
 				}
 			}
-			layoutItems(coinItems);
+			layoutItems(weaponItems);
 		} else if (type == 1) {
-			for (final Iterator<CatalogItem> i = gemItems.iterator();
+			for (final Iterator<CatalogItem> i = shieldItems.iterator();
 					i.hasNext();) {
 				final CatalogItem item = i.next();
 				if (item.product.uuid.equals(uuid)) {
@@ -256,7 +256,7 @@ public class ShopLayout {
 					break;
 				}
 			}
-			layoutItems(gemItems);
+			layoutItems(shieldItems);
 		} else if (type == 2) {
 			for (final Iterator<CatalogItem> i = consumableItems.iterator();
 					i.hasNext();) {
@@ -281,15 +281,15 @@ public class ShopLayout {
 	}
 	
 	/**
-	 * Replaces the coin, gem and consumable lists from the XML children; ring and gold lists are
-	 * left as they are. Type 6 goes to coins, 7 to gems, 8 and 10 to consumables; other types are
+	 * Replaces the weapon, shield and consumable lists from the XML children; ring and gold lists are
+	 * left as they are. Type 6 goes to weapons, 7 to shields, 8 and 10 to consumables; other types are
 	 * skipped. The pass list is reloaded from SKU details.
 	 */
 	public void parseItems(final Element rootNode) {
 		final List<Element> nodes = XmlUtil.getChildElements(rootNode);
 		final ShopCatalog shopState = provider.getInputState();
-		coinItems.clear();
-		gemItems.clear();
+		weaponItems.clear();
+		shieldItems.clear();
 		consumableItems.clear();
 		Entity product = null;
 		for (final Element node:nodes) {
@@ -317,16 +317,16 @@ public class ShopLayout {
 			item.label = shopState.describe(product);
 			item.priority = priority;
 			if (type == 6) {
-				coinItems.add(item);
+				weaponItems.add(item);
 			} else if (type == 7) {
-				gemItems.add(item);
+				shieldItems.add(item);
 			} else {
 				consumableItems.add(item);
 			}
 		}
 		loadPassItems();
-		layoutItems(coinItems);
-		layoutItems(gemItems);
+		layoutItems(weaponItems);
+		layoutItems(shieldItems);
 		layoutItems(consumableItems);
 		layoutItems(passItems);
 	}
@@ -347,12 +347,12 @@ public class ShopLayout {
 		return ringItems;
 	}
 
-	public List<CatalogItem> getGemItems() {
-		return gemItems;
+	public List<CatalogItem> getShieldItems() {
+		return shieldItems;
 	}
 
-	public List<CatalogItem> getCoinItems() {
-		return coinItems;
+	public List<CatalogItem> getWeaponItems() {
+		return weaponItems;
 	}
 
 }

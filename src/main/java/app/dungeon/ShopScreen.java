@@ -420,7 +420,7 @@ public class ShopScreen extends BaseScreen {
                 // 0.
                 if (mode == 1 && CollisionChecker.collides(buyingButton, pointer)) {
                     tab = 0;
-                    items = shopData.getCoinItems();
+                    items = shopData.getWeaponItems();
                     mode = 0;
                     layoutItems();
                 }
@@ -435,7 +435,7 @@ public class ShopScreen extends BaseScreen {
 
 
 
-            // In buy mode the tabs list coin, gem and consumable items; in sell mode they list the
+            // In buy mode the tabs list weapon, shield and consumable items; in sell mode they list the
             // inventory's weapons, shields and equipable items.
             if (tab != 0 && CollisionChecker.collides(weaponsTab, pointer)) {
                 tab = 0;
@@ -443,7 +443,7 @@ public class ShopScreen extends BaseScreen {
                     items = inventory.getWeapons();
                 }
                 else {
-                    items = shopData.getCoinItems();
+                    items = shopData.getWeaponItems();
                 }
                 layoutItems();
             }
@@ -453,7 +453,7 @@ public class ShopScreen extends BaseScreen {
                     items = inventory.getShields();
                 }
                 else {
-                    items = shopData.getGemItems();
+                    items = shopData.getShieldItems();
                 }
                 layoutItems();
             }
@@ -558,7 +558,7 @@ public class ShopScreen extends BaseScreen {
             }
         }
         else if (CollisionChecker.collides(moreBattlePointsButton, pointer)) {
-            // This button switches between the battle-point list (mode 2, tab 3) and the coin
+            // This button switches between the battle-point list (mode 2, tab 3) and the weapon
             // shop.
             if (mode != 2) {
                 mode = 2;
@@ -568,7 +568,7 @@ public class ShopScreen extends BaseScreen {
             else {
                 mode = 0;
                 tab = 0;
-                items = shopData.getCoinItems();
+                items = shopData.getWeaponItems();
             }
             layoutItems();
         }
@@ -768,8 +768,8 @@ public class ShopScreen extends BaseScreen {
         tab = 0;
         playerData.recalculateBonuses();
         onlineBuyButton.disabled = true;
-        // The screen always opens on the coin tab in buy mode.
-        items = shopData.getCoinItems();
+        // The screen always opens on the weapon tab in buy mode.
+        items = shopData.getWeaponItems();
         layoutItems();
         // Sets the drag sentinel so the first press starts a fresh drag.
         dragStartY = -500;

@@ -299,7 +299,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                 sceneManager.hideOverlay();
             } else if (mode == 1 && CollisionChecker.collides(buyTab, pointer)) {
                 selectedCategory = 0;
-                entries = shopLayout.getCoinItems();
+                entries = shopLayout.getWeaponItems();
                 mode = 0;
                 refreshList();
             } else if (mode == 0 && CollisionChecker.collides(sellTab, pointer)) {
@@ -322,7 +322,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                 if (mode == 1) {
                     entries = inventory.getWeapons();
                 } else {
-                    entries = shopLayout.getCoinItems();
+                    entries = shopLayout.getWeaponItems();
                 }
                 refreshList();
             } else if (selectedCategory != 1 && CollisionChecker.collides(shieldTab, pointer)) {
@@ -330,7 +330,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                 if (mode == 1) {
                     entries = inventory.getShields();
                 } else {
-                    entries = shopLayout.getGemItems();
+                    entries = shopLayout.getShieldItems();
                 }
                 refreshList();
             } else if (selectedCategory != 2 && CollisionChecker.collides(potionTab, pointer)) {
@@ -354,7 +354,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
             } else {
                 mode = 0;
                 selectedCategory = 0;
-                entries = shopLayout.getCoinItems();
+                entries = shopLayout.getWeaponItems();
             }
             refreshList();
         }
@@ -683,7 +683,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         player.recalculateBonuses();
         buyButton.disabled = true;
         // Each visit opens on buying weapons, the first tab.
-        entries = shopLayout.getCoinItems();
+        entries = shopLayout.getWeaponItems();
         Inventory.layoutGrid(entries, 34, scrollOffset);
         refreshList();
         lastTouchY = -500.0f;

@@ -77,7 +77,7 @@ public class ShopInventoryTest {
 		ShopLayout shop = host.engine().getSceneManager();
 		Inventory inventory = host.engine().getGameState();
 		Player2 player = host.engine().getProfile();
-		List<List<CatalogItem>> tabs = Arrays.asList(shop.getCoinItems(), shop.getGemItems(), shop.getConsumableItems());
+		List<List<CatalogItem>> tabs = Arrays.asList(shop.getWeaponItems(), shop.getShieldItems(), shop.getConsumableItems());
 		Entity[] bought = new Entity[3];
 		for (int tab = 0; tab < 3; tab++) {
 			// The weapons, shields and potions tabs, then the first box and buy.
@@ -172,7 +172,7 @@ public class ShopInventoryTest {
 		String pillar = "<item id=\"p\" type=\"9\" value=\"1\" price=\"5\" name=\"pillar\"/>";
 		ShopLayout shop = host.engine().getSceneManager();
 		shop.parseItems(XmlUtil.parse("<items>" + pillar + pillar.replace("9", "6").replace("\"p", "\"s") + "</items>").getDocumentElement());
-		assertEquals(1, shop.getCoinItems().size());
+		assertEquals(1, shop.getWeaponItems().size());
 		assertEquals(0, shop.getConsumableItems().size());
 		Inventory inventory = host.engine().getGameState();
 		inventory.load(XmlUtil.parse("<inventory><item><type>9</type><name>pillar</name><id>p</id><value>1</value></item>"
