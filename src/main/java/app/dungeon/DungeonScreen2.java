@@ -319,7 +319,7 @@ public class DungeonScreen2 extends BaseScreen {
         Settings input = game.getSettings();
         // Touch is read before the pause check, so a paused frame still takes the pending event.
         TouchEvent gameEvent = input.poll();
-        Pointer touchPos = new Pointer(gameEvent.x, gameEvent.y, gameEvent.action);
+        Pointer touchPos = new Pointer(gameEvent.x, gameEvent.y, gameEvent.pressed);
         if (sceneManager.isLoading()) {
             return;
         }

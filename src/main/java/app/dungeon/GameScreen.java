@@ -409,7 +409,7 @@ public class GameScreen extends BaseScreen
 	{
 		Settings settings = game.getSettings();
 		TouchEvent event = settings.poll();
-		Pointer pointer = new Pointer(event.x, event.y, event.action);
+		Pointer pointer = new Pointer(event.x, event.y, event.pressed);
 		String[] msgParts;
 		Tween screenTransition;
 		// While a fade runs, nothing but the transition advances: no input, messages or game

@@ -200,19 +200,19 @@ public class MapScreen extends BaseScreen {
 
         // -500 means no active drag. On the first frame of a drag, lastTouchY takes the current
         // value, so the delta is 0 and the view does not jump.
-        if (te.scrollY == -500) {
-            lastTouchY = te.scrollY;
+        if (te.currentY == -500) {
+            lastTouchY = te.currentY;
         } else {
-            if (lastTouchY == -500) lastTouchY = te.scrollY;
+            if (lastTouchY == -500) lastTouchY = te.currentY;
 
-            if (Math.abs(lastTouchY - te.scrollY) != 0) {
-                scrollOffset += te.scrollY - lastTouchY;
+            if (Math.abs(lastTouchY - te.currentY) != 0) {
+                scrollOffset += te.currentY - lastTouchY;
 
                 if (scrollOffset < scrollMin) scrollOffset = scrollMin;
                 else if (scrollOffset > scrollMax) scrollOffset = scrollMax;
             }
 
-            lastTouchY = te.scrollY;
+            lastTouchY = te.currentY;
         }
 
         for (int i = 0; i < MAX_FLOORS; i++) {

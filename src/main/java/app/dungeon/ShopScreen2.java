@@ -361,8 +361,8 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
 
         // A scroll value of -500 becomes the no-previous-sample marker. The next drag then starts
         // from its own position instead of jumping.
-        if (touchEvent.scroll == -500) {
-            lastTouchY = touchEvent.scroll;
+        if (touchEvent.currentY == -500) {
+            lastTouchY = touchEvent.currentY;
         }
 
         // A touch that is not held selects the first tile under it, but only inside the item
@@ -398,7 +398,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
                 }
             }
         } else if (CollisionUtil.overlaps(30, 279, itemPanelTexture.width, itemPanelTexture.height, pointer.x, pointer.y, 5, 5)) {
-            int touchY = touchEvent.scroll;
+            int touchY = touchEvent.currentY;
             if (lastTouchY == -500.0f) {
                 lastTouchY = touchY;
             }
