@@ -131,7 +131,7 @@ public class PurpleSnakeEntity extends Entity {
             }
         }
 
-        ShopCatalog inputState = game.getInputState();
+        ShopCatalog catalog = game.getInputState();
 
         for (Treasure treasure : treasureList) {
             if(roll >= treasure.rollStart && roll < treasure.rollEnd) {
@@ -142,15 +142,15 @@ public class PurpleSnakeEntity extends Entity {
                         this.reward.value = treasure.count;
                         break;
                     case 6:
-                        this.reward = new ShortSword(inputState.randomWeapon(), game);
+                        this.reward = new ShortSword(catalog.randomWeapon(), game);
                         this.reward.value = treasure.count;
                         break;
                     case 7:
-                        this.reward = new Shield(inputState.randomShield(), game);
+                        this.reward = new Shield(catalog.randomShield(), game);
                         this.reward.value = treasure.count;
                         break;
                     case 8:
-                        this.reward = new HealthPotion(inputState.randomPotion(), game);
+                        this.reward = new HealthPotion(catalog.randomPotion(), game);
                         break;
                 }
             }

@@ -21,24 +21,24 @@ public class TreasureChestEntity extends ChestEntity
         // A ring is chosen only when the level exceeds the levels completed. Otherwise the
         // chest holds the given money.
         if(game.getConfig().getLevelsCompleted() < billingState.getLevel()) {
-            ShopCatalog inputState = game.getInputState();
+            ShopCatalog catalog = game.getInputState();
             // every 10 levels select the next ring, capped at the fifth
             switch(billingState.getLevel() / 10)
             {
                 case 0:
-                    this.contents = new HealthRing(inputState.ringId(0), game);
+                    this.contents = new HealthRing(catalog.ringId(0), game);
                     break;
                 case 1:
-                    this.contents = new HealthRing(inputState.ringId(1), game);
+                    this.contents = new HealthRing(catalog.ringId(1), game);
                     break;
                 case 2:
-                    this.contents = new HealthRing(inputState.ringId(2), game);
+                    this.contents = new HealthRing(catalog.ringId(2), game);
                     break;
                 case 3:
-                    this.contents = new HealthRing(inputState.ringId(3), game);
+                    this.contents = new HealthRing(catalog.ringId(3), game);
                     break;
                 default:
-                    this.contents = new HealthRing(inputState.ringId(4), game);
+                    this.contents = new HealthRing(catalog.ringId(4), game);
                     break;
             }
         } else {
