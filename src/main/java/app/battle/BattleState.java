@@ -326,7 +326,7 @@ public class BattleState {
     }
 
     public void applyRemoteState(String[] data) {
-        ShopCatalog itemFactory = this.host.getInputState();
+        ShopCatalog catalog = this.host.getInputState();
 
         // Potion ids sit in data[2..4]. -1 empties the slot. Only the left hero is changed.
         int potion1Id = Integer.parseInt(data[2]);
@@ -334,11 +334,11 @@ public class BattleState {
         int potion3Id = Integer.parseInt(data[4]);
 
         this.heroLeft.potion1 = potion1Id == -1 ? null :
-                new HealthPotion(itemFactory.potionId(potion1Id), this.host);
+                new HealthPotion(catalog.potionId(potion1Id), this.host);
         this.heroLeft.potion2 = potion2Id == -1 ? null :
-                new HealthPotion(itemFactory.potionId(potion2Id), this.host);
+                new HealthPotion(catalog.potionId(potion2Id), this.host);
         this.heroLeft.potion3 = potion3Id == -1 ? null :
-                new HealthPotion(itemFactory.potionId(potion3Id), this.host);
+                new HealthPotion(catalog.potionId(potion3Id), this.host);
 
         this.board.loadSave(data);
     }
@@ -454,7 +454,7 @@ public class BattleState {
      * right hero's item values are forced to 1.
      */
     public void applyPlayerSetup(String[] data, boolean local) {
-        ShopCatalog itemFactory = this.host.getInputState();
+        ShopCatalog catalog = this.host.getInputState();
 
         this.heroLeft.maxHp = Integer.parseInt(data[2]);
         this.heroLeft.reset();
@@ -470,11 +470,11 @@ public class BattleState {
         int potion3 = Integer.parseInt(data[10]);
 
         this.heroLeft.potion1 = potion1 == -1 ? null :
-                new HealthPotion(itemFactory.potionId(potion1), this.host);
+                new HealthPotion(catalog.potionId(potion1), this.host);
         this.heroLeft.potion2 = potion2 == -1 ? null :
-                new HealthPotion(itemFactory.potionId(potion2), this.host);
+                new HealthPotion(catalog.potionId(potion2), this.host);
         this.heroLeft.potion3 = potion3 == -1 ? null :
-                new HealthPotion(itemFactory.potionId(potion3), this.host);
+                new HealthPotion(catalog.potionId(potion3), this.host);
 
         this.heroLeft.ring1 = null;
         this.heroLeft.ring2 = null;
