@@ -123,8 +123,8 @@ public class ShopLayout {
 			item.priority = shopState.priceOf(item.product);
 			// The multiplier doubles every ten levels. Levels 0–9 give 2 and levels 10–19 give 4,
 			// so a base price of 30 becomes 120 at level 15.
-			final int mark = (1 << (provider.getConfig().getLevelsCompleted() / 10 + 1));
-			item.priority = mark * item.priority;
+			final int multiplier = (1 << (provider.getConfig().getLevelsCompleted() / 10 + 1));
+			item.priority = multiplier * item.priority;
 			item.label = shopState.describe(item.product);
 			consumableItems.add(item);
 		}
@@ -205,9 +205,9 @@ public class ShopLayout {
 		for (int i = 0; i < items.size(); i++) {
 			final CatalogItem item = items.get(i);
 			item.gridX = i % 4;
-			final int yp = i / 4;
+			final int rowIndex = i / 4;
 			item.gridX = item.gridX * 103 + 34;
-			item.gridY = yp * 103 + 279;
+			item.gridY = rowIndex * 103 + 279;
 		}
 	}
 	
