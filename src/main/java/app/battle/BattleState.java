@@ -84,7 +84,7 @@ public class BattleState {
         this.board = board;
         this.host = host;
 
-        this.player = host.getProfile();
+        this.player = host.getPlayer();
         this.heroLeft = new Player2(host);
         this.equipStartingGear(this.heroLeft);
         this.heroRight = new Player2(host);
@@ -191,7 +191,7 @@ public class BattleState {
 
         List<Entity> list = new ArrayList<>();
         this.selected = null;
-        this.host.getGameState().clearPending();
+        this.host.getInventory().clearPending();
         String dungeonData = this.host.getFileReader().read("data/dungeon/" + dungeonLevel + ".dat");
 
         String[] lines = dungeonData.split("\n");
@@ -326,7 +326,7 @@ public class BattleState {
     }
 
     public void applyRemoteState(String[] data) {
-        ShopCatalog catalog = this.host.getInputState();
+        ShopCatalog catalog = this.host.getShopCatalog();
 
         // Potion ids sit in data[2..4]. -1 empties the slot. Only the left hero is changed.
         int potion1Id = Integer.parseInt(data[2]);
@@ -348,7 +348,7 @@ public class BattleState {
      * ticks.
      */
     public void showStatus(int effect, boolean targetRightHero) {
-        final Audio renderer = this.host.getRenderer();
+        final Audio renderer = this.host.getAudio();
         final String cachedText;
 
         if (effect == 1) {
@@ -454,7 +454,7 @@ public class BattleState {
      * right hero's item values are forced to 1.
      */
     public void applyPlayerSetup(String[] data, boolean local) {
-        ShopCatalog catalog = this.host.getInputState();
+        ShopCatalog catalog = this.host.getShopCatalog();
 
         this.heroLeft.maxHp = Integer.parseInt(data[2]);
         this.heroLeft.reset();
@@ -662,7 +662,7 @@ public class BattleState {
                     // collect the gold
                     this.player.gold += this.selected.value;
                 } else {
-                    this.host.getGameState().collect(this.selected);
+                    this.host.getInventory().collect(this.selected);
                 }
 
                 this.selected.alive = false;

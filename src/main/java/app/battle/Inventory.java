@@ -111,7 +111,7 @@ public class Inventory {
      * appended to but never sorted or laid out here.
      */
     public void addItem(Entity entity) {
-        ShopCatalog shopCatalog = this.game.getInputState();
+        ShopCatalog shopCatalog = this.game.getShopCatalog();
         CatalogItem catalogItem = new CatalogItem();
         catalogItem.product = entity;
         catalogItem.label = shopCatalog.describe(entity);
@@ -197,7 +197,7 @@ public class Inventory {
             sortAndLayout(this.shieldList);
         } else if (removeFromList(uuid, this.potionList)) {
             // A removed potion is also taken out of the player's potion slots.
-            Player2 profile = this.game.getProfile();
+            Player2 profile = this.game.getPlayer();
             // Only the first slot holding this uuid is cleared.
             if (profile.potion1 != null && profile.potion1.uuid.equals(uuid)) {
                 profile.potion1 = null;

@@ -61,7 +61,7 @@ public class ShopLayout {
 	 */
 	private void loadPassItems() {
 		passItems.clear();
-		final ShopCatalog shopState = provider.getInputState();
+		final ShopCatalog shopState = provider.getShopCatalog();
 		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetailsById();
 		for (final String key : skuDetailsList.keySet()) {
 			if (!key.endsWith("_bp")) {
@@ -78,7 +78,7 @@ public class ShopLayout {
 	private void addGoldItem(final MoneyEntity product, final String label, final String price) {
 		final CatalogItem item = new CatalogItem();
 		item.product = product;
-		item.label = provider.getRenderer().getString(label);
+		item.label = provider.getAudio().getString(label);
 		// Priority is stored but never read here; layoutItems orders by product kind and value
 		// only.
 		item.priority = product.value == 250 ? 0 : Integer.MAX_VALUE; 
@@ -92,12 +92,12 @@ public class ShopLayout {
 	 */
 	private void loadGoldItems() {
 		goldItems.clear();
-		final ShopCatalog shopState = provider.getInputState();
+		final ShopCatalog shopState = provider.getShopCatalog();
 		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetailsById();
 		final MoneyEntity product = new MoneyEntity(provider);
 		product.value = 250;
 		addGoldItem(product, shopState.describe(product),
-				provider.getRenderer().getString("FREE"));
+				provider.getAudio().getString("FREE"));
 		for (final String key : skuDetailsList.keySet()) {
 			if (!key.endsWith("_gold")) {
 				continue;
@@ -116,7 +116,7 @@ public class ShopLayout {
 	private void loadConsumableItems() {
 		consumableItems.clear();
 		final int numItems = RandomUtil.randomInt(4, 12);
-		final ShopCatalog shopState = provider.getInputState();
+		final ShopCatalog shopState = provider.getShopCatalog();
 		for (int i = 0; i < numItems; i++) {
 			final CatalogItem item = new CatalogItem();
 			item.product = new HealthPotion(shopState.randomPotion(), provider);
@@ -145,9 +145,9 @@ public class ShopLayout {
 	 */
 	private void loadRingItems() {
 		ringItems.clear();
-		final ShopCatalog shopState = provider.getInputState();
+		final ShopCatalog shopState = provider.getShopCatalog();
 		final Map<String, SkuDetails> skuDetailsList = provider.getPlatform().getSkuDetailsById();
-		final Inventory gameState = provider.getGameState();
+		final Inventory gameState = provider.getInventory();
 		for (final String key : skuDetailsList.keySet()) {
 			if (!key.endsWith("_ring")) {
 				continue;
@@ -170,7 +170,7 @@ public class ShopLayout {
 	private void loadShieldItems() {
 		shieldItems.clear();
 		final int numItems = RandomUtil.randomInt(4, 12);
-		final ShopCatalog shopState = provider.getInputState();
+		final ShopCatalog shopState = provider.getShopCatalog();
 		for (int i = 0; i < numItems; i++) {
 			final CatalogItem item = new CatalogItem();
 			item.product = new Shield(shopState.randomShield(), provider);
@@ -185,7 +185,7 @@ public class ShopLayout {
 	private void loadWeaponItems() {
 		weaponItems.clear();
 		final int numItems = RandomUtil.randomInt(4, 12);
-		final ShopCatalog shopState = provider.getInputState();
+		final ShopCatalog shopState = provider.getShopCatalog();
 		for (int i = 0; i < numItems; i++) {
 			final CatalogItem item = new CatalogItem();
 			item.product = new ShortSword(shopState.randomWeapon(), provider);
@@ -287,7 +287,7 @@ public class ShopLayout {
 	 */
 	public void parseItems(final Element rootNode) {
 		final List<Element> nodes = XmlUtil.getChildElements(rootNode);
-		final ShopCatalog shopState = provider.getInputState();
+		final ShopCatalog shopState = provider.getShopCatalog();
 		weaponItems.clear();
 		shieldItems.clear();
 		consumableItems.clear();

@@ -67,14 +67,14 @@ public abstract class BaseScreen {
         this.height = height;
         this.textBounds = new Rect();
         if (textures) {
-            this.textures = services.getScene();
-            this.textRenderer = services.getFrameSet();
+            this.textures = services.getTextureLoader();
+            this.textRenderer = services.getFontRenderer();
             this.numberFormat = DecimalFormat.getInstance();
             // Numbers show at most one decimal, e.g. 3.14 prints as "3.1", using the default
             // locale's separator.
             this.numberFormat.setMaximumFractionDigits(1);
-            this.audio = services.getRenderer();
-            this.tutorial = services.getTextRenderer();
+            this.audio = services.getAudio();
+            this.tutorial = services.getMessageBox();
             this.backgroundTexture = this.textures.load("gfx/ui/background.png", true);
             this.yellowButton = this.textures.load("gfx/ui/yellow_button.png", true);
             this.yellowSmallButton = this.textures
@@ -252,7 +252,7 @@ public abstract class BaseScreen {
     protected void applySettings() {
         AssetSource settings = this.game.getAssets();
         settings.setProfile(this.profile);
-        settings.setGameState(this.game.getGameState());
-        settings.setOptions(this.game.getProfile());
+        settings.setGameState(this.game.getInventory());
+        settings.setOptions(this.game.getPlayer());
     }
 }

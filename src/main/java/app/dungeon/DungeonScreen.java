@@ -75,7 +75,7 @@ public abstract class DungeonScreen extends BaseScreen {
             this.traps[spawnY].setAnimation(RandomUtil.nextInt(3) == 0 ? "open" : "default");
             this.traps[spawnY].alive = RandomUtil.nextInt(3) != 0;
         }
-        ShopCatalog shop = services.getInputState();
+        ShopCatalog shop = services.getShopCatalog();
         this.pillars = new Player2[5];
         for (spawnY = 0, bossSpawnY = 0; bossSpawnY < this.pillars.length; ++bossSpawnY) {
             this.pillars[bossSpawnY] = new Player2(services);
@@ -243,7 +243,7 @@ public abstract class DungeonScreen extends BaseScreen {
             this.pillars[i].update();
             --this.pillars[i].posY;
             if (this.pillars[i].posY <= -201.0f) {
-                ShopCatalog shop = this.game.getInputState();
+                ShopCatalog shop = this.game.getShopCatalog();
                 this.pillars[i].weapon.load(shop.randomWeapon());
                 this.pillars[i].shield.load(shop.randomShield());
                 this.pillars[i].posY += 1005.0f;
@@ -279,7 +279,7 @@ public abstract class DungeonScreen extends BaseScreen {
             this.chests[i].update();
             --this.chests[i].posY;
             if (this.chests[i].posY <= -201.0f) {
-                ShopCatalog shop = this.game.getInputState();
+                ShopCatalog shop = this.game.getShopCatalog();
                 this.chests[i].weapon.load(shop.randomWeapon());
                 this.chests[i].shield.load(shop.randomShield());
                 this.chests[i].posY += 1005.0f;

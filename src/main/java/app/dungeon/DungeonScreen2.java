@@ -160,8 +160,8 @@ public class DungeonScreen2 extends BaseScreen {
         cancelButton.x = 281;
         cancelButton.y = 240;
 
-        dungeon = locator.getInputHandler();
-        hero = locator.getProfile();
+        dungeon = locator.getBattleState();
+        hero = locator.getPlayer();
         battle = dungeon.getBoard();
         // Clip rects have y measured from the bottom of the 800-high layout: 800 - 22 - 350 = 428,
         // the top of the tile grid drawn at y 428.
@@ -223,7 +223,7 @@ public class DungeonScreen2 extends BaseScreen {
         }
 
         battle.recordSpecialUse(potion.value);
-        game.getGameState().removeItem(potion.uuid);
+        game.getInventory().removeItem(potion.uuid);
         dungeon.chargeFee();
         // Back to -1 closes the overlay, because both update and draw test for -1.
         pendingPotionSlot = -1;
@@ -279,7 +279,7 @@ public class DungeonScreen2 extends BaseScreen {
     private void showPotionPopup(int slot) {
         // Callers only pass a slot whose potion is non-null; any slot other than 1 or 2 reads
         // potion3.
-        ShopCatalog shop = game.getInputState();
+        ShopCatalog shop = game.getShopCatalog();
         textBounds.x = 20;
         textBounds.y = 129;
         textBounds.width = 440;
@@ -416,7 +416,7 @@ public class DungeonScreen2 extends BaseScreen {
                     submitScore();
                 }
 
-                game.getGameState().finish();
+                game.getInventory().finish();
                 // saveRun gets the dungeon's gold, while the hero's gold is added to the profile
                 // on the next line.
                 profile.recordLevelScore(sceneManager.getLevel(), dungeon.getGold());

@@ -154,10 +154,10 @@ public class GameScreen extends BaseScreen
 		cancelButton = new Button( "gfx/game_screen/cancel_button.png", this.textures );
 		cancelButton.x = 281;
 		cancelButton.y = 240;
-		okButton = new Button( "gfx/game_screen/ok_button.png", services.getScene() );
+		okButton = new Button( "gfx/game_screen/ok_button.png", services.getTextureLoader() );
 		okButton.x = 135;
 		okButton.y = 500;
-		board = services.getInputHandler();
+		board = services.getBattleState();
 		player = board.getLeftHero();
 		opponent = board.getOpponent(player);
 		gameLogic = board.getBoard();
@@ -259,7 +259,7 @@ public class GameScreen extends BaseScreen
 			gameLogic.armBomb();
 		// The slot goes out zero-based, 0 to 2. Resetting selectedPotion to -1 closes the potion
 		// overlay in draw.
-		game.getEffects().sendValue(selectedPotion - 1);
+		game.getGameSocket().sendValue(selectedPotion - 1);
 		board.chargeFee();
 		selectedPotion = -1;
 	}
@@ -276,7 +276,7 @@ public class GameScreen extends BaseScreen
 			@Override
 			public void run()
 			{
-				GameSocket socket = game.getEffects();
+				GameSocket socket = game.getGameSocket();
 				socket.sendCode( 11 );
 				while (true)
 				{
@@ -285,7 +285,7 @@ public class GameScreen extends BaseScreen
 					{
 						synchronized (pendingMessages)
 						{
-							game.getTimer().debug("Received " + input);
+							game.getLogger().debug("Received " + input);
 							pendingMessages.add(input);
 						}
 					}
@@ -318,7 +318,7 @@ public class GameScreen extends BaseScreen
 			}
 			else if ( phase == PHASE_QUIT )
 			{
-				game.getEffects().close();
+				game.getGameSocket().close();
 				sceneManager.setScene( 11 );
 				if ( sceneManager.isInterstitialLoaded() )
 				{
@@ -356,7 +356,7 @@ public class GameScreen extends BaseScreen
 	private void selectPotion(int index)
 	{
 		String textLines;
-		ShopCatalog shop = game.getInputState();
+		ShopCatalog shop = game.getShopCatalog();
 		textBounds.x = 20;
 		textBounds.y = 129;
 		textBounds.width = 440;
@@ -537,17 +537,17 @@ public class GameScreen extends BaseScreen
 				// result, then a retry in logic state 4.
 				if ( gameLogic.hasPendingTarget() )
 				{
-					game.getEffects().sendOption( gameLogic.consumePendingTarget() );
+					game.getGameSocket().sendOption( gameLogic.consumePendingTarget() );
 				}
 				else if ( gameLogic.hasMoveResult() )
 				{
-					game.getEffects().sendBounds( gameLogic.takeMoveResult() );
+					game.getGameSocket().sendBounds( gameLogic.takeMoveResult() );
 				}
 				else if ( gameLogic.getState() == 4 )
 				{
 					phaseTicks = 30;
 					gameLogic.retry();
-					game.getEffects().sendReset();
+					game.getGameSocket().sendReset();
 				}
 			}
 			else if ( board.getState() == 12 )
@@ -559,7 +559,7 @@ public class GameScreen extends BaseScreen
 					phase = PHASE_WAIT;
 					opponent.damage = 0;
 					opponent.blockPoints = 0;
-					game.getEffects().sendCode( 11 );
+					game.getGameSocket().sendCode( 11 );
 				}
 			}
 			else if ( board.getState() == 8 ||
@@ -572,7 +572,7 @@ public class GameScreen extends BaseScreen
 				{
 					phase = PHASE_RESULT;
 					if ( board.getState() == 9 )
-						game.getEffects().sendCode( 17 );
+						game.getGameSocket().sendCode( 17 );
 					else
 						this.score = 1;
 				}
@@ -606,7 +606,7 @@ public class GameScreen extends BaseScreen
 		{
 			// Leaving the result screen needs a score, or a dropped connection that can bring none,
 			// and then either a touch at any position other than (-500,-500) or a back press.
-			if ( ( score != 0 || !game.getEffects().isConnected2() ) && ( event.x != -500 || event.y != -500 ||
+			if ( ( score != 0 || !game.getGameSocket().isConnected2() ) && ( event.x != -500 || event.y != -500 ||
 					sceneManager.consumePending() ) )
 			{
 				this.phase = PHASE_QUIT;

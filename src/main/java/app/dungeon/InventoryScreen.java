@@ -114,8 +114,8 @@ public class InventoryScreen extends BaseScreen {
         mapButton.x = 422;
         mapButton.y = 7;
 
-        player = locator.getProfile();
-        itemList = locator.getGameState();
+        player = locator.getPlayer();
+        itemList = locator.getInventory();
 
         // Slot positions are in 480x800 layout units. The top row holds sword, ring 1, ring 2 and
         // shield, and the second row holds the three potions.
@@ -375,7 +375,7 @@ public class InventoryScreen extends BaseScreen {
             }
 
             if (CollisionChecker.collides(selectButton, pointer)) {
-                ShopCatalog catalog = game.getInputState();
+                ShopCatalog catalog = game.getShopCatalog();
                 switch (selectedIndex) {
                     case 0:
                         // The cast relies on items having been filled, in the replace branch, from
@@ -700,7 +700,7 @@ public class InventoryScreen extends BaseScreen {
 
     @Override
     public void reset() {
-        ShopCatalog catalog = game.getInputState();
+        ShopCatalog catalog = game.getShopCatalog();
         sceneManager.showOverlay();
         state = 0;
 

@@ -173,11 +173,11 @@ public class InventoryScreen2 extends BaseScreen {
         retryButton.x = 135;
         retryButton.y = 353;
 
-        onlineCancelButton = new Button("gfx/online_screen/cancel_button.png", locator.getScene());
+        onlineCancelButton = new Button("gfx/online_screen/cancel_button.png", locator.getTextureLoader());
         onlineCancelButton.x = 135;
         onlineCancelButton.y = 531;
 
-        okButton = new Button("gfx/game_screen/ok_button.png", locator.getScene());
+        okButton = new Button("gfx/game_screen/ok_button.png", locator.getTextureLoader());
         okButton.x = 135;
         okButton.y = 480;
 
@@ -189,7 +189,7 @@ public class InventoryScreen2 extends BaseScreen {
         exitButton.x = 422;
         exitButton.y = 7;
 
-        player = locator.getInputHandler().getLeftHero();
+        player = locator.getBattleState().getLeftHero();
 
         // Slot positions are in the 480x800 virtual space. Every draw and hit test adds 51 to
         // gridY, so the two must stay in step.
@@ -237,7 +237,7 @@ public class InventoryScreen2 extends BaseScreen {
      * thread does not overwrite it with the failure state.
      */
     private void resetOnlineState() {
-        GameSocket socket = game.getEffects();
+        GameSocket socket = game.getGameSocket();
         state = 1;
 
         socket.close();
@@ -411,7 +411,7 @@ public class InventoryScreen2 extends BaseScreen {
                     // The chosen item goes to the player and the matching slot and is then saved.
                     // For rings and potions the same item is cleared from any other slot.
                     if (CollisionChecker.collides(selectButton, pointer)) {
-                        final ShopCatalog catalog = game.getInputState();
+                        final ShopCatalog catalog = game.getShopCatalog();
 
                         switch (selectedIndex) {
                             case 0:
@@ -826,7 +826,7 @@ public class InventoryScreen2 extends BaseScreen {
         new Thread() {
             @Override
             public void run() {
-                GameSocket socket = game.getEffects();
+                GameSocket socket = game.getGameSocket();
                 socket.close();
                 socket.connect();
 
@@ -873,13 +873,13 @@ public class InventoryScreen2 extends BaseScreen {
                     try {
                         int response = Integer.parseInt(tokens[0]);
 
-                        game.getTimer().info("Got back " + read);
+                        game.getLogger().info("Got back " + read);
 
                         switch (response) {
                             case 4:
                                 sceneManager.setMatchSeed(Long.parseLong(tokens[1]));
                                 sceneManager.setOpponentName(tokens[11]);
-                                game.getInputHandler().applyPlayerSetup(tokens, true);
+                                game.getBattleState().applyPlayerSetup(tokens, true);
 
                                 matched = true;
                                 break;
@@ -1008,7 +1008,7 @@ public class InventoryScreen2 extends BaseScreen {
     }
 
     private void syncSlotsFromPlayer() {
-        ShopCatalog catalog = game.getInputState();
+        ShopCatalog catalog = game.getShopCatalog();
 
         swordSlot.product = player.weapon;
         swordSlot.label = catalog.describe(swordSlot.product);

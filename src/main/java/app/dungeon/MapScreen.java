@@ -116,7 +116,7 @@ public class MapScreen extends BaseScreen {
 
         scrollMin = 800 - floorTexture.height;
         scrollMax = floorTexture.height * (MAX_FLOORS - 1) + 64;
-        player = services.getProfile();
+        player = services.getPlayer();
         highScores = new int[MAX_FLOORS];
 
         textRect = new Rect();

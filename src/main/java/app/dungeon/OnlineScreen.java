@@ -76,27 +76,27 @@ public class OnlineScreen extends DungeonScreen {
 		}
 		
 		standardButton = new Button("gfx/online_screen/standard_button.png",
-									serviceLocator.getScene());
+									serviceLocator.getTextureLoader());
 		standardButton.x = 135;
 		standardButton.y = 250;
 		customButton = new Button("gfx/online_screen/custom_button.png",
-								serviceLocator.getScene());
+								serviceLocator.getTextureLoader());
 		customButton.x = 135;
 		customButton.y = 350;
-		helpButton = new Button("gfx/online_screen/help_button.png", serviceLocator.getScene());
+		helpButton = new Button("gfx/online_screen/help_button.png", serviceLocator.getTextureLoader());
 		helpButton.x = 135;
 		helpButton.y = 450;
 		backButton = new Button("gfx/title_screen/back_button.png",
-								serviceLocator.getScene());
+								serviceLocator.getTextureLoader());
 		backButton.x = 135;
 		backButton.y = 650;
 
 		cancelButton = new Button("gfx/online_screen/cancel_button.png",
-								serviceLocator.getScene());
+								serviceLocator.getTextureLoader());
 		cancelButton.x = 135;
 		cancelButton.y = 480;
 		
-		okButton = new Button("gfx/game_screen/ok_button.png", serviceLocator.getScene());
+		okButton = new Button("gfx/game_screen/ok_button.png", serviceLocator.getTextureLoader());
 		okButton.x = 135;
 		okButton.y = 480;
 		
@@ -105,7 +105,7 @@ public class OnlineScreen extends DungeonScreen {
 	 * Disconnects the game socket and sets the connection screen state.
 	 */
 	private void resetConnection() {
-		GameSocket socket = game.getEffects();
+		GameSocket socket = game.getGameSocket();
 		// Closing the socket makes a running search thread see a lost connection and stop; state
 		// is 1 by then, so that thread does not show the cancel as a failure.
 		state = 1;
@@ -146,7 +146,7 @@ public class OnlineScreen extends DungeonScreen {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				GameSocket socket = game.getEffects();
+				GameSocket socket = game.getGameSocket();
 				// Any earlier connection is closed first, so each search starts from a fresh
 				// connect.
 				socket.close();
@@ -194,14 +194,14 @@ public class OnlineScreen extends DungeonScreen {
 					// reading.
 					try {
 						int code = Integer.parseInt(parts[0]);
-						game.getTimer().log("Got back " + message);
+						game.getLogger().log("Got back " + message);
 						// A code 4 reply carries the opponent id in its second field and the
 						// opponent name in its twelfth field.
 						if(code == 4) {
 							sceneManager.setMatchSeed(Long.parseLong(
 																parts[1]));
 							sceneManager.setOpponentName(parts[11]);
-							game.getInputHandler().applyPlayerSetup(parts, true);
+							game.getBattleState().applyPlayerSetup(parts, true);
 							finished = true;
 						}
 					} catch(NumberFormatException ex) {

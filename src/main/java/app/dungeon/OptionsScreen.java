@@ -35,16 +35,16 @@ public class OptionsScreen extends app.dungeon.DungeonScreen {
         super(serviceLocator, canvas, scaleX, scaleY);
         optionsScreenLogoTexture = textures.load("gfx/options_screen/logo.png", true);
         optionsScreenAboutBtnTexture = textures.load("gfx/options_screen/about_button.png", true);
-        soundButton = new Button("gfx/options_screen/sound_on_button.png", "gfx/options_screen/sound_off_button.png", serviceLocator.getScene());
+        soundButton = new Button("gfx/options_screen/sound_on_button.png", "gfx/options_screen/sound_off_button.png", serviceLocator.getTextureLoader());
         soundButton.x = 135;
         soundButton.y = 250;
-        signButton = new Button("gfx/options_screen/sign_in_button.png", "gfx/options_screen/sign_out_button.png", serviceLocator.getScene());
+        signButton = new Button("gfx/options_screen/sign_in_button.png", "gfx/options_screen/sign_out_button.png", serviceLocator.getTextureLoader());
         signButton.x = 135;
         signButton.y = 350;
-        helpButton = new Button("gfx/online_screen/help_button.png", serviceLocator.getScene());
+        helpButton = new Button("gfx/online_screen/help_button.png", serviceLocator.getTextureLoader());
         helpButton.x = 135;
         helpButton.y = 450;
-        backButton = new Button("gfx/title_screen/back_button.png", serviceLocator.getScene());
+        backButton = new Button("gfx/title_screen/back_button.png", serviceLocator.getTextureLoader());
         backButton.x = 135;
         backButton.y = 650;
     }

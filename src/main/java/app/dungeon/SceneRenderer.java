@@ -75,12 +75,12 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     */
    private void initScene(GL10 gl) throws IOException, JSONException {
       GlState glState = new GlState((GL11)gl);
-      this.game.setOptions(glState);
+      this.game.setGlState(glState);
       TextureCache cache = new TextureCache(this.game.getAssets(), (GL11)gl);
       this.game.setTextureCache(cache);
       TextureLoader textureLoader = new TextureLoader(this.game.getAssets(), cache,
-              glState, this.game.getRenderer());
-      this.game.setScene(textureLoader);
+              glState, this.game.getAudio());
+      this.game.setTextureLoader(textureLoader);
       this.textureCache = new Canvas(1024, (GL11)gl);
       ResourceTable registry = new ResourceTable(textureLoader);
       this.game.setTextureRegistry(registry);
@@ -91,11 +91,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       this.game.setPropertyLoader(propertyLoader);
       FontRenderer loader = new FontRenderer(this.textureCache);
       loader.load(glState, this.game.getAssets());
-      this.game.setFrameSet(loader);
+      this.game.setFontRenderer(loader);
       GameApi camera = new GameApi();
       this.game.setCamera(camera);
       MessageBox textRenderer = new MessageBox(textureLoader, loader, this.game.getConfig());
-      this.game.setTextRenderer(textRenderer);
+      this.game.setMessageBox(textRenderer);
       Board level = new Board(this.game.getSound());
       Inventory inventory = new Inventory(this.game);
       AssetSource assets = this.game.getAssets();
@@ -106,7 +106,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
          inventory.load(inventoryRoot);
       }
 
-      this.game.setGameState(inventory);
+      this.game.setInventory(inventory);
       Player2 player = new Player2(this.game);
       // A player without XML gets default equipment instead of staying empty.
       Element playerRoot = assets.getPlayerXml();
@@ -116,11 +116,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
          player.createDefaultEquipment();
       }
 
-      this.game.setProfile(player);
+      this.game.setPlayer(player);
       BattleState inputHandler = new BattleState(level, this.game);
-      this.game.setInputHandler(inputHandler);
+      this.game.setBattleState(inputHandler);
       ShopLayout sceneManager = new ShopLayout(this.game);
-      this.game.setSceneManager(sceneManager);
+      this.game.setShopLayout(sceneManager);
       this.titleScene = new DungeonScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
       this.optionsScene = new ShopScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
       this.loadingScene = new OptionsScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);

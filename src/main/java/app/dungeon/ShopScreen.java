@@ -135,7 +135,7 @@ public class ShopScreen extends BaseScreen {
         inventoryButton.x = 422;
         inventoryButton.y = 7;
 
-        playerData = locator.getInputHandler().getLeftHero();
+        playerData = locator.getBattleState().getLeftHero();
 
         inventory = new Inventory(locator);
 

@@ -147,17 +147,17 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         mapButton = new Button("gfx/ui/map_button.png", textures);
         mapButton.x = 422;
         mapButton.y = 7;
-        player = serviceLocator.getProfile();
+        player = serviceLocator.getPlayer();
         listClip = new Rect();
         listClip.x = 0;
         listClip.y = (int) (213.0f * scaleY);
         listClip.width = (int) (scaleX * 480.0f);
         listClip.height = (int) (scaleY * 308.0f);
-        shopLayout = serviceLocator.getSceneManager();
+        shopLayout = serviceLocator.getShopLayout();
         shopKeeper = new PurpleSnakeEntity("shop_keeper", serviceLocator);
         shopKeeper.posX = 0.0f;
         shopKeeper.posY = 0.0f;
-        inventory = serviceLocator.getGameState();
+        inventory = serviceLocator.getInventory();
     }
 
     /**

@@ -36,31 +36,31 @@ public class ServiceLocator {
 	private AnimationRegistry animationCache;
 	
 	/**
-	 * Field names often differ from their types: renderer holds an Audio, timer a Logger, effects
-	 * a GameSocket, camera a GameApi, profile a Player2. Match by type when wiring or reading.
+	 * One field name differs from its type: camera holds a GameApi. Match by type when wiring or
+	 * reading.
 	 */
-	private Audio renderer;
-	private Inventory gameState;
-	private ShopCatalog inputState;
+	private Audio audio;
+	private Inventory inventory;
+	private ShopCatalog shopCatalog;
 	private AssetSource assets;
-	private Logger timer;
-	private GameSocket effects;
+	private Logger logger;
+	private GameSocket gameSocket;
 	private GameApi camera;
-	private Player2 profile;
+	private Player2 player;
 	private PropertyLoader propertyLoader;
 	private AssetLoader fileReader;
-	private ShopLayout sceneManager;
+	private ShopLayout shopLayout;
 	private SoundController sound;
-	private TextureLoader scene;
+	private TextureLoader textureLoader;
 	/**
 	 * Only a setter exists for this slot.
 	 */
-	private GlState options;
+	private GlState glState;
 	private TextureCache textureCache;
 	private Settings settings;
-	private BattleState inputHandler;
-	private FontRenderer frameSet;
-	private MessageBox textRenderer;
+	private BattleState battleState;
+	private FontRenderer fontRenderer;
+	private MessageBox messageBox;
 	
 	public ServiceLocator(BillingState platform, Profile config) {
 		this.platform = platform;
@@ -71,32 +71,32 @@ public class ServiceLocator {
 		this.textureRegistry = textureRegistry;
 	}
 	
-	public void setGameState(Inventory gameState) {
-		this.gameState = gameState;
+	public void setInventory(Inventory inventory) {
+		this.inventory = inventory;
 	}
 	
-	public void setInputState(ShopCatalog inputState) {
-		this.inputState = inputState;
+	public void setShopCatalog(ShopCatalog shopCatalog) {
+		this.shopCatalog = shopCatalog;
 	}
 	
 	public void setAssets(AssetSource assets) {
 		this.assets = assets;
 	}
 	
-	public void setTimer(Logger timer) {
-		this.timer = timer;
+	public void setLogger(Logger logger) {
+		this.logger = logger;
 	}
 	
-	public void setEffects(GameSocket effects) {
-		this.effects = effects;
+	public void setGameSocket(GameSocket gameSocket) {
+		this.gameSocket = gameSocket;
 	}
 	
 	public void setCamera(GameApi camera) {
 		this.camera = camera;
 	}
 	
-	public void setProfile(Player2 profile) {
-		this.profile = profile;
+	public void setPlayer(Player2 player) {
+		this.player = player;
 	}
 	
 	public void setPropertyLoader(PropertyLoader propertyLoader) {
@@ -107,20 +107,20 @@ public class ServiceLocator {
 		this.fileReader = fileReader;
 	}
 	
-	public void setSceneManager(ShopLayout sceneManager) {
-		this.sceneManager = sceneManager;
+	public void setShopLayout(ShopLayout shopLayout) {
+		this.shopLayout = shopLayout;
 	}
 	
 	public void setSound(SoundController sound) {
 		this.sound = sound;
 	}
 	
-	public void setScene(TextureLoader scene) {
-		this.scene = scene;
+	public void setTextureLoader(TextureLoader textureLoader) {
+		this.textureLoader = textureLoader;
 	}
 
-	public void setOptions(GlState options) {
-		this.options = options;
+	public void setGlState(GlState glState) {
+		this.glState = glState;
 	}
 
 	public void setTextureCache(TextureCache textureCache) {
@@ -132,63 +132,63 @@ public class ServiceLocator {
 	}
 
 	/**
-	 * The animation cache, text renderer, input handler, frame set and renderer are set further
+	 * The animation cache, message box, battle state, font renderer and audio are set further
 	 * down; they stay null until those setters run.
 	 */
 	public AnimationRegistry getAnimationCache() {
 		return animationCache;
 	}
 
-	public MessageBox getTextRenderer() {
-		return textRenderer;
+	public MessageBox getMessageBox() {
+		return messageBox;
 	}
 
-	public BattleState getInputHandler() {
-		return inputHandler;
+	public BattleState getBattleState() {
+		return battleState;
 	}
 
-	public FontRenderer getFrameSet() {
-		return frameSet;
+	public FontRenderer getFontRenderer() {
+		return fontRenderer;
 	}
 
 	public BillingState getPlatform() {
 		return platform;
 	}
 
-	public Audio getRenderer() {
-		return renderer;
+	public Audio getAudio() {
+		return audio;
 	}
 
 	public ResourceIndex getTextureRegistry() {
 		return textureRegistry;
 	}
 
-	public Inventory getGameState() {
-		return gameState;
+	public Inventory getInventory() {
+		return inventory;
 	}
 
-	public ShopCatalog getInputState() {
-		return inputState;
+	public ShopCatalog getShopCatalog() {
+		return shopCatalog;
 	}
 
 	public AssetSource getAssets() {
 		return assets;
 	}
 
-	public Logger getTimer() {
-		return timer;
+	public Logger getLogger() {
+		return logger;
 	}
 
-	public GameSocket getEffects() {
-		return effects;
+	public GameSocket getGameSocket() {
+		return gameSocket;
 	}
 
 	public GameApi getCamera() {
 		return camera;
 	}
 
-	public Player2 getProfile() {
-		return profile;
+	public Player2 getPlayer() {
+		return player;
 	}
 
 	public PropertyLoader getPropertyLoader() {
@@ -203,16 +203,16 @@ public class ServiceLocator {
 		return config;
 	}
 
-	public ShopLayout getSceneManager() {
-		return sceneManager;
+	public ShopLayout getShopLayout() {
+		return shopLayout;
 	}
 
 	public SoundController getSound() {
 		return sound;
 	}
 
-	public TextureLoader getScene() {
-		return scene;
+	public TextureLoader getTextureLoader() {
+		return textureLoader;
 	}
 
 	public Settings getSettings() {
@@ -223,20 +223,20 @@ public class ServiceLocator {
 		this.animationCache = animationCache;
 	}
 
-	public void setTextRenderer(MessageBox textRenderer) {
-		this.textRenderer = textRenderer;
+	public void setMessageBox(MessageBox messageBox) {
+		this.messageBox = messageBox;
 	}
 
-	public void setInputHandler(BattleState inputHandler) {
-		this.inputHandler = inputHandler;
+	public void setBattleState(BattleState battleState) {
+		this.battleState = battleState;
 	}
 
-	public void setFrameSet(FontRenderer frameSet) {
-		this.frameSet = frameSet;
+	public void setFontRenderer(FontRenderer fontRenderer) {
+		this.fontRenderer = fontRenderer;
 	}
 
-	public void setRenderer(Audio renderer) {
-		this.renderer = renderer;
+	public void setAudio(Audio audio) {
+		this.audio = audio;
 	}
 	
 }

@@ -37,7 +37,7 @@ public class CoreRulesTest {
 
 	@Test
 	public void aFloorFileGivesItsEncountersGoldAndTheBossChestLast() {
-		BattleState dungeon = game.getInputHandler();
+		BattleState dungeon = game.getBattleState();
 		dungeon.startDungeon(9, new Random(3));
 		Entity[] enemies = dungeon.getEnemies();
 		assertEquals(5, enemies.length);
@@ -52,9 +52,9 @@ public class CoreRulesTest {
 
 	@Test
 	public void blockSoaksDamageBeforeHitPointsAndGold() {
-		BattleState dungeon = game.getInputHandler();
+		BattleState dungeon = game.getBattleState();
 		dungeon.startDungeon(0, new Random(3));
-		Player2 hero = game.getProfile();
+		Player2 hero = game.getPlayer();
 		hero.blockPoints = 4;
 		hero.absorbDamage(3);
 		assertEquals(hero.maxHp, hero.hp);
@@ -67,7 +67,7 @@ public class CoreRulesTest {
 
 	@Test
 	public void aDuelHitThatTakesTheLastHitPointsKillsTheOpponent() {
-		BattleState battle = game.getInputHandler();
+		BattleState battle = game.getBattleState();
 		Player2 right = battle.getOpponent(battle.getLeftHero());
 		right.maxHp = 20;
 		battle.resetBattle();
@@ -93,7 +93,7 @@ public class CoreRulesTest {
 
 	@Test
 	public void shopLabelsAndPricesComeFromTheShopFiles() {
-		ShopCatalog shop = game.getInputState();
+		ShopCatalog shop = game.getShopCatalog();
 		ShortSword sword = new ShortSword("long_sword_silver", game);
 		sword.value = 3;
 		assertEquals("LONG SWORD +3", shop.describe(sword));

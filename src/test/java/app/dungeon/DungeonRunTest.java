@@ -87,8 +87,8 @@ public class DungeonRunTest {
 
 	/** Plays the run: swaps on the board, taps the dungeon view for loot and chests. */
 	static void play(GameHost host, int limit) {
-		for (int i = 0; i < limit && host.scene() == 3 && !host.engine().getTextRenderer().visible; i++) {
-			BattleState dungeon = host.engine().getInputHandler();
+		for (int i = 0; i < limit && host.scene() == 3 && !host.engine().getMessageBox().visible; i++) {
+			BattleState dungeon = host.engine().getBattleState();
 			Board board = dungeon.getBoard();
 			if (dungeon.getState() == 4 || dungeon.getState() == 6) {
 				host.tap(240, 220);
@@ -105,30 +105,30 @@ public class DungeonRunTest {
 		GameHost host = enterFirstFloor(new GameHost());
 		Profile profile = host.engine().getConfig();
 		HealthRing ring = new HealthRing("health_5_ring", host.engine());
-		host.engine().getGameState().collect(ring);
+		host.engine().getInventory().collect(ring);
 		play(host, 30000);
 		host.until(2, 200);
 		assertEquals(0, profile.getLevelsCompleted());
 		assertTrue(profile.getLevelScore(0) > 0);
-		assertTrue(host.engine().getGameState().findItem(ring.uuid) == ring);
+		assertTrue(host.engine().getInventory().findItem(ring.uuid) == ring);
 	}
 
 	@Test
 	public void defeatLosesTheRunsLootAndScoresNothing() {
 		GameHost host = enterFirstFloor(new GameHost());
 		Profile profile = host.engine().getConfig();
-		Player2 hero = host.engine().getProfile();
+		Player2 hero = host.engine().getPlayer();
 		hero.hp = 1;
 		HealthRing ring = new HealthRing("health_5_ring", host.engine());
-		host.engine().getGameState().collect(ring);
+		host.engine().getInventory().collect(ring);
 		play(host, 30000);
 		assertEquals(0, hero.hp);
-		assertTrue(host.engine().getTextRenderer().visible);
+		assertTrue(host.engine().getMessageBox().visible);
 		host.tap(360, 430);
 		host.until(2, 200);
 		assertEquals(-1, profile.getLevelsCompleted());
 		assertEquals(0, profile.getMoney());
-		assertNull(host.engine().getGameState().findItem(ring.uuid));
+		assertNull(host.engine().getInventory().findItem(ring.uuid));
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class DungeonRunTest {
 		GameHost host = enterFirstFloor(new GameHost());
 		host.frames(30);
 		host.back();
-		assertTrue(host.engine().getTextRenderer().visible);
+		assertTrue(host.engine().getMessageBox().visible);
 		host.tap(360, 430);
 		assertEquals(3, host.scene());
 		host.back();
@@ -148,11 +148,11 @@ public class DungeonRunTest {
 	@Test
 	public void aPotionUsedInBattleHealsAndIsUsedUp() {
 		GameHost host = enterFirstFloor(new GameHost());
-		Player2 hero = host.engine().getProfile();
+		Player2 hero = host.engine().getPlayer();
 		hero.potion1 = new HealthPotion("health_10", host.engine());
-		host.engine().getGameState().addItem(hero.potion1);
+		host.engine().getInventory().addItem(hero.potion1);
 		String uuid = hero.potion1.uuid;
-		BattleState dungeon = host.engine().getInputHandler();
+		BattleState dungeon = host.engine().getBattleState();
 		for (int i = 0; i < 2000 && dungeon.getState() != 2; i++) {
 			host.tap(240, 220);
 		}
@@ -162,6 +162,6 @@ public class DungeonRunTest {
 		host.tap(130, 272);
 		assertEquals(15, hero.hp);
 		assertNull(hero.potion1);
-		assertNull(host.engine().getGameState().findItem(uuid));
+		assertNull(host.engine().getInventory().findItem(uuid));
 	}
 }

@@ -81,7 +81,7 @@ public class OnlineMatchTest {
 		Rival bob = new Rival("Bob", false);
 		host.await(() -> host.scene() == 8);
 		assertEquals("Bob", host.engine().getPlatform().getOpponentName());
-		assertEquals(20, host.engine().getInputHandler().getLeftHero().maxHp);
+		assertEquals(20, host.engine().getBattleState().getLeftHero().maxHp);
 		bob.leave();
 	}
 
@@ -90,7 +90,7 @@ public class OnlineMatchTest {
 		GameHost host = searchAsAnn();
 		Rival bob = new Rival("Bob", false);
 		host.await(() -> host.scene() == 8);
-		BattleState battle = host.engine().getInputHandler();
+		BattleState battle = host.engine().getBattleState();
 		for (int round = 1; round <= 3; round++) {
 			host.await(() -> battle.getState() == 2 && battle.getBoard().getState() == 0);
 			assertEquals("1/3", battle.getBoard().getMovesText());

@@ -74,12 +74,12 @@ public class OnlineServicesTest {
 		host.tap(240, 390);
 		host.until(9, 100);
 		host.frames(30);
-		host.await(() -> !host.engine().getTextRenderer().visible);
+		host.await(() -> !host.engine().getMessageBox().visible);
 	}
 
 	/** Closes the message box with OK once the worker has replaced its progress text with the answer. */
 	private static void ok(final GameHost host) throws InterruptedException {
-		MessageBox box = host.engine().getTextRenderer();
+		MessageBox box = host.engine().getMessageBox();
 		host.await(() -> {
 			host.tap(240, 430);
 			return !box.visible;
@@ -124,7 +124,7 @@ public class OnlineServicesTest {
 	public void signingInFromOptionsAndTheLobbyKeepsThePlayerAndSigningOutClearsIt() throws Exception {
 		GameHost host = title(true);
 		Profile profile = host.engine().getConfig();
-		MessageBox box = host.engine().getTextRenderer();
+		MessageBox box = host.engine().getMessageBox();
 		String token = signIn(host, "Ann");
 		assertEquals(1, profile.getCurrentLevel());
 		assertNotNull(token);
@@ -152,7 +152,7 @@ public class OnlineServicesTest {
 	public void aRefusedSignUpShowsTheFailureWithItsCode() throws Exception {
 		GameHost host = title(false);
 		Profile profile = host.engine().getConfig();
-		MessageBox box = host.engine().getTextRenderer();
+		MessageBox box = host.engine().getMessageBox();
 		assertNull(signIn(host, "Ann"));
 		assertEquals(2, profile.getCurrentLevel());
 		assertEquals(2100, profile.getCurrentScore());
@@ -186,7 +186,7 @@ public class OnlineServicesTest {
 		}
 		api.purchaseItem(token, sword);
 		onlineInventory(host);
-		Player2 hero = host.engine().getInputHandler().getLeftHero();
+		Player2 hero = host.engine().getBattleState().getLeftHero();
 		assertEquals(saved(token, "weapon"), hero.weapon.uuid);
 
 		// The weapon slot, replace, the long sword (the weapons by value: short, then long), select.
@@ -218,7 +218,7 @@ public class OnlineServicesTest {
 		host.tap(395, 31);
 		host.until(10, 100);
 		host.frames(30);
-		host.await(() -> !host.engine().getTextRenderer().visible);
+		host.await(() -> !host.engine().getMessageBox().visible);
 		ShopScreen shop = screen(host);
 		assertEquals(500, (int) field(shop, "battlePoints"));
 
@@ -295,7 +295,7 @@ public class OnlineServicesTest {
 		do {
 			DungeonRunTest.enterFirstFloor(host);
 			DungeonRunTest.play(host, 30000);
-			if (host.engine().getTextRenderer().visible) {
+			if (host.engine().getMessageBox().visible) {
 				host.tap(360, 430);
 			}
 			host.until(2, 200);

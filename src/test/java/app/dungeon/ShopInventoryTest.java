@@ -74,9 +74,9 @@ public class ShopInventoryTest {
 		Profile profile = host.engine().getConfig();
 		profile.addMoney(100000);
 		screen(host, 4);
-		ShopLayout shop = host.engine().getSceneManager();
-		Inventory inventory = host.engine().getGameState();
-		Player2 player = host.engine().getProfile();
+		ShopLayout shop = host.engine().getShopLayout();
+		Inventory inventory = host.engine().getInventory();
+		Player2 player = host.engine().getPlayer();
 		List<List<CatalogItem>> tabs = Arrays.asList(shop.getWeaponItems(), shop.getShieldItems(), shop.getConsumableItems());
 		Entity[] bought = new Entity[3];
 		for (int tab = 0; tab < 3; tab++) {
@@ -91,7 +91,7 @@ public class ShopInventoryTest {
 			assertSame(item.product, inventory.findItem(item.product.uuid));
 			assertFalse(tabs.get(tab).contains(item));
 			// A weapon or shield asks "EQUIP THIS ITEM?": yes for the weapon, Back (no) for the shield.
-			assertEquals(tab < 2, host.engine().getTextRenderer().visible);
+			assertEquals(tab < 2, host.engine().getMessageBox().visible);
 			if (tab == 0) {
 				host.tap(120, 430);
 			} else if (tab == 1) {
@@ -109,7 +109,7 @@ public class ShopInventoryTest {
 	public void sellingPaysTheItemsPriceAndAnEquippedItemIsNotSold() {
 		GameHost host = title();
 		Profile profile = host.engine().getConfig();
-		Inventory inventory = host.engine().getGameState();
+		Inventory inventory = host.engine().getInventory();
 		Shield spare = new Shield("tower_shield_steel", host.engine());
 		spare.value = 3;
 		inventory.addItem(spare);
@@ -124,7 +124,7 @@ public class ShopInventoryTest {
 		assertTrue(item.priority > 0);
 		assertNull(inventory.findItem(spare.uuid));
 		// The shield left is the one the player wears.
-		Shield worn = host.engine().getProfile().shield;
+		Shield worn = host.engine().getPlayer().shield;
 		tapItem(host, inventory.getShields(), worn);
 		host.tap(120, 746);
 		assertEquals(item.priority, profile.getMoney());
@@ -134,8 +134,8 @@ public class ShopInventoryTest {
 	@Test
 	public void equippingPutsTheChosenInventoryItemsOnThePlayer() {
 		GameHost host = title();
-		Inventory inventory = host.engine().getGameState();
-		Player2 player = host.engine().getProfile();
+		Inventory inventory = host.engine().getInventory();
+		Player2 player = host.engine().getPlayer();
 		ShortSword sword = new ShortSword("great_axe_gold", host.engine());
 		sword.value = 5;
 		Shield shield = new Shield("tower_shield_steel", host.engine());
@@ -170,11 +170,11 @@ public class ShopInventoryTest {
 	public void itemsOfAnotherTypeAreLeftOutARemovedPotionLeavesEveryListAndEmptyEntriesSortAlike() throws Exception {
 		GameHost host = new GameHost();
 		String pillar = "<item id=\"p\" type=\"9\" value=\"1\" price=\"5\" name=\"pillar\"/>";
-		ShopLayout shop = host.engine().getSceneManager();
+		ShopLayout shop = host.engine().getShopLayout();
 		shop.parseItems(XmlUtil.parse("<items>" + pillar + pillar.replace("9", "6").replace("\"p", "\"s") + "</items>").getDocumentElement());
 		assertEquals(1, shop.getWeaponItems().size());
 		assertEquals(0, shop.getConsumableItems().size());
-		Inventory inventory = host.engine().getGameState();
+		Inventory inventory = host.engine().getInventory();
 		inventory.load(XmlUtil.parse("<inventory><item><type>9</type><name>pillar</name><id>p</id><value>1</value></item>"
 				+ "<item><type>6</type><name>short_sword_brown</name><id>s</id><value>1</value></item></inventory>").getDocumentElement());
 		assertNull(inventory.findItem("p"));
@@ -193,14 +193,14 @@ public class ShopInventoryTest {
 		// Floor 2's ENTER sits one floor (120 px) above floor 1's; no floor is won yet.
 		host.tap(240, 622);
 		host.frames(5);
-		assertFalse(host.engine().getTextRenderer().visible);
+		assertFalse(host.engine().getMessageBox().visible);
 		assertEquals(2, host.scene());
 		// The exit button leads back to the title.
 		go(host, 452, 34, 1);
 		host.engine().getConfig().recordLevelScore(0, 10);
 		go(host, 240, 290, 2);
 		host.tap(240, 622);
-		assertTrue(host.engine().getTextRenderer().visible);
+		assertTrue(host.engine().getMessageBox().visible);
 		host.tap(120, 430);
 		host.until(3, 100);
 		assertEquals(1, host.engine().getPlatform().getLevel());

@@ -18,7 +18,7 @@ public class BarrelEntity extends Entity
     public void update() {
         // Once the right edge is left of the screen width, it jumps 2736 forward and picks its
         // animation again.
-        if(this.posX + this.frameWidth < game.getInputHandler().getScrollX()) {
+        if(this.posX + this.frameWidth < game.getBattleState().getScrollX()) {
             this.posX += 2736f;
             setAnimation(RandomUtil.nextInt(3) != 0 ? "open" : "default");
         }

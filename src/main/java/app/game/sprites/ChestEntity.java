@@ -22,7 +22,7 @@ public class ChestEntity extends Entity {
         // State 1 is a one-shot trigger. Moving to state 2 keeps the contents from being added and
         // the sound from playing again.
         if(state == 1) {
-            game.getInputHandler().dropItem(contents);
+            game.getBattleState().dropItem(contents);
             game.getSound().playSound("sound/362342__soundartist__creak-3-003.mp3");
             setAnimation("open");
             state = 2;

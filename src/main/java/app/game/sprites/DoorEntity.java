@@ -18,7 +18,7 @@ public class DoorEntity extends Entity
     public void update() {
         // Once the right edge is left of the screen width, it jumps 1824 forward and picks its
         // animation again.
-        if(this.posX + this.frameWidth < game.getInputHandler().getScrollX()) {
+        if(this.posX + this.frameWidth < game.getBattleState().getScrollX()) {
             this.posX += 1824f;
             setAnimation(RandomUtil.nextInt(4) != 0 ? "default" : "open");
         }

@@ -19,7 +19,7 @@ public class PillarEntity extends Entity {
 
     @Override
     public void update() {
-        if(this.posX + this.frameWidth < game.getInputHandler().getScrollX()) {
+        if(this.posX + this.frameWidth < game.getBattleState().getScrollX()) {
             // Jumps 912 forward. The animation is picked again before posY is set because
             // frameHeight changes with it.
             this.posX += 912f;

@@ -84,14 +84,14 @@ public class Player2 extends Entity {
                 // startAttack.
                 --countdown;
                 if (countdown <= 0) {
-                    PurpleSnakeEntity monster = game.getInputHandler().getActiveMonster();
+                    PurpleSnakeEntity monster = game.getBattleState().getActiveMonster();
                     // Moves 8 px per tick until the right edge reaches the monster's left edge,
                     // then snaps to exact contact so the overlap is never more than zero.
                     if (posX + frameWidth < monster.posX) {
                         posX += 8f;
                         if (posX + frameWidth >= monster.posX) {
                             posX = monster.posX - frameWidth;
-                            game.getInputHandler().showDamage(damage, monster);
+                            game.getBattleState().showDamage(damage, monster);
                             monster.hp -= damage;
                             // nextInt(5) yields 0 to 4; the default branch covers 4.
                             int random = RandomUtil.nextInt(5);
@@ -127,8 +127,8 @@ public class Player2 extends Entity {
             case 8:
                 --countdown;
                 if (countdown <= 0) {
-                    Player2 opponent = game.getInputHandler().getOpponent(this);
-                    BattleState battle = game.getInputHandler();
+                    Player2 opponent = game.getBattleState().getOpponent(this);
+                    BattleState battle = game.getBattleState();
                     // Approaches from either side: walks right when the opponent is to the right,
                     // else left until its left edge meets the opponent's right edge.
                     if (posX + frameWidth < opponent.posX) {
@@ -156,7 +156,7 @@ public class Player2 extends Entity {
                         // After a duel hit, the turn passes to the opponent only if it is idle in
                         // state 0.
                         if (state == 9) {
-                            Entity monster = game.getInputHandler().getOpponent(this);
+                            Entity monster = game.getBattleState().getOpponent(this);
                             if (monster.state == 0) {
                                 monster.state = 8;
                             }
@@ -167,7 +167,7 @@ public class Player2 extends Entity {
                     posX += 8f;
                     if (posX >= targetX) {
                         if (state == 9) {
-                            Entity monster = game.getInputHandler().getOpponent(this);
+                            Entity monster = game.getBattleState().getOpponent(this);
                             if (monster.state == 0) {
                                 monster.state = 8;
                             }
@@ -206,7 +206,7 @@ public class Player2 extends Entity {
                     } else {
                         state = 7;
                     }
-                    game.getInputHandler().getStars().alive = true;
+                    game.getBattleState().getStars().alive = true;
                 }
                 break;
             case 3:
@@ -262,7 +262,7 @@ public class Player2 extends Entity {
         if (hp > maxHp) {
             hp = maxHp;
         }
-        BattleState gameState = game.getInputHandler();
+        BattleState gameState = game.getBattleState();
         gameState.showDamage(-value, this);
     }
 
@@ -316,7 +316,7 @@ public class Player2 extends Entity {
      * battle values.
      */
     public void reset() {
-        posX = game.getInputHandler().getScrollX() + 147.0F;
+        posX = game.getBattleState().getScrollX() + 147.0F;
         state = 0;
         hp = maxHp;
         gold = 0;
@@ -389,7 +389,7 @@ public class Player2 extends Entity {
         this.shield = new Shield("triangle_shield_red", game);
         shield.value = 1;
 
-        Inventory gameState = game.getGameState();
+        Inventory gameState = game.getInventory();
         gameState.addItem(weapon);
         gameState.addItem(shield);
     }
@@ -398,7 +398,7 @@ public class Player2 extends Entity {
         String name = XmlUtil.getText("name", node);
         this.load(name);
 
-        Inventory gameState = game.getGameState();
+        Inventory gameState = game.getInventory();
 
         String weapon_uuid = XmlUtil.getText("weapon", node);
         String shield_uuid = XmlUtil.getText("shield", node);
@@ -494,7 +494,7 @@ public class Player2 extends Entity {
     public void absorbDamage(int damage) {
         blockPoints -= damage;
         if (blockPoints < 0) {
-            BattleState gameState = game.getInputHandler();
+            BattleState gameState = game.getBattleState();
             gameState.showDamage(-blockPoints, this);
             gameState.deductGold((-blockPoints));
             hp += blockPoints;
@@ -508,7 +508,7 @@ public class Player2 extends Entity {
                 game.getSound().playGameOver();
             }
         } else {
-            BattleState gameState = game.getInputHandler();
+            BattleState gameState = game.getBattleState();
             gameState.showDamage(0, this);
             game.getSound().playSound("sound/351372__wilhellboy__lightringingclang.mp3");
         }
@@ -518,7 +518,7 @@ public class Player2 extends Entity {
      * Bypasses blockPoints; also kills when the dead flag is set even with hp left.
      */
     public void takeDamage(int damage) {
-        BattleState gameState = game.getInputHandler();
+        BattleState gameState = game.getBattleState();
         gameState.showDamage(damage, this);
         gameState.deductGold(damage);
         hp -= damage;

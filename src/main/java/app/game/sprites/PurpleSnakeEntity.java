@@ -52,24 +52,24 @@ public class PurpleSnakeEntity extends Entity {
             switch (state) {
                 case 1:
                     if(this.countdown <= 0F) {
-                        Player2 player2 = this.game.getProfile();
+                        Player2 player2 = this.game.getPlayer();
                         // Walks left 8 per tick, clamps to the player's right edge, and deals
                         // damage once on contact.
                         if(this.posX > player2.posX + player2.frameWidth) {
                             this.posX -= 8f;
                             if(this.posX <= player2.posX + player2.frameWidth) {
                                 this.posX = player2.posX + player2.frameWidth;
-                                game.getProfile().absorbDamage(damage);
+                                game.getPlayer().absorbDamage(damage);
                                 // specialId 0 disables the special. Otherwise specialChance is
                                 // compared against the session's nextInt(100).
-                                if(specialId != 0 && game.getInputHandler().getBoard().nextRandom(100) < specialChance) {
+                                if(specialId != 0 && game.getBattleState().getBoard().nextRandom(100) < specialChance) {
                                     // When the player already has that ring effect, -1 is selected
                                     // and nothing is unlocked.
                                     if(player2.hasRingEffect(specialId)) {
-                                        game.getInputHandler().showStatus(-1, false);
+                                        game.getBattleState().showStatus(-1, false);
                                     } else {
-                                        game.getInputHandler().showStatus(specialId, false);
-                                        game.getInputHandler().getBoard().activateSpecial(specialId);
+                                        game.getBattleState().showStatus(specialId, false);
+                                        game.getBattleState().getBoard().activateSpecial(specialId);
                                     }
                                 }
                                 this.state = 2;
@@ -131,7 +131,7 @@ public class PurpleSnakeEntity extends Entity {
             }
         }
 
-        ShopCatalog catalog = game.getInputState();
+        ShopCatalog catalog = game.getShopCatalog();
 
         for (Treasure treasure : treasureList) {
             if(roll >= treasure.rollStart && roll < treasure.rollEnd) {

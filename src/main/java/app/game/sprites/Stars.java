@@ -17,16 +17,16 @@ public class Stars extends Entity {
         // hero's opponent. Centred above its head, converted to screen position by the scroll
         // offset.
         if (alive) {
-            Player2 hero = game.getProfile();
+            Player2 hero = game.getPlayer();
             if (hero.hp > 0) {
-                hero = game.getInputHandler().getLeftHero();
+                hero = game.getBattleState().getLeftHero();
                 if (hero.hp > 0) {
-                    hero = game.getInputHandler().getOpponent(hero);
+                    hero = game.getBattleState().getOpponent(hero);
                 }
             }
             posX = hero.posX + (hero.frameWidth / 2) - (frameWidth / 2);
             posY = hero.posY - frameHeight;
-            posX -= game.getInputHandler().getScrollX();
+            posX -= game.getBattleState().getScrollX();
             advanceFrame();
         }
     }

@@ -21,7 +21,7 @@ public class TreasureChestEntity extends ChestEntity
         // A ring is chosen only when the level exceeds the levels completed. Otherwise the
         // chest holds the given money.
         if(game.getConfig().getLevelsCompleted() < billingState.getLevel()) {
-            ShopCatalog catalog = game.getInputState();
+            ShopCatalog catalog = game.getShopCatalog();
             // every 10 levels select the next ring, capped at the fifth
             switch(billingState.getLevel() / 10)
             {
@@ -51,7 +51,7 @@ public class TreasureChestEntity extends ChestEntity
     public void update() {
         // Overrides the parent trigger without playing a sound.
         if(this.state == 1) {
-            game.getInputHandler().dropItem(this.contents);
+            game.getBattleState().dropItem(this.contents);
             setAnimation("open");
             this.state = 2;
         }

@@ -132,7 +132,7 @@ public class Match3WarriorsActivity extends Activity {
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					gameEngine.getTimer().logException(e);
+					gameEngine.getLogger().logException(e);
 					saveData.setPlayerId(null);
 					saveData.setPlayerName(null);
 					// 2100 marks a failed registration sign-up. The Google path uses 2000 for the
@@ -191,7 +191,7 @@ public class Match3WarriorsActivity extends Activity {
 						{
 							//Login failed: clear the session
 							e.printStackTrace();
-							gameEngine.getTimer().logException(e);
+							gameEngine.getLogger().logException(e);
 							saveData.setPlayerId(null);
 							saveData.setPlayerName(null);
 							saveData.setCurrentLevelAndScore(2,2000);
@@ -336,7 +336,7 @@ public class Match3WarriorsActivity extends Activity {
 				}
 				else
 				{
-					gameEngine.getGameState().addFromNames(purchase.f());
+					gameEngine.getInventory().addFromNames(purchase.f());
 					gameState.setState(1);						
 				}				
 			}
@@ -861,19 +861,19 @@ public class Match3WarriorsActivity extends Activity {
 			gameState.setReviewDue(true);
 		}
 		gameEngine=new ServiceLocator(gameState,saveData);
-		gameEngine.setTimer(timer);
+		gameEngine.setLogger(timer);
 		gameEngine.setAssets(assets);
 		gameEngine.setCamera(new GameApi());
-		gameEngine.setEffects(new GameSocket(gameEngine.getTimer()));
+		gameEngine.setGameSocket(new GameSocket(gameEngine.getLogger()));
 		Locale currentLocale=getResources().getConfiguration().locale;
 		ConfigReader config=new ConfigReader(assets);
 		gameEngine.setFileReader(config);
 		Audio audio=new Audio(currentLocale==null ? null : currentLocale.toString(),config);
-		gameEngine.setRenderer(audio);
+		gameEngine.setAudio(audio);
 		try
 		{
 			ShopCatalog shop=new ShopCatalog(config,audio);
-			gameEngine.setInputState(shop);
+			gameEngine.setShopCatalog(shop);
 		}
 		catch(CrashReportException e)
 		{
@@ -963,8 +963,8 @@ public class Match3WarriorsActivity extends Activity {
 		gameEngine.getSound().pauseMusic();		
 		AssetSource assets=gameEngine.getAssets();
 		assets.saveProfile(saveData);
-		assets.saveGameState(gameEngine.getGameState());		
-		assets.saveOptions(gameEngine.getProfile());
+		assets.saveGameState(gameEngine.getInventory());		
+		assets.saveOptions(gameEngine.getPlayer());
 		assets.commit();
 		super.onPause();	
 	}
@@ -1005,7 +1005,7 @@ public class Match3WarriorsActivity extends Activity {
 	{
 		// The socket may be null, so it is checked first. Sound is destroyed here rather than only
 		// paused.
-		GameSocket socket=gameEngine.getEffects();
+		GameSocket socket=gameEngine.getGameSocket();
 		if(socket!=null)
 		{
 		    socket.close();

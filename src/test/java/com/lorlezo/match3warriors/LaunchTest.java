@@ -84,13 +84,13 @@ public class LaunchTest {
 		ServiceLocator engine = host.engine();
 		engine.getConfig().addMoney(1234);
 		HealthPotion potion = new HealthPotion("health_25", engine);
-		engine.getGameState().addItem(potion);
-		engine.getProfile().potion1 = potion;
+		engine.getInventory().addItem(potion);
+		engine.getPlayer().potion1 = potion;
 		ServiceLocator next = host.relaunch().engine();
 		assertEquals(1234, next.getConfig().getMoney());
-		assertNotNull(next.getGameState().findItem(potion.uuid));
-		assertEquals(potion.uuid, next.getProfile().potion1.uuid);
-		assertEquals(potion.value, next.getProfile().potion1.value);
+		assertNotNull(next.getInventory().findItem(potion.uuid));
+		assertEquals(potion.uuid, next.getPlayer().potion1.uuid);
+		assertEquals(potion.value, next.getPlayer().potion1.value);
 	}
 
 	@Test

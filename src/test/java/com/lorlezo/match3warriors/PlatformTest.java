@@ -96,7 +96,7 @@ public class PlatformTest {
 
 	/** The text of the open message box on one line, or null when none is open. */
 	private static String shown(final GameHost host) throws ReflectiveOperationException {
-		MessageBox box = host.engine().getTextRenderer();
+		MessageBox box = host.engine().getMessageBox();
 		Field text = MessageBox.class.getDeclaredField("text");
 		text.setAccessible(true);
 		return box.visible ? ((String) text.get(box)).replaceAll("\\s+", " ").trim() : null;
@@ -175,7 +175,7 @@ public class PlatformTest {
 		go(host, 332, 34, 4);
 		// The gold shop; its first box is 250 gold for watching an advert.
 		host.tap(360, 746);
-		CatalogItem free = host.engine().getSceneManager().getGoldItems().get(0);
+		CatalogItem free = host.engine().getShopLayout().getGoldItems().get(0);
 		host.tap(free.gridX + 50, free.gridY + 50);
 		host.tap(120, 746);
 		assertEquals("WATCH AN ADVERT FOR 250 GOLD?", shown(host));
@@ -199,7 +199,7 @@ public class PlatformTest {
 		go(host, 332, 34, 4);
 		// The gold shop; the billing stand-in answers unpaid until told otherwise.
 		host.tap(360, 746);
-		CatalogItem gold = named(host.engine().getSceneManager().getGoldItems(), "1000_gold");
+		CatalogItem gold = named(host.engine().getShopLayout().getGoldItems(), "1000_gold");
 		try {
 			assertEquals("PURCHASE FAILED", buy(host, gold));
 			a_2.setPurchaseAnswer(2);
@@ -210,11 +210,11 @@ public class PlatformTest {
 			assertEquals(1000, profile.getMoney());
 			// The rings tab.
 			host.tap(340, 253);
-			List<CatalogItem> rings = host.engine().getSceneManager().getRingItems();
+			List<CatalogItem> rings = host.engine().getShopLayout().getRingItems();
 			CatalogItem ring = named(rings, "armour_5_ring");
 			assertEquals("PURCHASE SUCCESSFUL", buy(host, ring));
 			assertFalse(rings.contains(ring));
-			named(host.engine().getGameState().getRings(), "armour_5_ring");
+			named(host.engine().getInventory().getRings(), "armour_5_ring");
 		} finally {
 			a_2.setPurchaseAnswer(0);
 		}
@@ -229,10 +229,10 @@ public class PlatformTest {
 		// Custom play signs in first, then opens the online inventory and its shop.
 		host.tap(240, 390);
 		host.register("Ann");
-		host.await(() -> host.scene() == 9 && !host.engine().getTextRenderer().visible);
+		host.await(() -> host.scene() == 9 && !host.engine().getMessageBox().visible);
 		host.frames(30);
 		go(host, 395, 31, 10);
-		host.await(() -> !host.engine().getTextRenderer().visible);
+		host.await(() -> !host.engine().getMessageBox().visible);
 		// The battle-point packs.
 		host.tap(360, 746);
 		String token = host.engine().getConfig().getPlayerId();
