@@ -149,9 +149,9 @@ public class PropertyLoader {
 				
 				AtlasFrame atlasFrame = new AtlasFrame(animName, frameIds, frameTimes, frameXOffsets, frameYOffsets);
 				
-				// The first frame's width and height are stored in frameIndex and frameDelay.
-				atlasFrame.frameIndex = tex.width;
-				atlasFrame.frameDelay = tex.height;
+				// The animation takes the first frame's width and height.
+				atlasFrame.width = tex.width;
+				atlasFrame.height = tex.height;
 
 				frames.add(atlasFrame);
 				counter = 0;

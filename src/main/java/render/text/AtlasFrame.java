@@ -1,25 +1,25 @@
 package render.text;
 
 /**
- * Frame rectangles are kept in parallel arrays. getCount uses the length of xs, so ys, widths and
- * heights must be at least as long. The arrays are kept as passed.
+ * Frame ids, times and offsets are kept in parallel arrays. getCount uses the length of frameIds,
+ * so frameTimes, xOffsets and yOffsets must be at least as long. The arrays are kept as passed.
  */
 public class AtlasFrame {
 
-	public int frameDelay;
-	public int frameIndex;
-	private final int[] ys;
-	private final int[] xs;
-	private final int[] widths;
-	private final int[] heights;
+	public int height;
+	public int width;
+	private final int[] frameTimes;
+	private final int[] frameIds;
+	private final int[] xOffsets;
+	private final int[] yOffsets;
 	private final String name;
 	
-	public AtlasFrame(final String name, final int[] xs, final int[] ys, final int[] widths, final int[] heights) {
+	public AtlasFrame(final String name, final int[] frameIds, final int[] frameTimes, final int[] xOffsets, final int[] yOffsets) {
 		this.name = name;
-		this.ys = ys;
-		this.xs = xs;
-		this.widths = widths;
-		this.heights = heights;
+		this.frameTimes = frameTimes;
+		this.frameIds = frameIds;
+		this.xOffsets = xOffsets;
+		this.yOffsets = yOffsets;
 	}
 	
 	public String getName() {
@@ -27,23 +27,23 @@ public class AtlasFrame {
 	}
 
 	public int getCount() {
-		return xs.length;
+		return frameIds.length;
 	}
 	
-	public int getX(final int index) {
-		return xs[index];
+	public int getFrameId(final int index) {
+		return frameIds[index];
 	}
 	
-	public int getY(final int index) {
-		return ys[index];
+	public int getFrameTime(final int index) {
+		return frameTimes[index];
 	}
 	
-	public int getWidth(final int index) {
-		return widths[index];
+	public int getOffsetX(final int index) {
+		return xOffsets[index];
 	}
 	
-	public int getHeight(final int index) {
-		return heights[index];
+	public int getOffsetY(final int index) {
+		return yOffsets[index];
 	}
 
 }

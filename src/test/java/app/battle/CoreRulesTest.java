@@ -110,6 +110,6 @@ public class CoreRulesTest {
 		assertEquals("8", game.getPropertyLoader().getProperties("purple_snake").get("HP"));
 		List<AtlasFrame> animations = game.getAnimationCache().getAnimation("purple_snake");
 		assertEquals("default", animations.get(0).getName());
-		assertTrue(game.getTextureRegistry().getResource(animations.get(0).getX(0)) != null);
+		assertTrue(game.getTextureRegistry().getResource(animations.get(0).getFrameId(0)) != null);
 	}
 }

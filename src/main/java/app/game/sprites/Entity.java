@@ -96,7 +96,7 @@ public abstract class Entity {
     }
 
     public int getFrameDuration() {
-        return this.animations[this.animIndex].getX(this.frameIndex);
+        return this.animations[this.animIndex].getFrameId(this.frameIndex);
     }
 
     public abstract String getType();
@@ -115,11 +115,11 @@ public abstract class Entity {
                 }
                 animIndex = i;
                 frameIndex = 0;
-                frameTimer = this.animations[animIndex].getY(frameIndex);
-                frameWidth = this.animations[animIndex].frameIndex;
-                frameHeight = this.animations[animIndex].frameDelay;
-                frameOffsetX = this.animations[animIndex].getWidth(frameIndex);
-                frameOffsetY = this.animations[animIndex].getHeight(frameIndex);
+                frameTimer = this.animations[animIndex].getFrameTime(frameIndex);
+                frameWidth = this.animations[animIndex].width;
+                frameHeight = this.animations[animIndex].height;
+                frameOffsetX = this.animations[animIndex].getOffsetX(frameIndex);
+                frameOffsetY = this.animations[animIndex].getOffsetY(frameIndex);
                 return;
             }
         }
@@ -157,9 +157,9 @@ public abstract class Entity {
             if (this.frameIndex >= this.animations[this.animIndex].getCount()) {
                 this.frameIndex = 0;
             }
-            this.frameTimer = this.animations[this.animIndex].getY(this.frameIndex);
-            this.frameOffsetX = this.animations[this.animIndex].getWidth(this.frameIndex);
-            this.frameOffsetY = this.animations[this.animIndex].getHeight(this.frameIndex);
+            this.frameTimer = this.animations[this.animIndex].getFrameTime(this.frameIndex);
+            this.frameOffsetX = this.animations[this.animIndex].getOffsetX(this.frameIndex);
+            this.frameOffsetY = this.animations[this.animIndex].getOffsetY(this.frameIndex);
         }
     }
 
