@@ -64,11 +64,11 @@ public class XmlConfigSource implements AssetSource {
 		this.profile = profile;
 	}
 
-	public void setGameState(final Inventory inventory) {
+	public void setInventory(final Inventory inventory) {
 		this.inventory = inventory;
 	}
 
-	public void setOptions(final Player2 player) {
+	public void setPlayer(final Player2 player) {
 		this.player = player;
 	}
 

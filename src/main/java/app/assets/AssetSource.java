@@ -33,20 +33,20 @@ public interface AssetSource {
 
 	void setProfile(Profile profile);
 
-	void setGameState(Inventory inventory);
+	void setInventory(Inventory inventory);
 
-	void setOptions(Player2 player);
+	void setPlayer(Player2 player);
 
 	default void saveProfile(final Profile profile) {
 		setProfile(profile);
 	}
 
-	default void saveGameState(final Inventory inventory) {
-		setGameState(inventory);
+	default void saveInventory(final Inventory inventory) {
+		setInventory(inventory);
 	}
 
-	default void saveOptions(final Player2 player) {
-		setOptions(player);
+	default void savePlayer(final Player2 player) {
+		setPlayer(player);
 	}
 
 	void commit();

@@ -252,7 +252,7 @@ public abstract class BaseScreen {
     protected void applySettings() {
         AssetSource settings = this.game.getAssets();
         settings.setProfile(this.profile);
-        settings.setGameState(this.game.getInventory());
-        settings.setOptions(this.game.getPlayer());
+        settings.setInventory(this.game.getInventory());
+        settings.setPlayer(this.game.getPlayer());
     }
 }

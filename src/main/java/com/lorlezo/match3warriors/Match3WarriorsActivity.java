@@ -963,8 +963,8 @@ public class Match3WarriorsActivity extends Activity {
 		gameEngine.getSound().pauseMusic();		
 		AssetSource assets=gameEngine.getAssets();
 		assets.saveProfile(saveData);
-		assets.saveGameState(gameEngine.getInventory());		
-		assets.saveOptions(gameEngine.getPlayer());
+		assets.saveInventory(gameEngine.getInventory());		
+		assets.savePlayer(gameEngine.getPlayer());
 		assets.commit();
 		super.onPause();	
 	}
