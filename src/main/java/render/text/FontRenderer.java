@@ -54,41 +54,41 @@ public class FontRenderer {
 			glyphs = this.glyphs[fontId];
 			break;
 		}
-		float r = 255f;
-		float b = 82f;
-		float g = 204f;
+		float blue = 255f;
+		float green = 82f;
+		float red = 204f;
 		switch (colorIndex) {
 		case 0:
-			r = 0;
-			b = 0;
-			g = 0;
+			blue = 0;
+			green = 0;
+			red = 0;
 			break;
 		case 1:
 		default:
-			r = 255f;
-			b = 255f;
-			g = 255f;
+			blue = 255f;
+			green = 255f;
+			red = 255f;
 			break;
 		case 2:
-			r = 82f;
+			blue = 82f;
 			break;
 		case 3:
-			r = 82f;
-			b = 204f;
-			g = 82f;
+			blue = 82f;
+			green = 204f;
+			red = 82f;
 			break;
 		case 4:
-			r = 204f;
-			b = 82f;
-			g = 82f;
+			blue = 204f;
+			green = 82f;
+			red = 82f;
 			break;
 		case 5:
-			r = 204f;
+			blue = 204f;
 			break;
 		case 6:
-			r = 82f;
-			b = 204f;
-			g = 204f;
+			blue = 82f;
+			green = 204f;
+			red = 204f;
 			break;
 		}
 		int xp = x;
@@ -98,7 +98,7 @@ public class FontRenderer {
 				continue;
 			}
 			quad.setGlyph(glyph);
-			graphics.setColor(g, b, r, 1f);
+			graphics.setColor(red, green, blue, 1f);
 			graphics.drawQuad(quad, xp + glyph.offsetX, y + glyph.offsetY);
 			// Each glyph advances by its own advance plus shadowSize, leaving room for the shadow.
 			xp += glyph.advanceX + shadowSize;
