@@ -379,35 +379,35 @@ public class FontRenderer {
 			final float coordY1 = (float) tex.getDouble("coordY1");
 			final float coordX2 = (float) tex.getDouble("coordX2");
 			final float coordY2 = (float) tex.getDouble("coordY2");
-			final Glyph toc = new Glyph();
-			toc.atlasX = x;
-			toc.atlasY = y;
-			toc.width = width;
-			toc.height = height;
-			toc.offsetX = offsetX;
-			toc.offsetY = offsetY;
-			toc.advanceX = advanceX;
-			toc.coordX1 = coordX1;
-			toc.coordY1 = coordY1;
-			toc.coordX2 = coordX2;
-			toc.coordY2 = coordY2;
+			final Glyph glyph = new Glyph();
+			glyph.atlasX = x;
+			glyph.atlasY = y;
+			glyph.width = width;
+			glyph.height = height;
+			glyph.offsetX = offsetX;
+			glyph.offsetY = offsetY;
+			glyph.advanceX = advanceX;
+			glyph.coordX1 = coordX1;
+			glyph.coordY1 = coordY1;
+			glyph.coordX2 = coordX2;
+			glyph.coordY2 = coordY2;
 			if (textureIds.containsKey(atlasId)) {
-				toc.textureId = textureIds.get(atlasId);
+				glyph.textureId = textureIds.get(atlasId);
 			} else {
 				final InputStream is2 = assets.getAssetManager().open("gfx/font_atlas_" + atlasId + ".png");
 				final int textureId = textureLoader.loadTexture(is2, false);
 				textureIds.put(atlasId, textureId);
-				toc.textureId = textureId;
+				glyph.textureId = textureId;
 			}
 			switch (size) {
 			case 40:
-				glyphs40[id].put(character, toc);
+				glyphs40[id].put(character, glyph);
 				break;
 			case 20:
-				glyphs20[id].put(character, toc);
+				glyphs20[id].put(character, glyph);
 				break;
 			default:
-				glyphs[id].put(character, toc);
+				glyphs[id].put(character, glyph);
 				break;
 			}
 			setLoadProgress((double) i / textureNodes.length());
