@@ -34,8 +34,8 @@ public class TextureCache {
 	 * Linear filtering with edge clamping. The bitmap is recycled after upload, since GL holds its
 	 * own copy of the pixels.
 	 */
-	private Texture loadTexture(String prefix) throws IOException {
-		InputStream stream = this.assets.getAssetManager().open(prefix);
+	private Texture loadTexture(String path) throws IOException {
+		InputStream stream = this.assets.getAssetManager().open(path);
 		Bitmap bmp = BitmapFactory.decodeStream(stream);
 		stream.close();
 		
@@ -43,7 +43,7 @@ public class TextureCache {
 		
 		Texture tex = new Texture(id, bmp.getWidth(), bmp.getHeight(), 0, 0, 1, 1);
 		
-		this.textures.put(prefix, tex);
+		this.textures.put(path, tex);
 		
 		bmp.recycle();
 		
