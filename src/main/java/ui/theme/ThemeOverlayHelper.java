@@ -25,11 +25,11 @@ public class ThemeOverlayHelper {
         int themeId = 0;
         TypedArray attributes = context.obtainStyledAttributes(attrs, themeAttrs);
         themeId = attributes.getResourceId(0, 0);
-        int textAppearanceId = attributes.getResourceId(1, 0);
+        int appThemeId = attributes.getResourceId(1, 0);
         // Both ids are read before recycling, because the TypedArray must not be used afterwards.
         attributes.recycle();
         if (themeId == 0) {
-            return textAppearanceId;
+            return appThemeId;
         }
         return themeId;
     }
