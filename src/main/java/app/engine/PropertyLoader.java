@@ -123,7 +123,7 @@ public class PropertyLoader {
 						frameYOffsets[counter] = 0;
 					}
 				} catch (NumberFormatException e) {
-					throw new ParseException("Could not parse frame info for: " + (Object)s, 0);
+					throw new ParseException("Could not parse frame info for: " + s, 0);
 				}
 				counter++;
 			}
@@ -135,8 +135,7 @@ public class PropertyLoader {
 				int[] frameIds = new int[frameIdxs.length];
 				
 				for(int i = 0; i < frameIds.length; i++) {
-					int idxs = frameIdxs[i];
-					if(idxs >= gfxPtrs.length) {
+					if(frameIdxs[i] >= gfxPtrs.length) {
 						System.out.println(frameIdxs[i] + " is invalid");
 					}
 					
