@@ -400,7 +400,7 @@ public class Match3WarriorsActivity extends Activity {
 		{
 			extras.putString("npa","1");
 		}
-		return(new AdRequest.Builder().b(AdMobAdapter.class,extras).c());
+		return(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class,extras).build());
 	}
 	private void loadAds()
 	{
@@ -481,13 +481,13 @@ public class Match3WarriorsActivity extends Activity {
 		InterstitialAd.a(this,new String(Base64.decode("Y2EtYXBwLXB1Yi00NDk0MjM5NzQ4MDA4MDczLzc1ODM4MTkyNzk=",0)),adRequest,new InterstitialAdLoadCallback()
 		{		    
 			@Override
-		    public void b(InterstitialAd ad)
+		    public void onAdLoaded(InterstitialAd ad)
 		    {
 				interstitialAd=ad;
 				gameState.setInterstitialLoaded(true);
 		    }
 			@Override
-			public void a(LoadAdError adError)
+			public void onAdFailedToLoad(LoadAdError adError)
 			{
 				scheduleInterstitialRetry();
 			}
@@ -499,13 +499,13 @@ public class Match3WarriorsActivity extends Activity {
 		RewardedAd.a(this,new String(Base64.decode("Y2EtYXBwLXB1Yi00NDk0MjM5NzQ4MDA4MDczLzMwMTc4ODgzMDI=",0)),adRequest,new RewardedAdLoadCallback()
 		{		    
 			@Override
-		    public void b(RewardedAd r)
+		    public void onAdLoaded(RewardedAd r)
 		    {
 				rewardedAd=r;
 				gameState.setRewardedAdLoaded(true);
 		    }
 			@Override
-			public void a(LoadAdError adError)
+			public void onAdFailedToLoad(LoadAdError adError)
 			{
 				scheduleRewardedRetry();
 			}
@@ -642,24 +642,24 @@ public class Match3WarriorsActivity extends Activity {
 		}
 		else
 		{
-			interstitialAd.b(new FullScreenContentCallback()
+			interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback()
 			{
 				@Override
-				public void b()
+				public void onAdDismissedFullScreenContent()
 				{
 					gameState.setInterstitialLoaded(false);
 					gameState.setLoading(false);
 					loadInterstitialAd();
 				}
 				@Override
-				public void c(AdError e)
+				public void onAdFailedToShowFullScreenContent(AdError e)
 				{
 					gameState.setInterstitialLoaded(false);
 					gameState.setLoading(false);
 					loadInterstitialAd();
 				}
 			});
-			interstitialAd.d(this);
+			interstitialAd.show(this);
 		}
 	}
 	/**
@@ -723,27 +723,27 @@ public class Match3WarriorsActivity extends Activity {
 		}
 		else
 		{
-			rewardedAd.b(new FullScreenContentCallback()
+			rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback()
 			{
 				@Override
-				public void b()
+				public void onAdDismissedFullScreenContent()
 				{
 					gameState.setRewardedAdLoaded(false);
 					gameState.setLoading(false);
 					loadRewardedAd();
 				}
 				@Override
-				public void c(AdError e)
+				public void onAdFailedToShowFullScreenContent(AdError e)
 				{
 					gameState.setRewardedAdLoaded(false);
 					gameState.setLoading(false);
 					loadRewardedAd();
 				}
 			});
-			rewardedAd.c(this,new OnUserEarnedRewardListener()
+			rewardedAd.show(this,new OnUserEarnedRewardListener()
 			{				
 				@Override
-				public void a(RewardItem reward)
+				public void onUserEarnedReward(RewardItem reward)
 				{
 					gameState.setRewardMoney(250);
 				}
@@ -898,14 +898,14 @@ public class Match3WarriorsActivity extends Activity {
 		signInClient=GoogleSignIn.a(this,gso);
 		final ConsentInformation consentInformation=ConsentInformation.e(this);
 		String[] publisherIds={new String(Base64.decode("cHViLTQ0OTQyMzk3NDgwMDgwNzM=",0))};
-		MobileAds.a(this);
-    	MobileAds.b(0.1f);
+		MobileAds.initialize(this);
+    	MobileAds.setAppVolume(0.1f);
     	List<String> testDeviceIds=new ArrayList<String>();
     	testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
     	testDeviceIds.add(new String(Base64.decode("NjVDMzlENDA3MTAwRDk5NzRGRDQ3NzZDNzA2REQwMjQ=",0)));
     	RequestConfiguration.Builder configBuilder=new RequestConfiguration.Builder();
-    	configBuilder.b(testDeviceIds);
-		MobileAds.c(configBuilder.a());
+    	configBuilder.setTestDeviceIds(testDeviceIds);
+		MobileAds.setRequestConfiguration(configBuilder.build());
     	// Billing connects straight away. Ads load only once the consent lookup below answers.
     	connectBilling();
 		consentInformation.m(publisherIds,new ConsentInfoUpdateListener()

@@ -8,11 +8,11 @@ public final class AdRequest {
 	public static final class Builder {
 
 		/** Adds extras for a mediation adapter; the stand-in has no network to send them to. */
-		public Builder b(final Class<?> adapter, final Bundle extras) {
+		public Builder addNetworkExtrasBundle(final Class<?> adapter, final Bundle extras) {
 			return this;
 		}
 
-		public AdRequest c() {
+		public AdRequest build() {
 			return new AdRequest();
 		}
 	}

@@ -4,10 +4,10 @@ package com.google.android.gms.ads;
 public abstract class FullScreenContentCallback {
 
 	/** The ad was dismissed. */
-	public void b() {
+	public void onAdDismissedFullScreenContent() {
 	}
 
 	/** The ad could not be shown. */
-	public void c(final AdError error) {
+	public void onAdFailedToShowFullScreenContent(final AdError error) {
 	}
 }

@@ -5,12 +5,12 @@ import android.content.Context;
 
 public final class MobileAds {
 
-	public static void a(final Context context) {
+	public static void initialize(final Context context) {
 	}
 
-	public static void b(final float volume) {
+	public static void setAppVolume(final float volume) {
 	}
 
-	public static void c(final RequestConfiguration configuration) {
+	public static void setRequestConfiguration(final RequestConfiguration configuration) {
 	}
 }

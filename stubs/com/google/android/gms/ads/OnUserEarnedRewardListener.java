@@ -4,5 +4,5 @@ package com.google.android.gms.ads;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
 public interface OnUserEarnedRewardListener {
-	void a(RewardItem reward);
+	void onUserEarnedReward(RewardItem reward);
 }

@@ -8,11 +8,11 @@ public final class RequestConfiguration {
 	public static final class Builder {
 
 		/** Sets the test device ids; the stand-in serves no real ads, so they change nothing. */
-		public Builder b(final List<String> testDeviceIds) {
+		public Builder setTestDeviceIds(final List<String> testDeviceIds) {
 			return this;
 		}
 
-		public RequestConfiguration a() {
+		public RequestConfiguration build() {
 			return new RequestConfiguration();
 		}
 	}

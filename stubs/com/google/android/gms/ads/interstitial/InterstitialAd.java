@@ -14,18 +14,18 @@ public final class InterstitialAd {
 
 	/** Reports a loaded ad on the main looper. */
 	public static void a(final Context context, final String adUnitId, final AdRequest request, final InterstitialAdLoadCallback loadCallback) {
-		new Handler(Looper.getMainLooper()).post(() -> loadCallback.b(new InterstitialAd()));
+		new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
 	}
 
-	public void b(final FullScreenContentCallback callback) {
+	public void setFullScreenContentCallback(final FullScreenContentCallback callback) {
 		this.callback = callback;
 	}
 
 	/** Shows the ad: there is nothing to show, so it is dismissed on the main looper. */
-	public void d(final Activity activity) {
+	public void show(final Activity activity) {
 		final FullScreenContentCallback shown = callback;
 		if (shown != null) {
-			new Handler(Looper.getMainLooper()).post(shown::b);
+			new Handler(Looper.getMainLooper()).post(shown::onAdDismissedFullScreenContent);
 		}
 	}
 }

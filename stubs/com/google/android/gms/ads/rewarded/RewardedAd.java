@@ -15,20 +15,20 @@ public final class RewardedAd {
 
 	/** Reports a loaded ad on the main looper. */
 	public static void a(final Context context, final String adUnitId, final AdRequest request, final RewardedAdLoadCallback loadCallback) {
-		new Handler(Looper.getMainLooper()).post(() -> loadCallback.b(new RewardedAd()));
+		new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new RewardedAd()));
 	}
 
-	public void b(final FullScreenContentCallback callback) {
+	public void setFullScreenContentCallback(final FullScreenContentCallback callback) {
 		this.callback = callback;
 	}
 
 	/** Shows the ad: on the main looper the reward is granted, then the ad is dismissed. */
-	public void c(final Activity activity, final OnUserEarnedRewardListener listener) {
+	public void show(final Activity activity, final OnUserEarnedRewardListener listener) {
 		final FullScreenContentCallback shown = callback;
 		new Handler(Looper.getMainLooper()).post(() -> {
-			listener.a(new RewardItem());
+			listener.onUserEarnedReward(new RewardItem());
 			if (shown != null) {
-				shown.b();
+				shown.onAdDismissedFullScreenContent();
 			}
 		});
 	}

@@ -6,10 +6,10 @@ import com.google.android.gms.ads.LoadAdError;
 public abstract class RewardedAdLoadCallback {
 
 	/** The ad loaded. */
-	public void b(final RewardedAd ad) {
+	public void onAdLoaded(final RewardedAd ad) {
 	}
 
 	/** The ad failed to load. */
-	public void a(final LoadAdError error) {
+	public void onAdFailedToLoad(final LoadAdError error) {
 	}
 }
