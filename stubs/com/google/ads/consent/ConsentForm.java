@@ -16,15 +16,15 @@ public final class ConsentForm {
 	}
 
 	/** Loads the form; the listener hears it has loaded on the main looper. */
-	public void m() {
-		new Handler(Looper.getMainLooper()).post(listener::c);
+	public void load() {
+		new Handler(Looper.getMainLooper()).post(listener::onConsentFormLoaded);
 	}
 
 	/** Shows the form; it opens and closes with the user's answer on the main looper. */
-	public void n() {
+	public void show() {
 		new Handler(Looper.getMainLooper()).post(() -> {
-			listener.d();
-			listener.a(ConsentInformation.status(), false);
+			listener.onConsentFormOpened();
+			listener.onConsentFormClosed(ConsentInformation.status(), false);
 		});
 	}
 
@@ -35,7 +35,7 @@ public final class ConsentForm {
 		public Builder(final Context context, final URL privacyUrl) {
 		}
 
-		public Builder h(final ConsentFormListener formListener) {
+		public Builder withListener(final ConsentFormListener formListener) {
 			listener = formListener;
 			return this;
 		}
@@ -45,7 +45,7 @@ public final class ConsentForm {
 			return this;
 		}
 
-		public ConsentForm g() {
+		public ConsentForm build() {
 			return new ConsentForm(listener);
 		}
 	}

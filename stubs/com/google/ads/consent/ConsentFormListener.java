@@ -4,18 +4,18 @@ package com.google.ads.consent;
 public abstract class ConsentFormListener {
 
 	/** The form closed with the user's answer. */
-	public void a(final ConsentStatus consentStatus, final Boolean userPrefersAdFree) {
+	public void onConsentFormClosed(final ConsentStatus consentStatus, final Boolean userPrefersAdFree) {
 	}
 
 	/** The form loaded. */
-	public void c() {
+	public void onConsentFormLoaded() {
 	}
 
 	/** The form failed. */
-	public void b(final String errorDescription) {
+	public void onConsentFormError(final String errorDescription) {
 	}
 
 	/** The form opened. */
-	public void d() {
+	public void onConsentFormOpened() {
 	}
 }

@@ -3,8 +3,8 @@ package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
 	/** The consent status is known. */
-	void b(ConsentStatus consentStatus);
+	void onConsentInfoUpdated(ConsentStatus consentStatus);
 
 	/** The lookup failed. */
-	void a(String errorDescription);
+	void onFailedToUpdateConsentInfo(String errorDescription);
 }

@@ -10,7 +10,7 @@ public final class ConsentInformation {
 	private static volatile ConsentStatus status = ConsentStatus.NON_PERSONALIZED;
 	private static volatile boolean inEea;
 
-	public static ConsentInformation e(final Context context) {
+	public static ConsentInformation getInstance(final Context context) {
 		return INSTANCE;
 	}
 
@@ -29,13 +29,13 @@ public final class ConsentInformation {
 	}
 
 	/** Answers the listener with the current status on the main looper. */
-	public void m(final String[] publisherIds, final ConsentInfoUpdateListener listener) {
+	public void requestConsentInfoUpdate(final String[] publisherIds, final ConsentInfoUpdateListener listener) {
 		final ConsentStatus answer = status;
-		new Handler(Looper.getMainLooper()).post(() -> listener.b(answer));
+		new Handler(Looper.getMainLooper()).post(() -> listener.onConsentInfoUpdated(answer));
 	}
 
 	/** Whether the user may be in the EEA. */
-	public boolean h() {
+	public boolean isRequestLocationInEeaOrUnknown() {
 		return inEea;
 	}
 }

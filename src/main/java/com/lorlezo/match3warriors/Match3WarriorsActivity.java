@@ -675,22 +675,22 @@ public class Match3WarriorsActivity extends Activity {
 		catch(MalformedURLException e)
 		{			
 		}
-		consentForm=new ConsentForm.Builder(this,privacyUrl).h(new ConsentFormListener()
+		consentForm=new ConsentForm.Builder(this,privacyUrl).withListener(new ConsentFormListener()
 		{			
 			@Override
-			public void a(ConsentStatus consentStatus,Boolean userPrefersAdFree)
+			public void onConsentFormClosed(ConsentStatus consentStatus,Boolean userPrefersAdFree)
 			{
 				// Every consent answer from the form sets personalizedAds to true before ads load.
 				personalizedAds=true;
 				loadAds();
 			}
 			@Override
-			public void c()
+			public void onConsentFormLoaded()
 			{	
 				//On emulators the form is skipped and ads are loaded directly
 				if(!Build.MODEL.toLowerCase().contains("sdk"))
 				{
-					consentForm.n();
+					consentForm.show();
 				}
 				else
 				{
@@ -698,16 +698,16 @@ public class Match3WarriorsActivity extends Activity {
 				}
 			}
 			@Override
-			public void b(String errorDescription)
+			public void onConsentFormError(String errorDescription)
 			{				
 			}
 			@Override
-			public void d()
+			public void onConsentFormOpened()
 			{
 			}
 
-		}).i().g();
-		consentForm.m();		
+		}).i().build();
+		consentForm.load();		
 	}
 	/**
 	 * The reward callback sets the reward money to 250.
@@ -896,7 +896,7 @@ public class Match3WarriorsActivity extends Activity {
 		//Configure the GS sign in client
 		GoogleSignInOptions gso=new GoogleSignInOptions.Builder(GoogleSignInOptions.p).e("YOUR_CLIENT_ID.apps.googleusercontent.com").a();
 		signInClient=GoogleSignIn.a(this,gso);
-		final ConsentInformation consentInformation=ConsentInformation.e(this);
+		final ConsentInformation consentInformation=ConsentInformation.getInstance(this);
 		String[] publisherIds={new String(Base64.decode("cHViLTQ0OTQyMzk3NDgwMDgwNzM=",0))};
 		MobileAds.initialize(this);
     	MobileAds.setAppVolume(0.1f);
@@ -908,12 +908,12 @@ public class Match3WarriorsActivity extends Activity {
 		MobileAds.setRequestConfiguration(configBuilder.build());
     	// Billing connects straight away. Ads load only once the consent lookup below answers.
     	connectBilling();
-		consentInformation.m(publisherIds,new ConsentInfoUpdateListener()
+		consentInformation.requestConsentInfoUpdate(publisherIds,new ConsentInfoUpdateListener()
 		{
 		    @Override
-		    public void b(ConsentStatus consentStatus)
+		    public void onConsentInfoUpdated(ConsentStatus consentStatus)
 		    {
-		    	if(consentInformation.h())
+		    	if(consentInformation.isRequestLocationInEeaOrUnknown())
 		    	{
 					if(consentStatus==ConsentStatus.UNKNOWN)
 					{
@@ -941,7 +941,7 @@ public class Match3WarriorsActivity extends Activity {
 		    	}
 		    }
 		    @Override
-		    public void a(String errorDescription)
+		    public void onFailedToUpdateConsentInfo(String errorDescription)
 		    {
 				// If the consent lookup fails, ads still load, with personalizedAds false.
 				personalizedAds=false;
