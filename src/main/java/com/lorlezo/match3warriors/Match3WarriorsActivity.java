@@ -170,10 +170,9 @@ public class Match3WarriorsActivity extends Activity {
 	 */
 	private void loadPlayerProfile(GoogleSignInAccount account)
 	{
-		final GoogleSignInAccount accountFinal=account;
-		Games.c(this,accountFinal).c().c(new OnCompleteListener<Player>()
+		Games.getPlayersClient(this,account).getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>()
 		{
-			public void a(Task<Player> task)
+			public void onComplete(Task<Player> task)
 			{
 				new Thread()
 				{
@@ -181,10 +180,10 @@ public class Match3WarriorsActivity extends Activity {
 					{
 						try
 						{
-							Player result=task.l(ApiException.class);
-							String sessionToken=gameEngine.getCamera().signUp(result.u2(),result.z(),accountFinal.O2());
+							Player result=task.getResult(ApiException.class);
+							String sessionToken=gameEngine.getCamera().signUp(result.getPlayerId(),result.getDisplayName(),account.getServerAuthCode());
 							saveData.setPlayerId(sessionToken);
-							saveData.setPlayerName(result.z());
+							saveData.setPlayerName(result.getDisplayName());
 							saveData.setCurrentLevel(1);
 						}
 						catch(Exception e)
@@ -757,7 +756,7 @@ public class Match3WarriorsActivity extends Activity {
 	private void startSignIn()
 	{
 		saveData.setCurrentLevel(0);
-		if(GoogleApiAvailability.q().i(this)!=ConnectionResult.SUCCESS)
+		if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)!=ConnectionResult.SUCCESS)
 		{
 			//Without Google Play services, use the registration activity instead
 			Intent intent=new Intent(this,RegisterActivity.class);
@@ -765,21 +764,21 @@ public class Match3WarriorsActivity extends Activity {
 		}
 		else
 		{
-			Intent intent=signInClient.x();
+			Intent intent=signInClient.getSignInIntent();
 			startActivityForResult(intent,10001);
 		}
 	}
 	private void signOut()
 	{
-		if(GoogleApiAvailability.q().i(this)!=ConnectionResult.SUCCESS)
+		if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)!=ConnectionResult.SUCCESS)
 		{
 			clearLoginAfterDelay();
 		}
 		else
 		{
-			signInClient.z().c(new OnCompleteListener<Void>()
+			signInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>()
 			{
-		      public void a(Task task)
+		      public void onComplete(Task task)
 		      {
 		        clearLoginAfterDelay();
 		      }
@@ -795,11 +794,11 @@ public class Match3WarriorsActivity extends Activity {
 	{
 		if(requestCode==10001)
 		{
-			GoogleSignInResult result=Auth.f.a(data);
-			if(result.b())
+			GoogleSignInResult result=Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+			if(result.isSuccess())
 			{
-				GoogleSignInAccount account=result.a();
-				Games.a(this,account).d(49);
+				GoogleSignInAccount account=result.getSignInAccount();
+				Games.getGamesClient(this,account).setGravityForPopups(49);
 				loadPlayerProfile(account);
 			}
 			else
@@ -894,8 +893,8 @@ public class Match3WarriorsActivity extends Activity {
 		gameView=(GameView)findViewById(R.id.gameview);
 		gameView.setEngine(gameEngine);
 		//Configure the GS sign in client
-		GoogleSignInOptions gso=new GoogleSignInOptions.Builder(GoogleSignInOptions.p).e("YOUR_CLIENT_ID.apps.googleusercontent.com").a();
-		signInClient=GoogleSignIn.a(this,gso);
+		GoogleSignInOptions gso=new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).requestServerAuthCode("YOUR_CLIENT_ID.apps.googleusercontent.com").build();
+		signInClient=GoogleSignIn.getClient(this,gso);
 		final ConsentInformation consentInformation=ConsentInformation.getInstance(this);
 		String[] publisherIds={new String(Base64.decode("cHViLTQ0OTQyMzk3NDgwMDgwNzM=",0))};
 		MobileAds.initialize(this);
@@ -979,14 +978,14 @@ public class Match3WarriorsActivity extends Activity {
 		gameEngine.getSound().resumeMusic();
 		// Silent sign-in runs on every resume. The profile is loaded only when there is no player
 		// id, so an existing session is not signed up a second time.
-		signInClient.A().b(this,new OnCompleteListener<GoogleSignInAccount>()
+		signInClient.silentSignIn().addOnCompleteListener(this,new OnCompleteListener<GoogleSignInAccount>()
 		{
-	      public void a(Task<GoogleSignInAccount> task)
+	      public void onComplete(Task<GoogleSignInAccount> task)
 	      {
-	        if(task.o())
+	        if(task.isSuccessful())
 	        {
-	          GoogleSignInAccount signedInAccount=task.k();
-	  		  Games.b(AppGlobals.context,signedInAccount).d(49);	          
+	          GoogleSignInAccount signedInAccount=task.getResult();
+	  		  Games.getGamesClient(AppGlobals.context,signedInAccount).setGravityForPopups(49);	          
 	          if(saveData.getPlayerId()==null)
 	          {
 	        	  loadPlayerProfile(signedInAccount);

@@ -6,11 +6,11 @@ import android.content.Context;
 public final class GoogleApiAvailability {
 	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-	public static GoogleApiAvailability q() {
+	public static GoogleApiAvailability getInstance() {
 		return INSTANCE;
 	}
 
-	public int i(final Context context) {
+	public int isGooglePlayServicesAvailable(final Context context) {
 		return ConnectionResult.SERVICE_MISSING;
 	}
 }

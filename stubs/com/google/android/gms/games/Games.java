@@ -10,29 +10,25 @@ import com.google.android.gms.tasks.Task;
 
 public final class Games {
 
-	public static GamesClient a(final Context context, final GoogleSignInAccount account) {
-		return b(context, account);
-	}
-
-	public static GamesClient b(final Context context, final GoogleSignInAccount account) {
+	public static GamesClient getGamesClient(final Context context, final GoogleSignInAccount account) {
 		return new GamesClient();
 	}
 
-	public static PlayersClient c(final Context context, final GoogleSignInAccount account) {
+	public static PlayersClient getPlayersClient(final Context context, final GoogleSignInAccount account) {
 		return new PlayersClient();
 	}
 
 	public static final class GamesClient {
 
 		/** Sets where Play Games pop-ups appear; the stand-in shows none. */
-		public void d(final int gravity) {
+		public void setGravityForPopups(final int gravity) {
 		}
 	}
 
 	public static final class PlayersClient {
 
 		/** The signed-in player, which fails. */
-		public Task<Player> c() {
+		public Task<Player> getCurrentPlayer() {
 			return new Task<Player>(null, new ApiException(ConnectionResult.SERVICE_MISSING));
 		}
 	}

@@ -3,8 +3,8 @@ package com.google.android.gms.games;
 
 public interface Player {
 	/** The player id. */
-	String u2();
+	String getPlayerId();
 
 	/** The display name. */
-	String z();
+	String getDisplayName();
 }

@@ -15,26 +15,26 @@ public final class Task<T> {
 		this.error = error;
 	}
 
-	public Task<T> c(final OnCompleteListener<T> listener) {
-		new Handler(Looper.getMainLooper()).post(() -> listener.a(this));
+	public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {
+		new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
 		return this;
 	}
 
-	public Task<T> b(final Activity activity, final OnCompleteListener<T> listener) {
-		return c(listener);
+	public Task<T> addOnCompleteListener(final Activity activity, final OnCompleteListener<T> listener) {
+		return addOnCompleteListener(listener);
 	}
 
 	/** Whether the task succeeded. */
-	public boolean o() {
+	public boolean isSuccessful() {
 		return error == null;
 	}
 
-	public T k() {
-		return l(RuntimeException.class);
+	public T getResult() {
+		return getResult(RuntimeException.class);
 	}
 
 	/** The result, or the failure rethrown when it is of the given type (wrapped otherwise). */
-	public <X extends Throwable> T l(final Class<X> type) throws X {
+	public <X extends Throwable> T getResult(final Class<X> type) throws X {
 		if (type.isInstance(error)) {
 			throw type.cast(error);
 		}

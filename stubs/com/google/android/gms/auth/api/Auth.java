@@ -6,12 +6,12 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
 public final class Auth {
-	public static final SignInApi f = new SignInApi();
+	public static final SignInApi GoogleSignInApi = new SignInApi();
 
 	public static final class SignInApi {
 
 		/** Reads the result the sign-in screen returned: without Play services it holds no account. */
-		public GoogleSignInResult a(final Intent data) {
+		public GoogleSignInResult getSignInResultFromIntent(final Intent data) {
 			return new GoogleSignInResult(null);
 		}
 	}

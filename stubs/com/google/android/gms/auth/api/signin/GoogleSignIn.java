@@ -5,7 +5,7 @@ import android.content.Context;
 
 public final class GoogleSignIn {
 
-	public static GoogleSignInClient a(final Context context, final GoogleSignInOptions options) {
+	public static GoogleSignInClient getClient(final Context context, final GoogleSignInOptions options) {
 		return new GoogleSignInClient();
 	}
 }

@@ -4,5 +4,5 @@ package com.google.android.gms.auth.api.signin;
 public abstract class GoogleSignInAccount {
 
 	/** The server auth code. */
-	public abstract String O2();
+	public abstract String getServerAuthCode();
 }

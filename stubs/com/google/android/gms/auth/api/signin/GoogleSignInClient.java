@@ -10,17 +10,17 @@ import com.google.android.gms.tasks.Task;
 public final class GoogleSignInClient {
 
 	/** The sign-in screen's intent; no activity answers it here. */
-	public Intent x() {
+	public Intent getSignInIntent() {
 		return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
 	}
 
 	/** Signs out, which always succeeds. */
-	public Task<Void> z() {
+	public Task<Void> signOut() {
 		return new Task<Void>(null, null);
 	}
 
 	/** Silent sign-in, which fails. */
-	public Task<GoogleSignInAccount> A() {
+	public Task<GoogleSignInAccount> silentSignIn() {
 		return new Task<GoogleSignInAccount>(null, new ApiException(ConnectionResult.SERVICE_MISSING));
 	}
 }

@@ -2,7 +2,7 @@
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInOptions {
-	public static final GoogleSignInOptions p = new GoogleSignInOptions();
+	public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
 	public static final class Builder {
 
@@ -10,11 +10,11 @@ public final class GoogleSignInOptions {
 		}
 
 		/** Asks for a server auth code for this client id. */
-		public Builder e(final String clientId) {
+		public Builder requestServerAuthCode(final String clientId) {
 			return this;
 		}
 
-		public GoogleSignInOptions a() {
+		public GoogleSignInOptions build() {
 			return new GoogleSignInOptions();
 		}
 	}

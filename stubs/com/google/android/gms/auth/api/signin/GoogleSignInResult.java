@@ -9,11 +9,11 @@ public final class GoogleSignInResult {
 	}
 
 	/** Whether an account signed in. */
-	public boolean b() {
+	public boolean isSuccess() {
 		return account != null;
 	}
 
-	public GoogleSignInAccount a() {
+	public GoogleSignInAccount getSignInAccount() {
 		return account;
 	}
 }
