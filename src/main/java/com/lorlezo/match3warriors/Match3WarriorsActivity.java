@@ -48,6 +48,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.lorlezo.registration.RegisterActivity;
 
 import java.io.IOException;
@@ -843,7 +844,7 @@ public class Match3WarriorsActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-		reviewManager=com.google.android.play.core.review.a_2.a(this);		
+		reviewManager=ReviewManagerFactory.create(this);		
 		saveData=new Profile();		
 		Element saveDataXml=assets.loadProfile();		
 		if(saveDataXml!=null)

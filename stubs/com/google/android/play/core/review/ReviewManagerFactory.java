@@ -7,9 +7,9 @@ import android.content.Context;
 import app.review.ReviewManager;
 import tasks.TaskResult;
 
-public final class a_2 {
+public final class ReviewManagerFactory {
 
-	public static ReviewManager a(final Context context) {
+	public static ReviewManager create(final Context context) {
 		return new ReviewManager() {
 			@Override
 			public TaskResult<ReviewInfo> requestReviewFlow() {
