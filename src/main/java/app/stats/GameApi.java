@@ -66,11 +66,11 @@ public class GameApi
         }
     }
 
-    public String signUp(String deviceId, String accountId, String extra) throws GameException
+    public String signUp(String userId, String playerName, String extra) throws GameException
     {
-        // Flag 8 is Base64.URL_SAFE, so the account id is encoded with '-' and '_' in place of '+'
+        // Flag 8 is Base64.URL_SAFE, so the player name is encoded with '-' and '_' in place of '+'
         // and '/'.
-        String data = "a=" + deviceId + "&b=" + Base64.encodeToString(accountId.getBytes(), 8) + "&c=" + extra;
+        String data = "a=" + userId + "&b=" + Base64.encodeToString(playerName.getBytes(), Base64.URL_SAFE) + "&c=" + extra;
         Element root = post("c.php", data).getDocumentElement();
         int result = XmlUtil.getInt("result", root);
         String token = XmlUtil.getString("id", root);

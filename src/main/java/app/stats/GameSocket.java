@@ -142,11 +142,11 @@ public class GameSocket
         }
     }
 
-    public int requestCount(String accountId, String deviceId)
+    public int requestCount(String playerName, String playerId)
     {
         try
         {
-            send("2:" + accountId + ":" + deviceId);
+            send("2:" + playerName + ":" + playerId);
             // The reply must be a bare integer. Anything else drops the connection and returns 0.
             return Integer.parseInt(readCommand());
         }
@@ -162,11 +162,11 @@ public class GameSocket
         return 0;
     }
 
-    public int requestStatus(String accountId, String deviceId)
+    public int requestStatus(String playerName, String playerId)
     {
         try
         {
-            send("1:" + accountId + ":" + deviceId);
+            send("1:" + playerName + ":" + playerId);
             return Integer.parseInt(readCommand());
         }
         catch (NumberFormatException e)
