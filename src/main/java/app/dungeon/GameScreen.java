@@ -289,7 +289,7 @@ public class GameScreen extends BaseScreen
 							pendingMessages.add(input);
 						}
 					}
-					else if (!socket.isConnected2())
+					else if (!socket.isConnected())
 					{
 						if (phase != PHASE_RESULT)
 							phase = PHASE_LOST;
@@ -606,7 +606,7 @@ public class GameScreen extends BaseScreen
 		{
 			// Leaving the result screen needs a score, or a dropped connection that can bring none,
 			// and then either a touch at any position other than (-500,-500) or a back press.
-			if ( ( score != 0 || !game.getGameSocket().isConnected2() ) && ( event.x != -500 || event.y != -500 ||
+			if ( ( score != 0 || !game.getGameSocket().isConnected() ) && ( event.x != -500 || event.y != -500 ||
 					sceneManager.consumePending() ) )
 			{
 				this.phase = PHASE_QUIT;

@@ -830,7 +830,7 @@ public class InventoryScreen2 extends BaseScreen {
                 socket.close();
                 socket.connect();
 
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     // Here state is still the field. The local declared below hides it, so later
                     // writes name InventoryScreen2.this.state. A cancel has already set state 1.
                     if (state == 6) state = 7;
@@ -838,7 +838,7 @@ public class InventoryScreen2 extends BaseScreen {
                 }
 
                 int state = socket.requestCount(profile.getPlayerName(), profile.getPlayerId());
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     if (InventoryScreen2.this.state == 6) InventoryScreen2.this.state = 7;
                     return;
                 }
@@ -850,7 +850,7 @@ public class InventoryScreen2 extends BaseScreen {
                     return;
                 }
 
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     if (InventoryScreen2.this.state == 6) InventoryScreen2.this.state = 7;
                     return;
                 }
@@ -858,7 +858,7 @@ public class InventoryScreen2 extends BaseScreen {
                 InventoryScreen2.this.state = 9;
 
                 boolean matched = false;
-                while (!matched && socket.isConnected2()) {
+                while (!matched && socket.isConnected()) {
                     String read = socket.readReply();
                     // A null reply ends the search; the check below shows a lost connection.
                     if (read == null) {
@@ -890,7 +890,7 @@ public class InventoryScreen2 extends BaseScreen {
 
                 // A lost connection while searching becomes state 7. If cancel already set state
                 // 1, that is left alone.
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     if (InventoryScreen2.this.state == 9) {
                         InventoryScreen2.this.state = 7;
                     }

@@ -152,7 +152,7 @@ public class OnlineScreen extends DungeonScreen {
 				socket.close();
 				socket.connect();
 				
-				if(!socket.isConnected2()) {
+				if(!socket.isConnected()) {
 					if(state == 4) state = 5;
 					return;
 				}
@@ -160,7 +160,7 @@ public class OnlineScreen extends DungeonScreen {
 				int status = socket.requestStatus(profile.getPlayerName(),
 											profile.getPlayerId());
 				
-				if(!socket.isConnected2()) {
+				if(!socket.isConnected()) {
 					if(state == 4) state = 5;
 					return;
 				}
@@ -172,7 +172,7 @@ public class OnlineScreen extends DungeonScreen {
 					return;
 				}
 
-				if(!socket.isConnected2()) {
+				if(!socket.isConnected()) {
 					if(state == 4) state = 5;
 					return;
 				}
@@ -183,7 +183,7 @@ public class OnlineScreen extends DungeonScreen {
 
 				boolean finished = false;
 
-				while(!finished && socket.isConnected2()) {
+				while(!finished && socket.isConnected()) {
 					String message = socket.readReply();
 					if(message == null) {
 						// A null reply ends the search; the check below shows a lost connection.
@@ -210,7 +210,7 @@ public class OnlineScreen extends DungeonScreen {
 
 				// Cancelling sets state to 1 and closes the socket, which also ends the loop. Only
 				// a drop while still searching becomes a failure, so a cancel is not shown as one.
-				if(!socket.isConnected2()) {
+				if(!socket.isConnected()) {
 					if(state == 7) state = 5;
 					return;
 				}

@@ -104,14 +104,14 @@ public class GameSocket
         if (socket == null || !socket.isConnected() || !socket.isBound() || socket.isClosed())
             try
             {
-                boolean b = false;
+                boolean connected = false;
                 // Builds new sockets until one reports connected. An IOException ends the attempt
                 // and clears the state instead.
-                while (!b)
+                while (!connected)
                 {
                     socket = new Socket(System.getProperty("match3warriors.socket.host", "arena.example"), Integer.getInteger("match3warriors.socket.port", 8094));
                     if (socket.isConnected() && socket.isBound() && !socket.isClosed())
-                        b = true;
+                        connected = true;
                 }
                 // A tail left from an earlier connection must not be joined to the first command
                 // of the new stream.
@@ -232,7 +232,7 @@ public class GameSocket
     /**
      * True only while a socket exists and reports connected, bound and not closed.
      */
-    public boolean isConnected2()
+    public boolean isConnected()
     {
         return socket != null && socket.isConnected() && socket.isBound() && !socket.isClosed();
     }
