@@ -202,11 +202,7 @@ public class GameSocket
 
     public void sendBounds(RectBounds bounds)
     {
-        int x = bounds.x;
-        int y = bounds.y;
-        int width = bounds.width;
-        int height = bounds.height;
-        send("5:" + x + ":" + y + ":" + width + ":" + height);
+        send("5:" + bounds.x + ":" + bounds.y + ":" + bounds.width + ":" + bounds.height);
     }
 
     public void close()
