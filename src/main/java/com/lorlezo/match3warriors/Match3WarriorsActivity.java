@@ -835,8 +835,8 @@ public class Match3WarriorsActivity extends Activity {
 			setTheme(R.style.splashScreenTheme);
 		}
 		super.onCreate(savedInstanceState);
-		Logger timer=new Logger();
-		AssetSource assets=new XmlConfigSource(timer);
+		Logger logger=new Logger();
+		AssetSource assets=new XmlConfigSource(logger);
 		assets.setFilesDir(this.getFilesDir());
 		assets.setAssetManager(this.getAssets());
 		// requestWindowFeature must come before setContentView below, or the framework throws.
@@ -861,7 +861,7 @@ public class Match3WarriorsActivity extends Activity {
 			gameState.setReviewDue(true);
 		}
 		gameEngine=new ServiceLocator(gameState,saveData);
-		gameEngine.setLogger(timer);
+		gameEngine.setLogger(logger);
 		gameEngine.setAssets(assets);
 		gameEngine.setCamera(new GameApi());
 		gameEngine.setGameSocket(new GameSocket(gameEngine.getLogger()));
