@@ -109,7 +109,7 @@ public class Match3WarriorsActivity extends Activity {
 	private ReviewManager reviewManager;
 	private com.android.billingclient.api.a_2 billingClient;
 	private PurchasesListener purchasesListener;
-	private boolean personalizedAds;
+	private boolean nonPersonalizedAds;
 	
 	/**
 	 * This is static and replaced in every constructor, so AppGlobals.handler always points at the
@@ -395,8 +395,8 @@ public class Match3WarriorsActivity extends Activity {
 	private AdRequest buildAdRequest()
 	{
 		Bundle extras=new Bundle();
-		// The "npa" extra is added only when personalizedAds is true.
-		if(personalizedAds)
+		// The "npa" extra is added only when nonPersonalizedAds is true.
+		if(nonPersonalizedAds)
 		{
 			extras.putString("npa","1");
 		}
@@ -680,8 +680,8 @@ public class Match3WarriorsActivity extends Activity {
 			@Override
 			public void onConsentFormClosed(ConsentStatus consentStatus,Boolean userPrefersAdFree)
 			{
-				// Every consent answer from the form sets personalizedAds to true before ads load.
-				personalizedAds=true;
+				// Every consent answer from the form sets nonPersonalizedAds to true before ads load.
+				nonPersonalizedAds=true;
 				loadAds();
 			}
 			@Override
@@ -929,9 +929,9 @@ public class Match3WarriorsActivity extends Activity {
 					}
 					else
 					{			
-						// personalizedAds ends up true only for NON_PERSONALIZED, and
+						// nonPersonalizedAds ends up true only for NON_PERSONALIZED, and
 						// buildAdRequest reads it.
-						personalizedAds=consentStatus==ConsentStatus.NON_PERSONALIZED;
+						nonPersonalizedAds=consentStatus==ConsentStatus.NON_PERSONALIZED;
 				    	loadAds();
 					}
 		    	}
@@ -943,8 +943,8 @@ public class Match3WarriorsActivity extends Activity {
 		    @Override
 		    public void onFailedToUpdateConsentInfo(String errorDescription)
 		    {
-				// If the consent lookup fails, ads still load, with personalizedAds false.
-				personalizedAds=false;
+				// If the consent lookup fails, ads still load, with nonPersonalizedAds false.
+				nonPersonalizedAds=false;
 				loadAds();
 			}
 		});

@@ -284,7 +284,7 @@ public class PlatformTest {
 		go(host, 240, 590, 5);
 	}
 
-	/** Whether the next launch asks for non-personalised ads (the activity's personalizedAds). */
+	/** Whether the next launch asks for non-personalised ads (the activity's nonPersonalizedAds). */
 	private static boolean nonPersonalised(final boolean eea, final ConsentStatus status) throws Exception {
 		ConsentInformation.setInEea(eea);
 		ConsentInformation.setStatus(status);
@@ -292,7 +292,7 @@ public class PlatformTest {
 			GameHost host = new GameHost();
 			assertTrue(host.engine().getPlatform().isInterstitialLoaded());
 			assertTrue(host.engine().getPlatform().isRewardedAdLoaded());
-			Field npa = Match3WarriorsActivity.class.getDeclaredField("personalizedAds");
+			Field npa = Match3WarriorsActivity.class.getDeclaredField("nonPersonalizedAds");
 			npa.setAccessible(true);
 			return npa.getBoolean(host.activity);
 		} finally {
