@@ -125,8 +125,8 @@ public class Match3WarriorsActivity extends Activity {
 			{
 				try
 				{
-					String sessionToken=gameEngine.getCamera().signUp(userId,playerName,"PRA");
-					saveData.setPlayerId(sessionToken);
+					String playerId=gameEngine.getCamera().signUp(userId,playerName,"PRA");
+					saveData.setPlayerId(playerId);
 					saveData.setPlayerName(playerName);
 					saveData.setCurrentLevel(1);
 				}
@@ -182,8 +182,8 @@ public class Match3WarriorsActivity extends Activity {
 						try
 						{
 							Player result=task.getResult(ApiException.class);
-							String sessionToken=gameEngine.getCamera().signUp(result.getPlayerId(),result.getDisplayName(),account.getServerAuthCode());
-							saveData.setPlayerId(sessionToken);
+							String playerId=gameEngine.getCamera().signUp(result.getPlayerId(),result.getDisplayName(),account.getServerAuthCode());
+							saveData.setPlayerId(playerId);
 							saveData.setPlayerName(result.getDisplayName());
 							saveData.setCurrentLevel(1);
 						}
