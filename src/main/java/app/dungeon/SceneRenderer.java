@@ -38,27 +38,27 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
    private final ServiceLocator game;
    private final float screenWidth;
    private final float screenHeight;
-   private BaseScreen titleScene;
-   private BaseScreen optionsScene;
-   private BaseScreen loadingScene;
-   private BaseScreen mapScene;
-   private BaseScreen battleScene;
-   private BaseScreen resultScene;
+   private BaseScreen dungeonScene;
    private BaseScreen shopScene;
-   private BaseScreen pauseScene;
-   private BaseScreen creditsScene;
-   private BaseScreen gameOverScene;
+   private BaseScreen optionsScene;
    private BaseScreen helpScene;
-   private BaseScreen settingsScene;
-   private BaseScreen scoreScene;
-   private BaseScreen introScene;
+   private BaseScreen titleScene;
+   private BaseScreen mapScene;
+   private BaseScreen inventoryScene;
+   private BaseScreen onlineBattleScene;
+   private BaseScreen onlineInventoryScene;
+   private BaseScreen onlineShopScene;
+   private BaseScreen lobbyScene;
+   private BaseScreen highscoresScene;
+   private BaseScreen onlineHelpScene;
+   private BaseScreen creditsScene;
    private BaseScreen currentScene;
    private long lastFrameTime;
    private long frameCount;
    private long fpsWindowStart;
    private long fps;
    private boolean needsInit;
-   private Canvas textureCache;
+   private Canvas canvas;
 
    public SceneRenderer(ServiceLocator game, float width, float height) {
       this.game = game;
@@ -81,7 +81,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       TextureLoader textureLoader = new TextureLoader(this.game.getAssets(), cache,
               glState, this.game.getAudio());
       this.game.setTextureLoader(textureLoader);
-      this.textureCache = new Canvas(1024, (GL11)gl);
+      this.canvas = new Canvas(1024, (GL11)gl);
       ResourceTable registry = new ResourceTable(textureLoader);
       this.game.setTextureRegistry(registry);
       AnimationRegistry animationCache = new AnimationRegistry();
@@ -89,14 +89,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       PropertyLoader propertyLoader = new PropertyLoader(this.game.getFileReader(),
               animationCache, registry);
       this.game.setPropertyLoader(propertyLoader);
-      FontRenderer loader = new FontRenderer(this.textureCache);
-      loader.load(glState, this.game.getAssets());
-      this.game.setFontRenderer(loader);
-      GameApi camera = new GameApi();
-      this.game.setCamera(camera);
-      MessageBox textRenderer = new MessageBox(textureLoader, loader, this.game.getConfig());
-      this.game.setMessageBox(textRenderer);
-      Board level = new Board(this.game.getSound());
+      FontRenderer fontRenderer = new FontRenderer(this.canvas);
+      fontRenderer.load(glState, this.game.getAssets());
+      this.game.setFontRenderer(fontRenderer);
+      GameApi gameApi = new GameApi();
+      this.game.setCamera(gameApi);
+      MessageBox messageBox = new MessageBox(textureLoader, fontRenderer, this.game.getConfig());
+      this.game.setMessageBox(messageBox);
+      Board board = new Board(this.game.getSound());
       Inventory inventory = new Inventory(this.game);
       AssetSource assets = this.game.getAssets();
       // Inventory is loaded only when the asset source returns XML; otherwise it stays as
@@ -117,32 +117,32 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       }
 
       this.game.setPlayer(player);
-      BattleState inputHandler = new BattleState(level, this.game);
-      this.game.setBattleState(inputHandler);
-      ShopLayout sceneManager = new ShopLayout(this.game);
-      this.game.setShopLayout(sceneManager);
-      this.titleScene = new DungeonScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.optionsScene = new ShopScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.loadingScene = new OptionsScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.mapScene = new HelpScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.battleScene = new BattleScene(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.resultScene = new MapScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.shopScene = new InventoryScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.pauseScene = new GameScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.creditsScene = new InventoryScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.gameOverScene = new ShopScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.helpScene = new OnlineScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.settingsScene = new HighscoresScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.scoreScene = new HelpScreen2(this.game, this.textureCache, this.screenWidth, this.screenHeight);
-      this.introScene = new CreditsScreen(this.game, this.textureCache, this.screenWidth, this.screenHeight);
+      BattleState battleState = new BattleState(board, this.game);
+      this.game.setBattleState(battleState);
+      ShopLayout shopLayout = new ShopLayout(this.game);
+      this.game.setShopLayout(shopLayout);
+      this.dungeonScene = new DungeonScreen2(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.shopScene = new ShopScreen2(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.optionsScene = new OptionsScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.helpScene = new HelpScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.titleScene = new BattleScene(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.mapScene = new MapScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.inventoryScene = new InventoryScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.onlineBattleScene = new GameScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.onlineInventoryScene = new InventoryScreen2(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.onlineShopScene = new ShopScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.lobbyScene = new OnlineScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.highscoresScene = new HighscoresScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.onlineHelpScene = new HelpScreen2(this.game, this.canvas, this.screenWidth, this.screenHeight);
+      this.creditsScene = new CreditsScreen(this.game, this.canvas, this.screenWidth, this.screenHeight);
       Profile profile = this.game.getConfig();
-      // The first-run flag is cleared here, so only the very first launch starts on mapScene.
+      // The first-run flag is cleared here, so only the very first launch starts on helpScene.
       if (profile.isFirstRun()) {
-         this.currentScene = this.mapScene;
+         this.currentScene = this.helpScene;
          this.game.getPlatform().setScene(6);
          profile.setFirstRun(false);
       } else {
-         this.currentScene = this.battleScene;
+         this.currentScene = this.titleScene;
          this.game.getPlatform().setScene(1);
       }
 
@@ -204,14 +204,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
       }
 
       this.lastFrameTime = System.currentTimeMillis();
-      BillingState inputHandler = this.game.getPlatform();
+      BillingState billingState = this.game.getPlatform();
       // The scene number is read before update so a change made during update can be detected.
-      int sceneType = inputHandler.getScene();
+      int sceneType = billingState.getScene();
       this.currentScene.update();
       // The scene sees the count from the last completed window, not the current one.
       this.currentScene.lastTime = this.fps;
       // If update switched scenes, the old scene skips draw this frame, but drawFrame still runs.
-      if (inputHandler.getScene() == sceneType) {
+      if (billingState.getScene() == sceneType) {
          this.currentScene.draw(gl);
       }
 
@@ -225,50 +225,50 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
          this.fpsWindowStart = System.currentTimeMillis();
       }
 
-      if (inputHandler.getScene() != sceneType) {
+      if (billingState.getScene() != sceneType) {
          // Numbers outside 1 to 14 keep the current scene, but it is still reset below.
-         switch(inputHandler.getScene()) {
+         switch(billingState.getScene()) {
          case 1:
-            this.currentScene = this.battleScene;
-            break;
-         case 2:
-            this.currentScene = this.resultScene;
-            break;
-         case 3:
             this.currentScene = this.titleScene;
             break;
-         case 4:
-            this.currentScene = this.optionsScene;
-            break;
-         case 5:
-            this.currentScene = this.loadingScene;
-            break;
-         case 6:
+         case 2:
             this.currentScene = this.mapScene;
             break;
-         case 7:
+         case 3:
+            this.currentScene = this.dungeonScene;
+            break;
+         case 4:
             this.currentScene = this.shopScene;
             break;
-         case 8:
-            this.currentScene = this.pauseScene;
+         case 5:
+            this.currentScene = this.optionsScene;
             break;
-         case 9:
-            this.currentScene = this.creditsScene;
-            break;
-         case 10:
-            this.currentScene = this.gameOverScene;
-            break;
-         case 11:
+         case 6:
             this.currentScene = this.helpScene;
             break;
+         case 7:
+            this.currentScene = this.inventoryScene;
+            break;
+         case 8:
+            this.currentScene = this.onlineBattleScene;
+            break;
+         case 9:
+            this.currentScene = this.onlineInventoryScene;
+            break;
+         case 10:
+            this.currentScene = this.onlineShopScene;
+            break;
+         case 11:
+            this.currentScene = this.lobbyScene;
+            break;
          case 12:
-            this.currentScene = this.settingsScene;
+            this.currentScene = this.highscoresScene;
             break;
          case 13:
-            this.currentScene = this.scoreScene;
+            this.currentScene = this.onlineHelpScene;
             break;
          case 14:
-            this.currentScene = this.introScene;
+            this.currentScene = this.creditsScene;
          }
 
          this.currentScene.reset();
