@@ -17,7 +17,7 @@ import render.text.FillRect;
 import render.text.GlyphQuad;
 
 /**
- * Scrolling background of five 201 px rows; the arrays below all keep five entries, except enemies
+ * Scrolling background of five 201 px rows; the arrays below all keep five entries, except pillars
  * with ten.
  */
 public abstract class DungeonScreen extends BaseScreen {
@@ -26,13 +26,13 @@ public abstract class DungeonScreen extends BaseScreen {
     private final GlyphQuad floorTexture = this.textures.load("gfx/dungeon/dungeon_floor.png", true);
     private final GlyphQuad shadowTexture = this.textures.load("gfx/dungeon/shadow.png", true);
     /**
-     * Ten enemies, two per row: even indexes sit at x 66 and odd ones at x 370 (66 + 304).
+     * Ten pillars, two per row: even indexes sit at x 66 and odd ones at x 370 (66 + 304).
      */
-    private final Entity[] enemies = new PillarEntity[10];
+    private final Entity[] pillars = new PillarEntity[10];
     private final Entity[] doors;
-    private final Entity[] traps;
-    private final Player2[] pillars;
-    private final Player2[] chests;
+    private final Entity[] barrels;
+    private final Player2[] heroes;
+    private final Player2[] rivals;
     private final Entity[] bosses;
     private static final String[] BOSS_NAMES = { "purple_snake",
             "red_spider",
@@ -48,13 +48,13 @@ public abstract class DungeonScreen extends BaseScreen {
         int bossSpawnY;
         // The bottom edge is placed at 154 within the row. spawnY grows by 201 after every odd
         // index, so the pairs share a row.
-        for (spawnY = 0, bossSpawnY = 0; bossSpawnY < this.enemies.length; ++bossSpawnY) {
-            this.enemies[bossSpawnY] = new PillarEntity(services);
-            this.enemies[bossSpawnY].posX = 66 + bossSpawnY % 2 * 304;
-            this.enemies[bossSpawnY].posY = 154 + spawnY - this.enemies[bossSpawnY].frameHeight;
+        for (spawnY = 0, bossSpawnY = 0; bossSpawnY < this.pillars.length; ++bossSpawnY) {
+            this.pillars[bossSpawnY] = new PillarEntity(services);
+            this.pillars[bossSpawnY].posX = 66 + bossSpawnY % 2 * 304;
+            this.pillars[bossSpawnY].posY = 154 + spawnY - this.pillars[bossSpawnY].frameHeight;
             // Starts hidden only when nextInt(3) returns 0. updateLevel rerolls this the same way
             // on every wrap.
-            this.enemies[bossSpawnY].alive = RandomUtil.nextInt(3) != 0;
+            this.pillars[bossSpawnY].alive = RandomUtil.nextInt(3) != 0;
             if (bossSpawnY % 2 == 1)
                 spawnY += 201;
         }
@@ -67,34 +67,34 @@ public abstract class DungeonScreen extends BaseScreen {
             this.doors[bossSpawnY].setAnimation(RandomUtil.nextInt(4) == 0 ? "open" : "default");
             spawnY += 201;
         }
-        this.traps = new BarrelEntity[5];
-        for (spawnY = 0; spawnY < this.traps.length; ++spawnY) {
-            this.traps[spawnY] = new BarrelEntity(services);
-            this.traps[spawnY].posX = 290.0f;
-            this.traps[spawnY].posY = 91.0f + 201 * spawnY;
-            this.traps[spawnY].setAnimation(RandomUtil.nextInt(3) == 0 ? "open" : "default");
-            this.traps[spawnY].alive = RandomUtil.nextInt(3) != 0;
+        this.barrels = new BarrelEntity[5];
+        for (spawnY = 0; spawnY < this.barrels.length; ++spawnY) {
+            this.barrels[spawnY] = new BarrelEntity(services);
+            this.barrels[spawnY].posX = 290.0f;
+            this.barrels[spawnY].posY = 91.0f + 201 * spawnY;
+            this.barrels[spawnY].setAnimation(RandomUtil.nextInt(3) == 0 ? "open" : "default");
+            this.barrels[spawnY].alive = RandomUtil.nextInt(3) != 0;
         }
         ShopCatalog shop = services.getShopCatalog();
-        this.pillars = new Player2[5];
-        for (spawnY = 0, bossSpawnY = 0; bossSpawnY < this.pillars.length; ++bossSpawnY) {
-            this.pillars[bossSpawnY] = new Player2(services);
-            this.pillars[bossSpawnY].posX = 147.0f;
-            this.pillars[bossSpawnY].posY = 108 + spawnY;
-            this.pillars[bossSpawnY].weapon = new ShortSword(shop.randomWeapon(),
+        this.heroes = new Player2[5];
+        for (spawnY = 0, bossSpawnY = 0; bossSpawnY < this.heroes.length; ++bossSpawnY) {
+            this.heroes[bossSpawnY] = new Player2(services);
+            this.heroes[bossSpawnY].posX = 147.0f;
+            this.heroes[bossSpawnY].posY = 108 + spawnY;
+            this.heroes[bossSpawnY].weapon = new ShortSword(shop.randomWeapon(),
                     services);
-            this.pillars[bossSpawnY].shield = new Shield(shop.randomShield(), services);
+            this.heroes[bossSpawnY].shield = new Shield(shop.randomShield(), services);
             spawnY += 201;
         }
-        this.chests = new Player2[5];
-        for (spawnY = 0, bossSpawnY = 0; bossSpawnY < this.chests.length; ++bossSpawnY) {
-            this.chests[bossSpawnY] = new Player2(services);
+        this.rivals = new Player2[5];
+        for (spawnY = 0, bossSpawnY = 0; bossSpawnY < this.rivals.length; ++bossSpawnY) {
+            this.rivals[bossSpawnY] = new Player2(services);
             // Centres the body on x 305, the same centre the bosses use.
-            this.chests[bossSpawnY].posX = 305 - this.chests[bossSpawnY].frameWidth / 2;
-            this.chests[bossSpawnY].posY = 108 + spawnY;
-            this.chests[bossSpawnY].weapon = new ShortSword(shop.randomWeapon(),
+            this.rivals[bossSpawnY].posX = 305 - this.rivals[bossSpawnY].frameWidth / 2;
+            this.rivals[bossSpawnY].posY = 108 + spawnY;
+            this.rivals[bossSpawnY].weapon = new ShortSword(shop.randomWeapon(),
                     services);
-            this.chests[bossSpawnY].shield = new Shield(shop.randomShield(), services);
+            this.rivals[bossSpawnY].shield = new Shield(shop.randomShield(), services);
             spawnY += 201;
         }
         this.bosses = new PurpleSnakeEntity[5];
@@ -112,7 +112,7 @@ public abstract class DungeonScreen extends BaseScreen {
         }
     }
 
-    protected void drawLevel(boolean isChestLevel) {
+    protected void drawLevel(boolean versus) {
         int x;
         // updateLevel keeps scrollOffset between -200 and 0, so the five tiled bands slide up and
         // wrap seamlessly.
@@ -131,20 +131,20 @@ public abstract class DungeonScreen extends BaseScreen {
             y2 += this.floorTexture.height + 10;
         }
         ResourceIndex resources = this.game.getTextureRegistry();
-        for (Entity entity : this.enemies)
+        for (Entity entity : this.pillars)
             if (entity.alive) {
                 GlyphQuad texture = resources.getResource(entity.getFrameDuration());
                 this.renderer.drawQuad(texture,
                         (int) entity.posX, (int) entity.posY);
             }
-        // Hard-coded 5 here and below: doors, traps, pillars, chests and bosses must keep at least
+        // Hard-coded 5 here and below: doors, barrels, heroes, rivals and bosses must keep at least
         // five entries.
         for (x = 0; x < 5; ++x) {
-            if (!this.traps[x].alive) continue;
-            GlyphQuad texture = resources.getResource(this.traps[x].getFrameDuration());
+            if (!this.barrels[x].alive) continue;
+            GlyphQuad texture = resources.getResource(this.barrels[x].getFrameDuration());
             this.renderer.drawQuad(texture,
-                    (int) this.traps[x].posX,
-                    (int) this.traps[x].posY);
+                    (int) this.barrels[x].posX,
+                    (int) this.barrels[x].posY);
         }
         for (x = 0; x < 5; ++x) {
             GlyphQuad texture = resources.getResource(this.doors[x].getFrameDuration());
@@ -153,29 +153,29 @@ public abstract class DungeonScreen extends BaseScreen {
                     (int) this.doors[x].posY);
             // The weapon is drawn before the body and the shield after it, so the weapon sits
             // behind and the shield in front.
-            texture = resources.getResource(this.pillars[x].weapon.getFrameDuration());
+            texture = resources.getResource(this.heroes[x].weapon.getFrameDuration());
             this.renderer.drawQuad(texture,
-                    (int) this.pillars[x].posX + this.pillars[x].weapon.frameOffsetX,
-                    (int) this.pillars[x].posY + this.pillars[x].weapon.frameOffsetY);
-            texture = resources.getResource(this.pillars[x].getFrameDuration());
+                    (int) this.heroes[x].posX + this.heroes[x].weapon.frameOffsetX,
+                    (int) this.heroes[x].posY + this.heroes[x].weapon.frameOffsetY);
+            texture = resources.getResource(this.heroes[x].getFrameDuration());
             // Shadow at half alpha, centred under the sprite with its middle on the sprite's
             // bottom edge. Example: posX 100, body width 40, shadow width 30 gives x 105.
             this.renderer.setColor(255.0f, 255.0f, 255.0f, 0.5f);
             this.renderer.drawQuad(this.shadowTexture,
-                    (int) this.pillars[x].posX + texture.width / 2
+                    (int) this.heroes[x].posX + texture.width / 2
                             - this.shadowTexture.width / 2,
-                    (int) this.pillars[x].posY + texture.height
+                    (int) this.heroes[x].posY + texture.height
                             - this.shadowTexture.height / 2);
             this.renderer.drawQuad(texture,
-                    (int) this.pillars[x].posX,
-                    (int) this.pillars[x].posY);
-            texture = resources.getResource(this.pillars[x].shield.getFrameDuration());
+                    (int) this.heroes[x].posX,
+                    (int) this.heroes[x].posY);
+            texture = resources.getResource(this.heroes[x].shield.getFrameDuration());
             this.renderer.drawQuad(texture,
-                    (int) this.pillars[x].posX + this.pillars[x].shield.frameOffsetX,
-                    (int) this.pillars[x].posY + this.pillars[x].shield.frameOffsetY);
-            // Only one of bosses and chests is drawn per row, chosen by the flag; the loop
+                    (int) this.heroes[x].posX + this.heroes[x].shield.frameOffsetX,
+                    (int) this.heroes[x].posY + this.heroes[x].shield.frameOffsetY);
+            // Only one of bosses and rivals is drawn per row, chosen by the flag; the loop
             // continues after the boss.
-            if (!isChestLevel) {
+            if (!versus) {
                 texture = resources.getResource(this.bosses[x].getFrameDuration());
                 this.renderer.setColor(255.0f, 255.0f, 255.0f, 0.5f);
                 this.renderer.drawQuad(this.shadowTexture,
@@ -188,34 +188,34 @@ public abstract class DungeonScreen extends BaseScreen {
                         (int) this.bosses[x].posY);
                 continue;
             }
-            texture = resources.getResource(this.chests[x].getFrameDuration());
+            texture = resources.getResource(this.rivals[x].getFrameDuration());
             this.renderer.setColor(255.0f, 255.0f, 255.0f, 0.5f);
             this.renderer.drawQuad(this.shadowTexture,
-                    (int) this.chests[x].posX + texture.width / 2
+                    (int) this.rivals[x].posX + texture.width / 2
                             - this.shadowTexture.width / 2,
-                    (int) this.chests[x].posY + texture.height
+                    (int) this.rivals[x].posY + texture.height
                             - this.shadowTexture.height / 2);
-            texture = resources.getResource(this.chests[x].weapon.getFrameDuration());
+            texture = resources.getResource(this.rivals[x].weapon.getFrameDuration());
             // Flipped drawing mirrors the offsets from the right edge. Example: posX 280, body
             // width 50, weapon width 16, offset 4 gives x 310.
             this.renderer.setFlipX(true);
             this.renderer.drawQuad(texture,
-                    (int) this.chests[x].posX + this.chests[x].frameWidth
-                            - this.chests[x].weapon.frameWidth
-                            - this.chests[x].weapon.frameOffsetX,
-                    (int) this.chests[x].posY + this.chests[x].weapon.frameOffsetY);
-            texture = resources.getResource(this.chests[x].getFrameDuration());
+                    (int) this.rivals[x].posX + this.rivals[x].frameWidth
+                            - this.rivals[x].weapon.frameWidth
+                            - this.rivals[x].weapon.frameOffsetX,
+                    (int) this.rivals[x].posY + this.rivals[x].weapon.frameOffsetY);
+            texture = resources.getResource(this.rivals[x].getFrameDuration());
             this.renderer.setFlipX(true);
             this.renderer.drawQuad(texture,
-                    (int) this.chests[x].posX,
-                    (int) this.chests[x].posY);
-            texture = resources.getResource(this.chests[x].shield.getFrameDuration());
+                    (int) this.rivals[x].posX,
+                    (int) this.rivals[x].posY);
+            texture = resources.getResource(this.rivals[x].shield.getFrameDuration());
             this.renderer.setFlipX(true);
             this.renderer.drawQuad(texture,
-                    (int) this.chests[x].posX + this.chests[x].frameWidth
-                            - this.chests[x].shield.frameWidth
-                            - this.chests[x].shield.frameOffsetX,
-                    (int) this.chests[x].posY + this.chests[x].shield.frameOffsetY);
+                    (int) this.rivals[x].posX + this.rivals[x].frameWidth
+                            - this.rivals[x].shield.frameWidth
+                            - this.rivals[x].shield.frameOffsetX,
+                    (int) this.rivals[x].posY + this.rivals[x].shield.frameOffsetY);
         }
         // Darkens the whole 480x800 scene slightly with black at 0.1 alpha.
         FillRect.fill(0, 0, 480, 800, 0.0f, 0.0f, 0.0f, 0.1f, this.renderer);
@@ -225,42 +225,42 @@ public abstract class DungeonScreen extends BaseScreen {
      * Moves everything up one pixel per call. Anything reaching -201 jumps down 1005 (5 rows x
      * 201) and gets fresh random contents.
      */
-    protected void updateLevel(boolean isChestLevel) {
+    protected void updateLevel(boolean versus) {
         this.scrollOffset--;
         if (this.scrollOffset <= -201)
             this.scrollOffset += 201;
         // rows that scroll off the top are moved back to the bottom
-        for (Entity entity : this.enemies) {
+        for (Entity entity : this.pillars) {
             --entity.posY;
             if (entity.posY <= -201.0f) {
                 entity.posY += 1005.0f;
                 entity.alive = RandomUtil.nextInt(3) != 0;
             }
         }
-        // Indexes doors, traps, bosses and chests with the pillars index, so those arrays must be
-        // at least as long as pillars.
-        for (int i = 0; i < this.pillars.length; ++i) {
-            this.pillars[i].update();
-            --this.pillars[i].posY;
-            if (this.pillars[i].posY <= -201.0f) {
+        // Indexes doors, barrels, bosses and rivals with the heroes index, so those arrays must be
+        // at least as long as heroes.
+        for (int i = 0; i < this.heroes.length; ++i) {
+            this.heroes[i].update();
+            --this.heroes[i].posY;
+            if (this.heroes[i].posY <= -201.0f) {
                 ShopCatalog shop = this.game.getShopCatalog();
-                this.pillars[i].weapon.load(shop.randomWeapon());
-                this.pillars[i].shield.load(shop.randomShield());
-                this.pillars[i].posY += 1005.0f;
+                this.heroes[i].weapon.load(shop.randomWeapon());
+                this.heroes[i].shield.load(shop.randomShield());
+                this.heroes[i].posY += 1005.0f;
             }
             --this.doors[i].posY;
             if (this.doors[i].posY <= -201.0f) {
                 this.doors[i].posY += 1005.0f;
                 this.doors[i].setAnimation(RandomUtil.nextInt(4) == 0 ? "open" : "default");
             }
-            --this.traps[i].posY;
-            if (this.traps[i].posY <= -201.0f) {
-                this.traps[i].posY += 1005.0f;
-                this.traps[i].setAnimation(RandomUtil.nextInt(3) == 0 ? "open" : "default");
-                this.traps[i].alive = RandomUtil.nextInt(3) != 0;
+            --this.barrels[i].posY;
+            if (this.barrels[i].posY <= -201.0f) {
+                this.barrels[i].posY += 1005.0f;
+                this.barrels[i].setAnimation(RandomUtil.nextInt(3) == 0 ? "open" : "default");
+                this.barrels[i].alive = RandomUtil.nextInt(3) != 0;
             }
             // Only the set being drawn moves; the other keeps its position until the flag changes.
-            if (!isChestLevel) {
+            if (!versus) {
                 this.bosses[i].update();
                 --this.bosses[i].posY;
                 if (this.bosses[i].posY <= -201.0f) {
@@ -276,13 +276,13 @@ public abstract class DungeonScreen extends BaseScreen {
                 }
                 continue;
             }
-            this.chests[i].update();
-            --this.chests[i].posY;
-            if (this.chests[i].posY <= -201.0f) {
+            this.rivals[i].update();
+            --this.rivals[i].posY;
+            if (this.rivals[i].posY <= -201.0f) {
                 ShopCatalog shop = this.game.getShopCatalog();
-                this.chests[i].weapon.load(shop.randomWeapon());
-                this.chests[i].shield.load(shop.randomShield());
-                this.chests[i].posY += 1005.0f;
+                this.rivals[i].weapon.load(shop.randomWeapon());
+                this.rivals[i].shield.load(shop.randomShield());
+                this.rivals[i].posY += 1005.0f;
             }
         }
     }
