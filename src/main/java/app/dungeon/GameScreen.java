@@ -675,8 +675,8 @@ public class GameScreen extends BaseScreen
 		Player2 p = this.player;
 		// The item in p.shield is drawn after the body and so sits in front of it. The item in
 		// p.weapon is drawn before the body and sits behind it.
-		Entity weapon = p.shield;
-		Entity armor = p.weapon;
+		Entity shield = p.shield;
+		Entity weapon = p.weapon;
 		Entity ambush = this.board.getStars();
 		x = (int) (p.posX - this.board.getScrollX());
 		GlyphQuad frame = resources.getResource(p.getFrameDuration());
@@ -684,35 +684,35 @@ public class GameScreen extends BaseScreen
 		renderer.draw(this.shadowImage, x +
 				(frame.width / 2) - (shadowImage.width / 2), (int) this.player.posY +
 						(frame.height) - (shadowImage.height / 2));
-		GlyphQuad frame2 = resources.getResource(armor.getFrameDuration());
-		renderer.draw(frame2, armor.frameOffsetX + x,
-				(int) this.player.posY + armor.frameOffsetY);
+		GlyphQuad frame2 = resources.getResource(weapon.getFrameDuration());
+		renderer.draw(frame2, weapon.frameOffsetX + x,
+				(int) this.player.posY + weapon.frameOffsetY);
 		GlyphQuad frame3 = resources.getResource(this.player.getFrameDuration());
 		renderer.draw(frame3, x, (int) this.player.posY);
-		GlyphQuad frame4 = resources.getResource(weapon.getFrameDuration());
-		renderer.draw(frame4, x + weapon.frameOffsetX, (int) this.player.posY + weapon.frameOffsetY);
+		GlyphQuad frame4 = resources.getResource(shield.getFrameDuration());
+		renderer.draw(frame4, x + shield.frameOffsetX, (int) this.player.posY + shield.frameOffsetY);
 		p = this.opponent;
-		weapon = p.shield;
-		armor = p.weapon;
+		shield = p.shield;
+		weapon = p.weapon;
 		x = (int) (p.posX - this.board.getScrollX());
 		frame3 = resources.getResource(p.getFrameDuration());
 		renderer.setColor( 255, 255, 255, 0.5f );
 		renderer.draw(this.shadowImage, x +
 				(frame3.width / 2) - (shadowImage.width / 2), (int) this.opponent.posY +
 						(frame3.height) - (shadowImage.height / 2));
-		frame2 = resources.getResource(armor.getFrameDuration());
+		frame2 = resources.getResource(weapon.getFrameDuration());
 		// The opponent is drawn mirrored, so item offsets are measured from its right edge. E.g.
 		// frameWidth 64, item width 32 and offsetX 5 place the item at x + 27.
 		renderer.setFlipped( true );
-		renderer.draw(frame2, (x + this.opponent.frameWidth - armor.frameWidth) -
-				armor.frameOffsetX, (int) this.opponent.posY + armor.frameOffsetY);
+		renderer.draw(frame2, (x + this.opponent.frameWidth - weapon.frameWidth) -
+				weapon.frameOffsetX, (int) this.opponent.posY + weapon.frameOffsetY);
 		frame3 = resources.getResource(this.opponent.getFrameDuration());
 		renderer.setFlipped( true );
 		renderer.draw(frame3, x, (int) this.opponent.posY);
-		frame4 = resources.getResource(weapon.getFrameDuration());
+		frame4 = resources.getResource(shield.getFrameDuration());
 		renderer.setFlipped( true );
-		renderer.draw(frame4, (x + this.opponent.frameWidth - weapon.frameWidth) -
-				weapon.frameOffsetX, (int) this.opponent.posY + weapon.frameOffsetY);
+		renderer.draw(frame4, (x + this.opponent.frameWidth - shield.frameWidth) -
+				shield.frameOffsetX, (int) this.opponent.posY + shield.frameOffsetY);
 		if ( ambush.alive )
 		{
 			frame4 = resources.getResource(ambush.getFrameDuration());
