@@ -480,8 +480,8 @@ public class DungeonScreen2 extends BaseScreen {
         Entity cardRenderable;
         int screenX;
         GlyphQuad cardFrame;
-        for(Entity rowTFive : renderList) {
-            cardRenderable = rowTFive;
+        for(Entity rowEntity : renderList) {
+            cardRenderable = rowEntity;
             xPos = (int)(cardRenderable.posX - dungeon.getScrollX());
             cardFrame = resources.getResource(cardRenderable.getFrameDuration());
             renderer.drawTexture(cardFrame, xPos, (int)cardRenderable.posY);
@@ -489,8 +489,8 @@ public class DungeonScreen2 extends BaseScreen {
 
         renderList = dungeon.getRowB();
 
-        for(Entity rowTFour : renderList) {
-            cardRenderable = rowTFour;
+        for(Entity rowEntity : renderList) {
+            cardRenderable = rowEntity;
             xPos = (int)(cardRenderable.posX - dungeon.getScrollX());
             cardFrame = resources.getResource(cardRenderable.getFrameDuration());
             renderer.drawTexture(cardFrame, xPos, (int)cardRenderable.posY);
@@ -498,8 +498,8 @@ public class DungeonScreen2 extends BaseScreen {
 
         renderList = dungeon.getRowA();
 
-        for(Entity rowTThree : renderList) {
-            cardRenderable = rowTThree;
+        for(Entity rowEntity : renderList) {
+            cardRenderable = rowEntity;
             xPos = (int)(cardRenderable.posX - dungeon.getScrollX());
             cardFrame = resources.getResource(cardRenderable.getFrameDuration());
             renderer.drawTexture(cardFrame, xPos, (int)cardRenderable.posY);

@@ -79,7 +79,7 @@ public class HelpScreen extends BaseScreen {
   private final String[] textLines;
   private int step;
   private int scrollLimit;
-  private int randomValue;
+  private int lineHeight;
 
   public HelpScreen(ServiceLocator serviceLocator, Canvas canvas, float sx,
       float sy) {
@@ -712,7 +712,7 @@ public class HelpScreen extends BaseScreen {
     // The fade-in starts with tickCount 0, so handleTap moves to the idle state when it completes.
     sceneManager.showOverlay();
     tickCount = 0;
-    randomValue = textRenderer.identity(1, 30);
+    lineHeight = textRenderer.identity(1, 30);
     scrollLimit = 800;
     // Returning to this screen always restarts at page 0.
     step = 0;

@@ -157,9 +157,9 @@ public class ShopScreen extends BaseScreen {
      * scene 1 and state 3 to scene 9; other states stay here.
      */
     private void leaveIfDone() {
-        Tween mainX = sceneManager.getOverlay();
-        mainX.advance();
-        if (mainX.isFinished()) {
+        Tween transition = sceneManager.getOverlay();
+        transition.advance();
+        if (transition.isFinished()) {
             if (state == 2) {
                 sceneManager.setScene(1);
             }

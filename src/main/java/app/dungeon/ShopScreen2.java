@@ -58,7 +58,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
 
     private final GlyphQuad intCounterTexture;
 
-    private final GlyphQuad intBuySellBtrTexture;
+    private final GlyphQuad intBuySellDisabledTexture;
 
     private final GlyphQuad intBuySellTexture;
 
@@ -111,7 +111,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         selectionTexture = textures.load("gfx/shop_screen/item_box_selected.png", true);
         intCounterTexture = textures.load("gfx/shop_screen/counter.png", true);
         intBuySellTexture = textures.load("gfx/shop_screen/buy_sell_button.png", true);
-        intBuySellBtrTexture = textures.load("gfx/shop_screen/buy_sell_button_disabled.png", true);
+        intBuySellDisabledTexture = textures.load("gfx/shop_screen/buy_sell_button_disabled.png", true);
         intBetterTexture = textures.load("gfx/shop_screen/better.png", true);
         intWorseTexture = textures.load("gfx/shop_screen/worse.png", true);
         weaponTab = new Button("gfx/shop_screen/weapons_tab.png", textures);
@@ -507,7 +507,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         if (mode == 0) {
             texture = intBuySellTexture;
         } else {
-            texture = intBuySellBtrTexture;
+            texture = intBuySellDisabledTexture;
         }
         canvas.draw(texture, buyTab.x, buyTab.y);
         renderer.draw(buyTab.texture, buyTab.x, buyTab.y);
@@ -515,7 +515,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         if (mode == 1) {
             texture = intBuySellTexture;
         } else {
-            texture = intBuySellBtrTexture;
+            texture = intBuySellDisabledTexture;
         }
         canvas.draw(texture, sellTab.x, sellTab.y);
         renderer.draw(sellTab.texture, sellTab.x, sellTab.y);
