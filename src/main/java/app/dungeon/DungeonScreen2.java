@@ -94,10 +94,10 @@ public class DungeonScreen2 extends BaseScreen {
 
     /**
      * Positions set here and in draw are in a 480x800 layout; only the two clip rects are
-     * multiplied by ax/ay.
+     * multiplied by scaleX/scaleY.
      */
-    public DungeonScreen2(ServiceLocator locator, Canvas t, float ax, float ay) {
-        super(locator, t, ax, ay, true);
+    public DungeonScreen2(ServiceLocator locator, Canvas canvas, float scaleX, float scaleY) {
+        super(locator, canvas, scaleX, scaleY, true);
 
         // grid overlays
         gridBorder = textures.loadTexture("gfx/game_screen/grid_border.png", true);
@@ -167,16 +167,16 @@ public class DungeonScreen2 extends BaseScreen {
         // the top of the tile grid drawn at y 428.
         battleArea = new Rect();
         battleArea.x = 0;
-        battleArea.y = (int)(22.0F * ay);
-        battleArea.width = (int)(480.0F * ax);
-        battleArea.height = (int)(350.0F * ay);
+        battleArea.y = (int)(22.0F * scaleY);
+        battleArea.width = (int)(480.0F * scaleX);
+        battleArea.height = (int)(350.0F * scaleY);
         // Same bottom-up rule: 800 - 129 - 191 = 480, so this clips to the dungeon view at y 129
         // with height 191.
         screenArea = new Rect();
-        screenArea.x = (int)(20.0F * ax);
-        screenArea.y = (int)(480.0F * ay);
-        screenArea.width = (int)(440.0F * ax);
-        screenArea.height = (int)(191.0F * ay);
+        screenArea.x = (int)(20.0F * scaleX);
+        screenArea.y = (int)(480.0F * scaleY);
+        screenArea.width = (int)(440.0F * scaleX);
+        screenArea.height = (int)(191.0F * scaleY);
     }
 
     /**
