@@ -22,7 +22,7 @@ public class HighscoresScreen extends DungeonScreen {
 	private int		                       throbberTicks;
 	private int		                       throbberFrame;
 
-	private float		                       scrollX;
+	private float		                       scrollY;
 	private int		                       lastTouchY;
 	private float		                       scrollVelocity;
 
@@ -162,14 +162,14 @@ public class HighscoresScreen extends DungeonScreen {
 						scrollVelocity = 0.0f;
 					}
 
-					scrollX += scrollVelocity;
-					// Keeps scrollX within [-1950, 0] and stops the motion at either end.
-					if (scrollX < -1950) {
-						scrollX = -1950;
+					scrollY += scrollVelocity;
+					// Keeps scrollY within [-1950, 0] and stops the motion at either end.
+					if (scrollY < -1950) {
+						scrollY = -1950;
 						scrollVelocity = 0.0f;
 					}
-					else if (scrollX > 0) {
-						scrollX = 0;
+					else if (scrollY > 0) {
+						scrollY = 0;
 						scrollVelocity = 0.0f;
 					}
 
@@ -212,7 +212,7 @@ public class HighscoresScreen extends DungeonScreen {
 					if (CollisionChecker.collides(previousButton, pointer)) {
 						this.boardIndex--;
 						if (this.boardIndex == 0) {
-							scrollX = 0;
+							scrollY = 0;
 
 							previousButton.disabled = true;
 						}
@@ -313,9 +313,9 @@ public class HighscoresScreen extends DungeonScreen {
 				textBounds.width = 100;
 				this.textRenderer.drawText(1, 1, this.audio.translate("SCORE"), 30, this.textBounds, 1, 1, 0.0f, null);
 
-				// The first row sits below the 75 + 50 header and moves with scrollX; with scrollX
+				// The first row sits below the 75 + 50 header and moves with scrollY; with scrollY
 				// -100 it starts at y 25.
-				textBounds.y += textBounds.height + scrollX;
+				textBounds.y += textBounds.height + scrollY;
 
 				for (Bouncer bouncer : scores[boardIndex]) {
 					if (bouncer == null) break;
@@ -410,7 +410,7 @@ public class HighscoresScreen extends DungeonScreen {
 		startLoadingScores();
 
 		this.boardIndex = 0;
-		this.scrollX = 0.0f;
+		this.scrollY = 0.0f;
 
 		this.previousButton.disabled = true;
 		this.nextButton.disabled = false;
