@@ -93,10 +93,10 @@ public class GameScreen extends BaseScreen
 	private final Button cancelButton;
 	private final Button okButton;
 	
-	private final BattleState board;
+	private final BattleState battleState;
 	private final Player2 player;
 	private final Player2 opponent;
-	private final Board gameLogic;
+	private final Board board;
 	private final List<String> pendingMessages;
 	private final Bouncer messageLabel;
 	private final Rect clipRect;
@@ -157,10 +157,10 @@ public class GameScreen extends BaseScreen
 		okButton = new Button( "gfx/game_screen/ok_button.png", services.getTextureLoader() );
 		okButton.x = 135;
 		okButton.y = 500;
-		board = services.getBattleState();
-		player = board.getLeftHero();
-		opponent = board.getOpponent(player);
-		gameLogic = board.getBoard();
+		battleState = services.getBattleState();
+		player = battleState.getLeftHero();
+		opponent = battleState.getOpponent(player);
+		board = battleState.getBoard();
 		pendingMessages = new ArrayList<String>();
 		messageLabel = new Bouncer( "", "" );
 		clipRect = new Rect();
@@ -250,17 +250,17 @@ public class GameScreen extends BaseScreen
 		else if ( bonusType == 5 )
 			player.ringBonus += 50;
 		else if ( bonusType == 6 )
-			gameLogic.addMove();
+			board.addMove();
 		else if ( bonusType == 7 )
 			player.weaponSkillBonus += 1;
 		else if ( bonusType == 8 )
 			player.armorSkillBonus += 1;
 		else if ( bonusType == 9 )
-			gameLogic.armBomb();
+			board.armBomb();
 		// The slot goes out zero-based, 0 to 2. Resetting selectedPotion to -1 closes the potion
 		// overlay in draw.
 		game.getGameSocket().sendValue(selectedPotion - 1);
-		board.chargeFee();
+		battleState.chargeFee();
 		selectedPotion = -1;
 	}
 	
@@ -389,7 +389,7 @@ public class GameScreen extends BaseScreen
 	 */
 	private void loadGridRow(String[] msgParts)
 	{
-		int[][] grid = board.getGrid();
+		int[][] grid = battleState.getGrid();
 		int msgIndex = 3;
 		if ( msgParts.length < msgIndex + 7 * 8 )
 			return;
@@ -421,9 +421,9 @@ public class GameScreen extends BaseScreen
 		}
 		
 		// check for input from opponent
-		if ( gameLogic.getState() == 2 ||
-				gameLogic.getState() == 3 ||
-					gameLogic.getState() == 1 )
+		if ( board.getState() == 2 ||
+				board.getState() == 3 ||
+					board.getState() == 1 )
 		{
 			// messages are not processed in these states
 		}
@@ -460,14 +460,14 @@ public class GameScreen extends BaseScreen
 						applyPlayerBonus(Integer.parseInt(msgParts[1]));
 						break;
 					case 21:
-						board.applyRemoteState(msgParts);
+						battleState.applyRemoteState(msgParts);
 						break;
 					case 18:
 						opponentReady = true;
-						board.switchTurn(Integer.parseInt(msgParts[1]));
+						battleState.switchTurn(Integer.parseInt(msgParts[1]));
 						break;
 					case 20:
-						board.applyRemoteTurn(msgParts);
+						battleState.applyRemoteTurn(msgParts);
 						break;
 					// Damage and block need 3 parts; the grid part needs at least 59 and is
 					// skipped on its own if shorter.
@@ -480,10 +480,10 @@ public class GameScreen extends BaseScreen
 						break;
 					case 9:
 						opponentReady = true;
-						this.board.applyLeftRightTurn( msgParts );
+						this.battleState.applyLeftRightTurn( msgParts );
 						break;
 					case 8:
-						this.board.applyGridState( msgParts );
+						this.battleState.applyGridState( msgParts );
 						break;
 					}
 				}
@@ -506,9 +506,9 @@ public class GameScreen extends BaseScreen
 		// handle input based on current phase
 		if ( phase == PHASE_MAIN )
 		{
-			if ( board.getState() == 2 )
+			if ( battleState.getState() == 2 )
 			{
-				if ( gameLogic.getState() == 0 )
+				if ( board.getState() == 0 )
 				{
 					if ( selectedPotion != -1 ) // potion selected
 					{
@@ -529,28 +529,28 @@ public class GameScreen extends BaseScreen
 								CollisionChecker.collides( potionSlot3, pointer ) )
 							selectPotion(3);
 						else
-							gameLogic.onTouch(event,
+							board.onTouch(event,
 									settings.isDown());
 					}
 				}
 				// At most one outgoing message per frame, in this order: pending target, then move
 				// result, then a retry in logic state 4.
-				if ( gameLogic.hasPendingTarget() )
+				if ( board.hasPendingTarget() )
 				{
-					game.getGameSocket().sendOption( gameLogic.consumePendingTarget() );
+					game.getGameSocket().sendOption( board.consumePendingTarget() );
 				}
-				else if ( gameLogic.hasMoveResult() )
+				else if ( board.hasMoveResult() )
 				{
-					game.getGameSocket().sendBounds( gameLogic.takeMoveResult() );
+					game.getGameSocket().sendBounds( board.takeMoveResult() );
 				}
-				else if ( gameLogic.getState() == 4 )
+				else if ( board.getState() == 4 )
 				{
 					phaseTicks = 30;
-					gameLogic.retry();
+					board.retry();
 					game.getGameSocket().sendReset();
 				}
 			}
-			else if ( board.getState() == 12 )
+			else if ( battleState.getState() == 12 )
 			{	
 				// After the delay the opponent's shown damage and block are cleared, and code 11
 				// is sent again, as at the start of the receiver.
@@ -562,8 +562,8 @@ public class GameScreen extends BaseScreen
 					game.getGameSocket().sendCode( 11 );
 				}
 			}
-			else if ( board.getState() == 8 ||
-					board.getState() == 9 )
+			else if ( battleState.getState() == 8 ||
+					battleState.getState() == 9 )
 			{
 				// State 9 is drawn as victory and asks for the score with code 17. State 8 is
 				// drawn as defeat and sets score to 1 itself, because PHASE_RESULT only lets the
@@ -571,7 +571,7 @@ public class GameScreen extends BaseScreen
 				if ( --phaseTicks <= 0 )
 				{
 					phase = PHASE_RESULT;
-					if ( board.getState() == 9 )
+					if ( battleState.getState() == 9 )
 						game.getGameSocket().sendCode( 17 );
 					else
 						this.score = 1;
@@ -582,7 +582,7 @@ public class GameScreen extends BaseScreen
 		{
 			if ( --phaseTicks <= 0 )
 			{
-				board.beginNewRound();
+				battleState.beginNewRound();
 				this.phase = PHASE_MAIN;
 			}
 		}
@@ -614,14 +614,14 @@ public class GameScreen extends BaseScreen
 			}
 		}
 		// check for quit
-		if ( board.getState() != 8 &&
-				board.getState() != 9 &&
-					board.getState() != 10 )
+		if ( battleState.getState() != 8 &&
+				battleState.getState() != 9 &&
+					battleState.getState() != 10 )
 			if ( sceneManager.consumePending() )
 				this.tutorial.show(this.audio.getString("QUIT?"), 1);
 		// give time for the game logic to update
-		gameLogic.update();
-		board.updateBattleFrame();
+		board.update();
+		battleState.updateBattleFrame();
 		
 		// The timer freezes once opponentReady is set by messages 12, 18 or 9.
 		if ( !opponentReady )
@@ -646,29 +646,29 @@ public class GameScreen extends BaseScreen
 		// Tiling starts at the scroll offset modulo the tile width, e.g. bgX 130 with width 64
 		// starts at 2. Java keeps the sign, so a negative offset starts left of the clip and is
 		// clipped away. The loop fills up to 452, which is 20*22+12.
-		int startX = (int) board.getBgX() % dungeonWallImage.width;
+		int startX = (int) battleState.getBgX() % dungeonWallImage.width;
 		int x;
 		for (x = startX; x < 20*22+12; x += dungeonWallImage.width)
 			renderer.draw(dungeonWallImage, x+20, 129);
-		startX = (int) board.getBgY() % dungeonFloorImage.width;
+		startX = (int) battleState.getBgY() % dungeonFloorImage.width;
 		for (x = startX; x < 20*22+12; x += dungeonFloorImage.width)
 			renderer.draw(dungeonFloorImage, x+20, 269);
 		ResourceIndex resources = game.getTextureRegistry();
-		for (Entity e : board.getRowA())
+		for (Entity e : battleState.getRowA())
 		{
-			int ex = (int) (e.posX - this.board.getScrollX());
+			int ex = (int) (e.posX - this.battleState.getScrollX());
 			GlyphQuad frame = resources.getResource(e.getFrameDuration());
 			renderer.draw(frame, ex, (int)e.posY);
 		}
-		for (Entity e2 : board.getRowB())
+		for (Entity e2 : battleState.getRowB())
 		{
-			int ex = (int) (e2.posX - this.board.getScrollX());
+			int ex = (int) (e2.posX - this.battleState.getScrollX());
 			GlyphQuad frame = resources.getResource(e2.getFrameDuration());
 			renderer.draw(frame, ex, (int)e2.posY);
 		}
-		for (Entity e3 : board.getRowC())
+		for (Entity e3 : battleState.getRowC())
 		{
-			int ex = (int) (e3.posX - this.board.getScrollX());
+			int ex = (int) (e3.posX - this.battleState.getScrollX());
 			GlyphQuad frame = resources.getResource(e3.getFrameDuration());
 			renderer.draw(frame, ex, (int)e3.posY);
 		}
@@ -677,8 +677,8 @@ public class GameScreen extends BaseScreen
 		// p.weapon is drawn before the body and sits behind it.
 		Entity shield = p.shield;
 		Entity weapon = p.weapon;
-		Entity ambush = this.board.getStars();
-		x = (int) (p.posX - this.board.getScrollX());
+		Entity ambush = this.battleState.getStars();
+		x = (int) (p.posX - this.battleState.getScrollX());
 		GlyphQuad frame = resources.getResource(p.getFrameDuration());
 		renderer.setColor( 255, 255, 255, 0.5f );
 		renderer.draw(this.shadowImage, x +
@@ -694,7 +694,7 @@ public class GameScreen extends BaseScreen
 		p = this.opponent;
 		shield = p.shield;
 		weapon = p.weapon;
-		x = (int) (p.posX - this.board.getScrollX());
+		x = (int) (p.posX - this.battleState.getScrollX());
 		frame3 = resources.getResource(p.getFrameDuration());
 		renderer.setColor( 255, 255, 255, 0.5f );
 		renderer.draw(this.shadowImage, x +
@@ -718,7 +718,7 @@ public class GameScreen extends BaseScreen
 			frame4 = resources.getResource(ambush.getFrameDuration());
 			renderer.draw(frame4, (int) ambush.posX, (int) ambush.posY);
 		}
-		DamageText damageText = this.board.getDamageText();
+		DamageText damageText = this.battleState.getDamageText();
 		if ( damageText.alive )
 		{
 			textBounds.x = (int) damageText.posX;
@@ -728,7 +728,7 @@ public class GameScreen extends BaseScreen
 			textRenderer.drawText( 1, damageText.kind, damageText.text, 30,
 					textBounds, 1, 1, 0, boardRect );
 		}
-		for (DamageDecorationEntity e4 : board.getEffects())
+		for (DamageDecorationEntity e4 : battleState.getEffects())
 		{
 			if ( e4.hitFlash )
 			{
@@ -775,9 +775,9 @@ public class GameScreen extends BaseScreen
 		renderer.draw(this.shieldImage, 429, 158);
 		renderer.draw(this.swordImage, 428, 184);
 		// Only one banner shows. Defeat and victory come first, then ready, fight, wait and match.
-		if ( board.getState() == 8 )
+		if ( battleState.getState() == 8 )
 			renderer.draw(this.defeatImage, 124, 149);
-		else if ( board.getState() == 9 )
+		else if ( battleState.getState() == 9 )
 		{
 			renderer.draw(this.victoryImage, 148, 149);
 			if ( score != 0 )
@@ -792,13 +792,13 @@ public class GameScreen extends BaseScreen
 		}
 		else if ( phase == PHASE_WAIT || phase == PHASE_COUNTDOWN )
 			renderer.draw(this.readyImage, 163, 149);
-		else if ( board.getFlashTimer() > 0 )
+		else if ( battleState.getFlashTimer() > 0 )
 			renderer.draw(this.fightImage, 127, 149);
-		else if ( gameLogic.getState() == 5 &&
-					board.getState() != 11 &&
-						board.getState() != 12 )
+		else if ( board.getState() == 5 &&
+					battleState.getState() != 11 &&
+						battleState.getState() != 12 )
 			renderer.draw(this.waitImage, 146, 149);
-		else if ( board.getActionTimer() > 0 )
+		else if ( battleState.getActionTimer() > 0 )
 			renderer.draw(this.matchImage, 145, 149);
 		textBounds.x = 55;
 		textBounds.y = 130;
@@ -809,10 +809,10 @@ public class GameScreen extends BaseScreen
 		textBounds.y = 156;
 		// Armor and attack include the points the current grid score would add.
 		textRenderer.drawText(1, 1, String.valueOf(this.player.computeArmor(
-				this.gameLogic.getScoreBlue())), 20, textBounds, 0, 1, 0, null);
+				this.board.getScoreBlue())), 20, textBounds, 0, 1, 0, null);
 		textBounds.y = 182;
 		textRenderer.drawText(1, 1, String.valueOf(this.player.computeAttack(
-				this.gameLogic.getScoreGreen())), 20, textBounds, 0, 1, 0, null);
+				this.board.getScoreGreen())), 20, textBounds, 0, 1, 0, null);
 		textBounds.x = 374;
 		textBounds.y = 130;
 		textRenderer.drawText(1, 1, String.valueOf(this.opponent.hp), 20, textBounds,
@@ -830,7 +830,7 @@ public class GameScreen extends BaseScreen
 		textBounds.y = 12;
 		textBounds.width = 93;
 		textBounds.height = 40;
-		textRenderer.drawText(1, 1, this.gameLogic.getMovesText(), 30, textBounds,
+		textRenderer.drawText(1, 1, this.board.getMovesText(), 30, textBounds,
 				2, 1, 0, null);
 		renderer.draw(this.timeLimitIcon, 14, 10);
 		textBounds.x = 16;
@@ -846,7 +846,7 @@ public class GameScreen extends BaseScreen
 		textRenderer.drawText(1, 1, messageLabel.name, 30, textBounds, 0, 1, 0, messageRect);
 		int offset = 40;
 		String text;
-		if ( (text = this.board.getPlayerStatus()) != null )
+		if ( (text = this.battleState.getPlayerStatus()) != null )
 		{
 			textBounds.x = (int) player.posX;
 			textBounds.y = (int) player.posY - offset;
@@ -854,7 +854,7 @@ public class GameScreen extends BaseScreen
 			textBounds.height = offset;
 			textRenderer.drawText(1, 1, text, 20, textBounds, 1, 1, 0, null);
 		}
-		if ( (text = this.board.getEnemyStatus()) != null )
+		if ( (text = this.battleState.getEnemyStatus()) != null )
 		{
 			textBounds.x = (int) opponent.posX;
 			textBounds.y = (int) opponent.posY - offset;
@@ -865,7 +865,7 @@ public class GameScreen extends BaseScreen
 		// Tiles, popups and particles are clipped to the grid area and share the grid background's
 		// (39,428) origin.
 		renderer.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
-		for ( FrameBounds cell : gameLogic.getCellPool() )
+		for ( FrameBounds cell : board.getCellPool() )
 		{
 			int tileX = (int) cell.posX + 39;
 			int tileY = (int) cell.posY + 428;
@@ -873,7 +873,7 @@ public class GameScreen extends BaseScreen
 			if ( cell.frameY > 0 )
 				renderer.draw(slimeTileImage, tileX, tileY);
 		}
-		for ( Popup p2 : gameLogic.getPopups() )
+		for ( Popup p2 : board.getPopups() )
 		{
 			if ( p2.visible )
 			{
@@ -885,7 +885,7 @@ public class GameScreen extends BaseScreen
 						0, this.clipRect);
 			}
 		}
-		for ( Particle particle : this.gameLogic.getParticles() )
+		for ( Particle particle : this.board.getParticles() )
 		{
 			if ( particle.alive )
 			{
@@ -898,7 +898,7 @@ public class GameScreen extends BaseScreen
 		renderer.reset();
 		// Opponent mini-grid: 7x8 cells, 15 units apart, from (346,11). E.g. row 2, column 3 lands
 		// at (391,41).
-		int[][] grid = board.getGrid();
+		int[][] grid = battleState.getGrid();
 		for ( int i = 0; i < 7; i++ )
 		{
 			int py = i * 15;
@@ -924,7 +924,7 @@ public class GameScreen extends BaseScreen
 			renderer.draw(this.useButton.image, this.useButton.x, this.useButton.y );
 			renderer.draw(this.cancelButton.image, this.cancelButton.x, this.cancelButton.y );
 		}
-		else if ( this.gameLogic.isBombArmed() )
+		else if ( this.board.isBombArmed() )
 		{
 			this.textRenderer.flush();
 			textBounds.x = 20;
@@ -967,12 +967,12 @@ public class GameScreen extends BaseScreen
 		Random rng = new Random();
 		sceneManager.showOverlay();
 		phase = PHASE_LOAD;
-		board.resetBattle();
+		battleState.resetBattle();
 		rng.setSeed( sceneManager.getMatchSeed() );
-		gameLogic.start( this.player.maxPotions,
+		board.start( this.player.maxPotions,
 				rng, 5 );
-		int[][] grid = board.getGrid();
-		for ( FrameBounds cell : gameLogic.getCellPool() )
+		int[][] grid = battleState.getGrid();
+		for ( FrameBounds cell : board.getCellPool() )
 		{
 			// Cells sit on a 50-unit grid, e.g. posX 150 and posY 100 fill grid[2][3] with the
 			// tile type.
