@@ -16,14 +16,14 @@ public class BillingState {
 	private int state;
 	private boolean interstitialLoaded;
 	private String opponentName;
-	private boolean pending;
+	private boolean backPressed;
 	private int level;
 	private boolean ready;
 	private boolean reviewDue;
 	
 	private boolean reviewShowing;
 	private boolean rewardedAdLoaded;
-	private boolean loading;
+	private boolean adShowing;
 	private int rewardMoney;
 	private long matchSeed;
 	private int scene;
@@ -36,13 +36,13 @@ public class BillingState {
 	}
 	
 	/**
-	 * Returns the flag and clears it, so each pending event is reported once until
-	 * setPending(true) is called again.
+	 * Returns the flag and clears it, so each Back press is reported once until
+	 * setBackPressed(true) is called again.
 	 */
-	public boolean consumePending() {
-		boolean pending = this.pending;
-		this.pending = false;
-		return pending;
+	public boolean consumeBackPressed() {
+		boolean backPressed = this.backPressed;
+		this.backPressed = false;
+		return backPressed;
 	}
 	
 	/**
@@ -71,8 +71,8 @@ public class BillingState {
 		this.matchSeed = matchSeed;
 	}
 	
-	public void setLoading(final boolean loading) {
-		this.loading = loading;
+	public void setAdShowing(final boolean adShowing) {
+		this.adShowing = adShowing;
 	}
 	
 	public void setReviewShowing(final boolean reviewShowing) {
@@ -145,8 +145,8 @@ public class BillingState {
 		return reviewDue;
 	}
 	
-	public boolean isLoading() {
-		return loading;
+	public boolean isAdShowing() {
+		return adShowing;
 	}
 	
 	public boolean isReviewShowing() {
@@ -161,8 +161,8 @@ public class BillingState {
 		this.interstitialLoaded = interstitialLoaded;
 	}
 	
-	public void setPending(final boolean pending) {
-		this.pending = pending;
+	public void setBackPressed(final boolean backPressed) {
+		this.backPressed = backPressed;
 	}
 	
 	public void setReady(final boolean ready) {

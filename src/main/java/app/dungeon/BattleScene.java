@@ -71,7 +71,7 @@ public class BattleScene extends DungeonScreen {
                 }
             }
         } else if (state == 1) {
-            if (sceneManager.consumePending()) {
+            if (sceneManager.consumeBackPressed()) {
                 AppGlobals.handler.sendEmptyMessage(-1);
             } else if (CollisionChecker.collides(playButton, pointer)) {
                 leave(2);
@@ -110,7 +110,7 @@ public class BattleScene extends DungeonScreen {
     public void reset() {
         sceneManager.showOverlay();
         state = 0;
-        game.getSound().playHeroesTheme(!sceneManager.isLoading());
+        game.getSound().playHeroesTheme(!sceneManager.isAdShowing());
         if (sceneManager.isReviewDue()) {
             sceneManager.setReviewDue(false);
             sceneManager.setReviewShowing(true);

@@ -58,9 +58,9 @@ public class CreditsScreen extends DungeonScreen {
         if (this.sceneManager.getOverlay().isFinished()) {
             if (this.scrollY < this.scrollLimit)
                 this.scrollY = 800;
-            // After the fade, a pending flag or a pointer away from (-500, -500) moves to phase 4
+            // After the fade, a Back press or a pointer away from (-500, -500) moves to phase 4
             // and hides the overlay.
-            if (this.sceneManager.consumePending() || p.x != -500 || p.y != -500) {
+            if (this.sceneManager.consumeBackPressed() || p.x != -500 || p.y != -500) {
                 this.phase = 4;
                 this.sceneManager.hideOverlay();
             }

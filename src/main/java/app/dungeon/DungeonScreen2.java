@@ -240,7 +240,7 @@ public class DungeonScreen2 extends BaseScreen {
             // DUNGEON_OVER starts a fresh run on this same screen through reset.
             if (state == DUNGEON_OVER) {
                 if (sceneManager.isInterstitialLoaded()) {
-                    sceneManager.setLoading(true);
+                    sceneManager.setAdShowing(true);
                     AppGlobals.handler.sendEmptyMessage(2);
                 }
 
@@ -255,7 +255,7 @@ public class DungeonScreen2 extends BaseScreen {
                 sceneManager.setScene(2);
 
                 if (sceneManager.isInterstitialLoaded()) {
-                    sceneManager.setLoading(true);
+                    sceneManager.setAdShowing(true);
                     AppGlobals.handler.sendEmptyMessage(2);
                 }
             }
@@ -320,7 +320,7 @@ public class DungeonScreen2 extends BaseScreen {
         // Touch is read before the pause check, so a paused frame still takes the pending event.
         TouchEvent gameEvent = input.poll();
         Pointer touchPos = new Pointer(gameEvent.x, gameEvent.y, gameEvent.pressed);
-        if (sceneManager.isLoading()) {
+        if (sceneManager.isAdShowing()) {
             return;
         }
 
@@ -334,7 +334,7 @@ public class DungeonScreen2 extends BaseScreen {
         // A visible prompt is modal: it alone gets the touch, and the early return also stops show
         // from being called again each frame while it is open.
         if (tutorial.visible) {
-            tutorial.update(touchPos, sceneManager.consumePending());
+            tutorial.update(touchPos, sceneManager.consumeBackPressed());
             if (!tutorial.visible) {
                 // Choice 1 is the quit-to-map prompt: result 1 ends as COMPLETED and any other
                 // result just resumes play.
@@ -427,7 +427,7 @@ public class DungeonScreen2 extends BaseScreen {
         }
 
         if (dungeon.getState() != 8 && dungeon.getState() != 10) {
-            if (sceneManager.consumePending() || CollisionChecker.collides(mapButton, touchPos)) {
+            if (sceneManager.consumeBackPressed() || CollisionChecker.collides(mapButton, touchPos)) {
                 tutorial.show(audio.get("QUIT TO MAP?"), 1);
             }
         } else {
@@ -758,6 +758,6 @@ public class DungeonScreen2 extends BaseScreen {
         turnsLeft = 120;
         // -1 means no potion overlay is open.
         pendingPotionSlot = -1;
-        game.getSound().playBattleMusic(sceneManager.getLevel(), !sceneManager.isLoading());
+        game.getSound().playBattleMusic(sceneManager.getLevel(), !sceneManager.isAdShowing());
     }
 }

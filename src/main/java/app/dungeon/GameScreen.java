@@ -322,7 +322,7 @@ public class GameScreen extends BaseScreen
 				sceneManager.setScene( 11 );
 				if ( sceneManager.isInterstitialLoaded() )
 				{
-					sceneManager.setLoading( true );
+					sceneManager.setAdShowing( true );
 					AppGlobals.handler.sendEmptyMessage( 2 );
 				}
 			}
@@ -494,7 +494,7 @@ public class GameScreen extends BaseScreen
 		// prompt opened below, starts quitting.
 		if ( this.tutorial.visible )
 		{
-			this.tutorial.update(pointer, sceneManager.consumePending());
+			this.tutorial.update(pointer, sceneManager.consumeBackPressed());
 			if ( !this.tutorial.visible && this.tutorial.result == 1 )
 				if ( this.tutorial.id == 1 )
 				{
@@ -588,7 +588,7 @@ public class GameScreen extends BaseScreen
 		}
 		else if ( phase == PHASE_OPPONENT )
 		{
-			if ( sceneManager.consumePending() || CollisionChecker.collides( okButton, pointer ) )
+			if ( sceneManager.consumeBackPressed() || CollisionChecker.collides( okButton, pointer ) )
 			{
 				phase = PHASE_QUIT;
 				sceneManager.hideOverlay();
@@ -596,7 +596,7 @@ public class GameScreen extends BaseScreen
 		}
 		else if ( phase == PHASE_LOST )
 		{
-			if ( sceneManager.consumePending() || CollisionChecker.collides( okButton, pointer ) )
+			if ( sceneManager.consumeBackPressed() || CollisionChecker.collides( okButton, pointer ) )
 			{
 				phase = PHASE_QUIT;
 				sceneManager.hideOverlay();
@@ -607,7 +607,7 @@ public class GameScreen extends BaseScreen
 			// Leaving the result screen needs a score, or a dropped connection that can bring none,
 			// and then either a touch at any position other than (-500,-500) or a back press.
 			if ( ( score != 0 || !game.getGameSocket().isConnected() ) && ( event.x != -500 || event.y != -500 ||
-					sceneManager.consumePending() ) )
+					sceneManager.consumeBackPressed() ) )
 			{
 				this.phase = PHASE_QUIT;
 				sceneManager.hideOverlay();
@@ -617,7 +617,7 @@ public class GameScreen extends BaseScreen
 		if ( battleState.getState() != 8 &&
 				battleState.getState() != 9 &&
 					battleState.getState() != 10 )
-			if ( sceneManager.consumePending() )
+			if ( sceneManager.consumeBackPressed() )
 				this.tutorial.show(this.audio.getString("QUIT?"), 1);
 		// give time for the game logic to update
 		board.update();

@@ -169,7 +169,7 @@ public class HelpScreen extends BaseScreen {
       return;
     }
 
-    if (sceneManager.consumePending()) {
+    if (sceneManager.consumeBackPressed()) {
       // tickCount must be 2 before the fade-out begins. Otherwise handleTap would not switch
       // screens when the fade ends.
       tickCount = 2;

@@ -92,7 +92,7 @@ public class HelpScreen2 extends BaseScreen {
         }
 
         // The Back key starts leaving from any page.
-        if (sceneManager.consumePending()) {
+        if (sceneManager.consumeBackPressed()) {
             tickCount = 2;
             sceneManager.hideOverlay();
         } else if (!p.pressed && p.x != -500 && p.y != -500) {

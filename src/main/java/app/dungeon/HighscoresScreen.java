@@ -225,7 +225,7 @@ public class HighscoresScreen extends DungeonScreen {
 						}
 						previousButton.disabled = false;
 					}
-					else if (sceneManager.consumePending() || CollisionChecker.collides(highscoresBackButton, pointer)) {
+					else if (sceneManager.consumeBackPressed() || CollisionChecker.collides(highscoresBackButton, pointer)) {
 						sceneManager.hideOverlay();
 
 						// Leave the screen once the transition has finished
@@ -236,7 +236,7 @@ public class HighscoresScreen extends DungeonScreen {
 					if (CollisionChecker.collides(retryButton, pointer)) {
 						startLoadingScores();
 					}
-					else if (sceneManager.consumePending() || CollisionChecker.collides(titleBackButton, pointer)) {
+					else if (sceneManager.consumeBackPressed() || CollisionChecker.collides(titleBackButton, pointer)) {
 						sceneManager.hideOverlay();
 
 						// Leave the screen once the transition has finished

@@ -321,7 +321,7 @@ public class InventoryScreen extends BaseScreen {
             profile.setViewedShop(true);
             state = 3;
             sceneManager.hideOverlay();
-        } else if (sceneManager.consumePending() || CollisionChecker.collides(mapButton, pointer)) {
+        } else if (sceneManager.consumeBackPressed() || CollisionChecker.collides(mapButton, pointer)) {
             profile.setViewedMap(true);
             state = 4;
             sceneManager.hideOverlay();

@@ -255,7 +255,7 @@ public class InventoryScreen2 extends BaseScreen {
             leaveOnlineIfNeeded();
             return;
         } else if (tutorial.visible) {
-            tutorial.handle(pointer, sceneManager.consumePending());
+            tutorial.handle(pointer, sceneManager.consumeBackPressed());
             return;
         } else {
             // -500 marks that no drag is in progress
@@ -361,7 +361,7 @@ public class InventoryScreen2 extends BaseScreen {
 
                             state = 3;
                             sceneManager.hideOverlay();
-                        } else if (sceneManager.consumePending() || CollisionChecker.collides(exitButton, pointer)) {
+                        } else if (sceneManager.consumeBackPressed() || CollisionChecker.collides(exitButton, pointer)) {
                             state = 4;
                             sceneManager.hideOverlay();
                         }
@@ -489,7 +489,7 @@ public class InventoryScreen2 extends BaseScreen {
 
                         state = 3;
                         sceneManager.hideOverlay();
-                    } else if (sceneManager.consumePending() || CollisionChecker.collides(exitButton, pointer)) {
+                    } else if (sceneManager.consumeBackPressed() || CollisionChecker.collides(exitButton, pointer)) {
                         state = 4;
                         sceneManager.hideOverlay();
                     }
@@ -509,14 +509,14 @@ public class InventoryScreen2 extends BaseScreen {
                     }
 
                     // Cancel closes the socket, which ends the background attempt.
-                    if (sceneManager.consumePending() || CollisionChecker.collides(onlineCancelButton, pointer)) {
+                    if (sceneManager.consumeBackPressed() || CollisionChecker.collides(onlineCancelButton, pointer)) {
                         resetOnlineState();
                     }
                     break;
                 case 7:
                 case 8:
                     // Both failure screens return to the equipment view.
-                    if (sceneManager.consumePending() || CollisionChecker.collides(okButton, pointer)) {
+                    if (sceneManager.consumeBackPressed() || CollisionChecker.collides(okButton, pointer)) {
                         state = 1;
                     }
                     break;

@@ -177,7 +177,7 @@ public class MapScreen extends BaseScreen {
         final Pointer p = new Pointer(te.x, te.y, te.pressed);
 
         // Nothing is handled while a full-screen advert is showing, not even the tween.
-        if (sceneManager.isLoading()) return;
+        if (sceneManager.isAdShowing()) return;
 
         if (!sceneManager.getOverlay().isFinished()) {
             handleTap();
@@ -185,7 +185,7 @@ public class MapScreen extends BaseScreen {
         }
 
         if (tutorial.visible) {
-            tutorial.update(p, sceneManager.consumePending());
+            tutorial.update(p, sceneManager.consumeBackPressed());
 
             // Only launch when the confirmation was answered affirmatively and the box closed cleanly.
             if (!tutorial.visible && tutorial.result == 1) {
@@ -236,7 +236,7 @@ public class MapScreen extends BaseScreen {
 
         // Blocked input leaves the screen the same way as the exit button. Only one of exit,
         // inventory and shop is taken per update, in that order.
-        if (sceneManager.consumePending() || CollisionChecker.collides(exitButton, p)) {
+        if (sceneManager.consumeBackPressed() || CollisionChecker.collides(exitButton, p)) {
             state = 5;
             sceneManager.hideOverlay();
         } else if (CollisionChecker.collides(inventoryButton, p)) {
@@ -405,6 +405,6 @@ public class MapScreen extends BaseScreen {
         }
 
         loadHighScores();
-        game.getSound().playOverworldMusic(!sceneManager.isLoading());
+        game.getSound().playOverworldMusic(!sceneManager.isAdShowing());
     }
 }

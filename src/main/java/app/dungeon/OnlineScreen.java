@@ -230,7 +230,7 @@ public class OnlineScreen extends DungeonScreen {
 		TouchEvent event = game.getSettings().poll();
 		Pointer pointer = new Pointer(event.x, event.y, event.pressed);
 
-		if(sceneManager.isLoading()) {
+		if(sceneManager.isAdShowing()) {
 			return;
 		}
 
@@ -241,7 +241,7 @@ public class OnlineScreen extends DungeonScreen {
 			return;
 		}
 		if(tutorial.visible) {
-			tutorial.update(pointer, sceneManager.consumePending());
+			tutorial.update(pointer, sceneManager.consumeBackPressed());
 			// While logging in, the profile status is polled each frame: 2 is a failure and 1 is a
 			// success, which resumes the mode chosen before the login.
 			if(state == 8) {
@@ -300,7 +300,7 @@ public class OnlineScreen extends DungeonScreen {
 					state = 3;
 					sceneManager.hideOverlay();
 				}
-				else if(sceneManager.consumePending()
+				else if(sceneManager.consumeBackPressed()
 						|| CollisionChecker.collides(backButton, pointer)) {
 					state = 10;
 							sceneManager.hideOverlay();
@@ -317,14 +317,14 @@ public class OnlineScreen extends DungeonScreen {
 					}
 					pulseTimer = 4;
 				}
-				else if(sceneManager.consumePending()
+				else if(sceneManager.consumeBackPressed()
 						|| CollisionChecker.collides(cancelButton, pointer)) {
 					resetConnection();
 				}
 				break;
 
 			case 5: case 6:
-				if(sceneManager.consumePending()
+				if(sceneManager.consumeBackPressed()
 						|| CollisionChecker.collides(okButton, pointer)) {	
 					state = 1;
 				}
@@ -338,7 +338,7 @@ public class OnlineScreen extends DungeonScreen {
 					}
 					pulseTimer = 4;
 				}
-				else if(sceneManager.consumePending()
+				else if(sceneManager.consumeBackPressed()
 						|| CollisionChecker.collides(cancelButton, pointer)) {
 					resetConnection();
 				}
@@ -399,6 +399,6 @@ public class OnlineScreen extends DungeonScreen {
 	public void reset() {
 		sceneManager.showOverlay();
 		state = 0;
-		game.getSound().playHeroesTheme(!sceneManager.isLoading());
+		game.getSound().playHeroesTheme(!sceneManager.isAdShowing());
 	}
 }

@@ -78,7 +78,7 @@ public class OptionsScreen extends app.dungeon.DungeonScreen {
         // Touches do nothing while a transition runs. They are handled only once it has finished.
         if (sceneManager.getOverlay().isFinished()) {
             if (tutorial.visible) {
-                tutorial.handleTouch(pointer, sceneManager.consumePending());
+                tutorial.handleTouch(pointer, sceneManager.consumeBackPressed());
                 // Sign-in is pending. A sign-in state of 2 shows the failure text and 1 closes the
                 // progress box; any other value keeps waiting.
                 if (state == 2) {
@@ -139,7 +139,7 @@ public class OptionsScreen extends app.dungeon.DungeonScreen {
                 } else if (CollisionUtil.overlaps(400, 720, 75, 75, pointer.x, pointer.y, 5, 5)) {
                     state = 6;
                     sceneManager.hideOverlay();
-                } else if (sceneManager.consumePending() || CollisionChecker.collides(backButton, pointer)) {
+                } else if (sceneManager.consumeBackPressed() || CollisionChecker.collides(backButton, pointer)) {
                     state = 7;
                     sceneManager.hideOverlay();
                 }

@@ -378,7 +378,7 @@ public class ShopScreen extends BaseScreen {
         // The dialog is modal: it takes the input, and the rest of update is skipped until it is
         // closed.
         if (tutorial.visible) {
-            tutorial.update(pointer, sceneManager.consumePending());
+            tutorial.update(pointer, sceneManager.consumeBackPressed());
 
             // Results 1, 2 and 3 report the outcome of a battle-point purchase. Each one is reset
             // to 0 so its message is shown only once.
@@ -401,7 +401,7 @@ public class ShopScreen extends BaseScreen {
             return;
         }
 
-        if (sceneManager.consumePending() || CollisionChecker.collides(inventoryButton, pointer)) {
+        if (sceneManager.consumeBackPressed() || CollisionChecker.collides(inventoryButton, pointer)) {
             profile.setViewedOnlineInventory(true);
             state = 3;
             sceneManager.hideOverlay();

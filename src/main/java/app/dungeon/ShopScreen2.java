@@ -246,7 +246,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
             updateTransition();
             return;
         }
-        if (sceneManager.isLoading()) {
+        if (sceneManager.isAdShowing()) {
             return;
         }
         // A non-zero reward is credited once, then cleared so later frames do not add it again.
@@ -258,7 +258,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         // While a message box is open it takes all input. Purchase results from the handler are
         // shown here once each.
         if (tutorial.visible) {
-            tutorial.handleTouch(pointer, sceneManager.consumePending());
+            tutorial.handleTouch(pointer, sceneManager.consumeBackPressed());
             if (sceneManager.getState() == 2) {
                 sceneManager.setState(0);
                 tutorial.showMessage(audio.get("PURCHASE FAILED"));
@@ -278,7 +278,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
             // and question 2 is the equip prompt.
             if (!tutorial.visible) {
                 if (tutorial.result == 1 && tutorial.getQuestionId() == 1) {
-                    sceneManager.setLoading(true);
+                    sceneManager.setAdShowing(true);
                     AppGlobals.handler.sendEmptyMessage(4);
                 }
                 if (tutorial.result == 1 && tutorial.getQuestionId() == 2) {
@@ -289,7 +289,7 @@ public class ShopScreen2 extends app.dungeon.BaseScreen {
         } else {
             // The back key leaves through the map exit, like the map button. The flags stop the
             // button blinking.
-            if (sceneManager.consumePending() || CollisionChecker.collides(mapButton, pointer)) {
+            if (sceneManager.consumeBackPressed() || CollisionChecker.collides(mapButton, pointer)) {
                 profile.setViewedMap(true);
                 state = 2;
                 sceneManager.hideOverlay();

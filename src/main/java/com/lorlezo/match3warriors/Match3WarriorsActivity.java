@@ -630,14 +630,14 @@ public class Match3WarriorsActivity extends Activity {
 		}		
 	}
 	/**
-	 * With no ad loaded, the loading flag is cleared and a load starts instead. After a dismiss or
+	 * With no ad loaded, the ad-showing flag is cleared and a load starts instead. After a dismiss or
 	 * a show failure, a new ad is requested for the next call.
 	 */
 	private void showInterstitialAd()
 	{
 		if(interstitialAd==null)
 		{
-			gameState.setLoading(false);
+			gameState.setAdShowing(false);
 			loadInterstitialAd();
 		}
 		else
@@ -648,14 +648,14 @@ public class Match3WarriorsActivity extends Activity {
 				public void onAdDismissedFullScreenContent()
 				{
 					gameState.setInterstitialLoaded(false);
-					gameState.setLoading(false);
+					gameState.setAdShowing(false);
 					loadInterstitialAd();
 				}
 				@Override
 				public void onAdFailedToShowFullScreenContent(AdError e)
 				{
 					gameState.setInterstitialLoaded(false);
-					gameState.setLoading(false);
+					gameState.setAdShowing(false);
 					loadInterstitialAd();
 				}
 			});
@@ -717,7 +717,7 @@ public class Match3WarriorsActivity extends Activity {
 		if(rewardedAd==null)
 		{
 			gameState.setRewardedAdLoaded(false);
-			gameState.setLoading(false);
+			gameState.setAdShowing(false);
 			rewardedAd=null;
 			loadRewardedAd();
 		}
@@ -729,14 +729,14 @@ public class Match3WarriorsActivity extends Activity {
 				public void onAdDismissedFullScreenContent()
 				{
 					gameState.setRewardedAdLoaded(false);
-					gameState.setLoading(false);
+					gameState.setAdShowing(false);
 					loadRewardedAd();
 				}
 				@Override
 				public void onAdFailedToShowFullScreenContent(AdError e)
 				{
 					gameState.setRewardedAdLoaded(false);
-					gameState.setLoading(false);
+					gameState.setAdShowing(false);
 					loadRewardedAd();
 				}
 			});
@@ -1017,6 +1017,6 @@ public class Match3WarriorsActivity extends Activity {
 	public void onBackPressed()
 	{
 		// super is not called, so Back never closes the activity. Only message -1 calls finish().
-		gameState.setPending(true);		
+		gameState.setBackPressed(true);		
 	}
 }

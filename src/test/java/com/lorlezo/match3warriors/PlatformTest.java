@@ -148,7 +148,7 @@ public class PlatformTest {
 		// Back and yes end the run; the map waits for the advert.
 		host.back();
 		host.tap(120, 430);
-		heldByMainThread(host, 2, platform::isLoading);
+		heldByMainThread(host, 2, platform::isAdShowing);
 		go(host, 452, 34, 1);
 		// Standard online play signs in first; a second player from this test makes the match.
 		go(host, 240, 390, 11);
@@ -161,7 +161,7 @@ public class PlatformTest {
 		host.frames(30);
 		host.back();
 		host.tap(120, 430);
-		heldByMainThread(host, 11, platform::isLoading);
+		heldByMainThread(host, 11, platform::isAdShowing);
 		other.close();
 		host.back();
 		host.until(1, 100);
