@@ -15,70 +15,70 @@ import app.util.RandomUtil;
  */
 public class ShopCatalog {
 
-    private final Map<String, String> weaponPrices;
-    private final Map<String, String> shieldPrices;
-    private final Map<String, String> potionPrices;
-    private final Map<String, String> ringPrices;
-    private final Map<String, String> goldPrices;
-    private final Map<String, String> blueprintPrices;
-    private final Map<String, String> onlinePotionPrices;
+    private final Map<String, String> weaponLabels;
+    private final Map<String, String> shieldLabels;
+    private final Map<String, String> potionLabels;
+    private final Map<String, String> ringLabels;
+    private final Map<String, String> goldLabels;
+    private final Map<String, String> blueprintLabels;
+    private final Map<String, String> onlinePotionLabels;
 
     public ShopCatalog(AssetLoader assetLoader, Audio audio) throws CrashReportException {
-        this.weaponPrices = new HashMap();
-        this.shieldPrices = new HashMap();
-        this.potionPrices = new HashMap();
-        this.ringPrices = new HashMap();
-        this.goldPrices = new HashMap();
-        this.blueprintPrices = new HashMap();
-        this.onlinePotionPrices = new HashMap();
+        this.weaponLabels = new HashMap();
+        this.shieldLabels = new HashMap();
+        this.potionLabels = new HashMap();
+        this.ringLabels = new HashMap();
+        this.goldLabels = new HashMap();
+        this.blueprintLabels = new HashMap();
+        this.onlinePotionLabels = new HashMap();
         // Each non-empty line is "key,label". The label is upper-cased and passed through
         // audio.resolve before it is stored. A line without a comma throws
         // ArrayIndexOutOfBoundsException, and a repeated key keeps its last line.
         for (String record : assetLoader.readText("data/shop/weapons.dat").split("\n")) {
             if (!record.isEmpty()) {
                 String[] fields = record.split(",");
-                this.weaponPrices.put(fields[0], audio.resolve(fields[1].toUpperCase()));
+                this.weaponLabels.put(fields[0], audio.resolve(fields[1].toUpperCase()));
             }
         }
         for (String record : assetLoader.readText("data/shop/shields.dat").split("\n")) {
             if (!record.isEmpty()) {
                 String[] fields = record.split(",");
-                this.shieldPrices.put(fields[0], audio.resolve(fields[1].toUpperCase()));
+                this.shieldLabels.put(fields[0], audio.resolve(fields[1].toUpperCase()));
             }
         }
         for (String record : assetLoader.readText("data/shop/potions.dat").split("\n")) {
             if (!record.isEmpty()) {
                 String[] fields = record.split(",");
-                this.potionPrices.put(fields[0], audio.resolve(fields[1].toUpperCase()));
+                this.potionLabels.put(fields[0], audio.resolve(fields[1].toUpperCase()));
             }
         }
         for (String record : assetLoader.readText("data/shop/rings.dat").split("\n")) {
             if (!record.isEmpty()) {
                 String[] fields = record.split(",");
-                this.ringPrices.put(fields[0], audio.resolve(fields[1].toUpperCase()));
+                this.ringLabels.put(fields[0], audio.resolve(fields[1].toUpperCase()));
             }
         }
         for (String record : assetLoader.readText("data/shop/golds.dat").split("\n")) {
             if (!record.isEmpty()) {
                 String[] fields = record.split(",");
-                this.goldPrices.put(fields[0], audio.resolve(fields[1].toUpperCase()));
+                this.goldLabels.put(fields[0], audio.resolve(fields[1].toUpperCase()));
             }
         }
         for (String record : assetLoader.readText("data/shop/bps.dat").split("\n")) {
             if (!record.isEmpty()) {
                 String[] fields = record.split(",");
-                this.blueprintPrices.put(fields[0], audio.resolve(fields[1].toUpperCase()));
+                this.blueprintLabels.put(fields[0], audio.resolve(fields[1].toUpperCase()));
             }
         }
         for (String record : assetLoader.readText("data/shop/online_potions.dat").split("\n")) {
             if (!record.isEmpty()) {
                 String[] fields = record.split(",");
-                this.onlinePotionPrices.put(fields[0], audio.resolve(fields[1].toUpperCase()));
+                this.onlinePotionLabels.put(fields[0], audio.resolve(fields[1].toUpperCase()));
             }
         }
         // This runs after the online potion file is loaded, so a regular potion entry overrides an
         // online one with the same key. Kind-8 lookups in describe then cover both sets.
-        this.onlinePotionPrices.putAll(this.potionPrices);
+        this.onlinePotionLabels.putAll(this.potionLabels);
     }
 
     /**
@@ -107,17 +107,17 @@ public class ShopCatalog {
         }
         int kind = entity.kind;
         if (kind == 6) {
-            return this.weaponPrices.get(entity.name) + " +" + entity.value;
+            return this.weaponLabels.get(entity.name) + " +" + entity.value;
         } else if (kind == 7) {
-            return this.shieldPrices.get(entity.name) + " +" + entity.value;
+            return this.shieldLabels.get(entity.name) + " +" + entity.value;
         } else if (kind == 8) {
-            return this.onlinePotionPrices.get(entity.name);
+            return this.onlinePotionLabels.get(entity.name);
         } else if (kind == 10) {
-            return this.ringPrices.get(entity.name);
+            return this.ringLabels.get(entity.name);
         } else if (kind == 5) {
             return entity.value + " MONEY";
         } else if (kind == 11) {
-            return this.blueprintPrices.get(entity.name);
+            return this.blueprintLabels.get(entity.name);
         }
         return null;
     }
@@ -200,15 +200,15 @@ public class ShopCatalog {
      * Draws only from the regular potion file, never from online-only potions.
      */
     public String randomPotion() {
-        return pickRandomKey(this.potionPrices.keySet());
+        return pickRandomKey(this.potionLabels.keySet());
     }
 
     public String randomShield() {
-        return pickRandomKey(this.shieldPrices.keySet());
+        return pickRandomKey(this.shieldLabels.keySet());
     }
 
     public String randomWeapon() {
-        return pickRandomKey(this.weaponPrices.keySet());
+        return pickRandomKey(this.weaponLabels.keySet());
     }
 
     /**
