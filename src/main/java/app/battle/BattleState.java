@@ -33,9 +33,9 @@ public class BattleState {
     private final Player2 heroLeft;
     private final Player2 heroRight;
 
-    private final Entity[] rowA;
-    private final Entity[] rowB;
-    private final Entity[] rowC;
+    private final Entity[] pillars;
+    private final Entity[] barrels;
+    private final Entity[] doors;
 
     private final DamageText damageText;
     private final DamageDecorationEntity[] effects;
@@ -91,9 +91,9 @@ public class BattleState {
         this.equipStartingGear(this.heroRight);
         this.stars = new Stars(host);
 
-        this.rowA = new Entity[3];
-        this.rowC = new Entity[3];
-        this.rowB = new Entity[3];
+        this.pillars = new Entity[3];
+        this.doors = new Entity[3];
+        this.barrels = new Entity[3];
 
         this.damageText = new DamageText();
 
@@ -105,17 +105,17 @@ public class BattleState {
             this.effects[i] = new DamageDecorationEntity(host);
         }
 
-        for (int i = 0; i < this.rowA.length; i++) {
-            this.rowA[i] = new PillarEntity(host);
+        for (int i = 0; i < this.pillars.length; i++) {
+            this.pillars[i] = new PillarEntity(host);
         }
 
-        for (int i = 0; i < this.rowB.length; i++) {
-            this.rowB[i] = new BarrelEntity(host);
+        for (int i = 0; i < this.barrels.length; i++) {
+            this.barrels[i] = new BarrelEntity(host);
         }
 
-        // Bounded by rowB.length, so rowB and rowC must keep the same length.
-        for (int i = 0; i < this.rowB.length; i++) {
-            this.rowC[i] = new DoorEntity(host);
+        // Bounded by barrels.length, so barrels and doors must keep the same length.
+        for (int i = 0; i < this.barrels.length; i++) {
+            this.doors[i] = new DoorEntity(host);
         }
 
         this.grid = new int[7][];
@@ -164,21 +164,21 @@ public class BattleState {
         this.stepCount = 0;
 
         // Pillars sit 304 apart: 66, 370, 674.
-        for (int i = 0; i < this.rowA.length; i++) {
-            this.rowA[i].posX = i * 304 + 66f;
-            this.rowA[i].posY = 283f - this.rowA[i].frameHeight;
+        for (int i = 0; i < this.pillars.length; i++) {
+            this.pillars[i].posX = i * 304 + 66f;
+            this.pillars[i].posY = 283f - this.pillars[i].frameHeight;
         }
 
         // Barrels sit 912 apart (three pillar gaps): 290, 1202, 2114.
-        for (int i = 0; i < this.rowB.length; i++) {
-            this.rowB[i].posX = i * 912 + 290f;
-            this.rowB[i].posY = 220f;
+        for (int i = 0; i < this.barrels.length; i++) {
+            this.barrels[i].posX = i * 912 + 290f;
+            this.barrels[i].posY = 220f;
         }
 
         // Doors sit 608 apart (two pillar gaps): 198, 806, 1414.
-        for (int i = 0; i < this.rowC.length; i++) {
-            this.rowC[i].posX = i * 608 + 198f;
-            this.rowC[i].posY = 169f;
+        for (int i = 0; i < this.doors.length; i++) {
+            this.doors[i].posX = i * 608 + 198f;
+            this.doors[i].posY = 169f;
         }
     }
 
@@ -623,15 +623,15 @@ public class BattleState {
         this.player.update();
         this.stars.update();
 
-        for (Entity pillar: this.rowA) {
+        for (Entity pillar: this.pillars) {
             pillar.update();
         }
 
-        for (Entity barrel: this.rowB) {
+        for (Entity barrel: this.barrels) {
             barrel.update();
         }
 
-        for (Entity door: this.rowC) {
+        for (Entity door: this.doors) {
             door.update();
         }
 
@@ -765,7 +765,7 @@ public class BattleState {
         this.heroRight.update();
         this.stars.update();
 
-        for (Entity pillar: this.rowA) {
+        for (Entity pillar: this.pillars) {
             pillar.update();
         }
 
@@ -819,8 +819,8 @@ public class BattleState {
         return this.grid;
     }
 
-    public Entity[] getRowA() {
-        return this.rowA;
+    public Entity[] getPillars() {
+        return this.pillars;
     }
 
     public float getElapsed() {
@@ -878,8 +878,8 @@ public class BattleState {
         this.gold -= 1500;
     }
 
-    public Entity[] getRowB() {
-        return this.rowB;
+    public Entity[] getBarrels() {
+        return this.barrels;
     }
 
     public DamageDecorationEntity[] getEffects() {
@@ -894,8 +894,8 @@ public class BattleState {
         return this.playerStatus;
     }
 
-    public Entity[] getRowC() {
-        return this.rowC;
+    public Entity[] getDoors() {
+        return this.doors;
     }
 
     public Entity[] getEnemies() {

@@ -476,7 +476,7 @@ public class DungeonScreen2 extends BaseScreen {
         ResourceIndex resources = game.getTextureRegistry();
 
         // Rows are drawn C, then B, then A, so later rows paint over earlier ones.
-        Entity[] renderList = dungeon.getRowC();
+        Entity[] renderList = dungeon.getDoors();
         Entity cardRenderable;
         int screenX;
         GlyphQuad cardFrame;
@@ -487,7 +487,7 @@ public class DungeonScreen2 extends BaseScreen {
             renderer.drawTexture(cardFrame, xPos, (int)cardRenderable.posY);
         }
 
-        renderList = dungeon.getRowB();
+        renderList = dungeon.getBarrels();
 
         for(Entity rowEntity : renderList) {
             cardRenderable = rowEntity;
@@ -496,7 +496,7 @@ public class DungeonScreen2 extends BaseScreen {
             renderer.drawTexture(cardFrame, xPos, (int)cardRenderable.posY);
         }
 
-        renderList = dungeon.getRowA();
+        renderList = dungeon.getPillars();
 
         for(Entity rowEntity : renderList) {
             cardRenderable = rowEntity;

@@ -654,19 +654,19 @@ public class GameScreen extends BaseScreen
 		for (x = startX; x < 20*22+12; x += dungeonFloorImage.width)
 			renderer.draw(dungeonFloorImage, x+20, 269);
 		ResourceIndex resources = game.getTextureRegistry();
-		for (Entity e : battleState.getRowA())
+		for (Entity e : battleState.getPillars())
 		{
 			int ex = (int) (e.posX - this.battleState.getScrollX());
 			GlyphQuad frame = resources.getResource(e.getFrameDuration());
 			renderer.draw(frame, ex, (int)e.posY);
 		}
-		for (Entity e2 : battleState.getRowB())
+		for (Entity e2 : battleState.getBarrels())
 		{
 			int ex = (int) (e2.posX - this.battleState.getScrollX());
 			GlyphQuad frame = resources.getResource(e2.getFrameDuration());
 			renderer.draw(frame, ex, (int)e2.posY);
 		}
-		for (Entity e3 : battleState.getRowC())
+		for (Entity e3 : battleState.getDoors())
 		{
 			int ex = (int) (e3.posX - this.battleState.getScrollX());
 			GlyphQuad frame = resources.getResource(e3.getFrameDuration());
