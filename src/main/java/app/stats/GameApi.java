@@ -68,8 +68,7 @@ public class GameApi
 
     public String signUp(String userId, String playerName, String extra) throws GameException
     {
-        // Flag 8 is Base64.URL_SAFE, so the player name is encoded with '-' and '_' in place of '+'
-        // and '/'.
+        // URL_SAFE encodes the player name with '-' and '_' in place of '+' and '/'.
         String data = "a=" + userId + "&b=" + Base64.encodeToString(playerName.getBytes(), Base64.URL_SAFE) + "&c=" + extra;
         Element root = post("c.php", data).getDocumentElement();
         int result = XmlUtil.getInt("result", root);
